@@ -1,0 +1,2239 @@
+/**
+ * Draws the six in-game menu pages and handles their keys. selectedTab picks the page. While
+ * inactive is true the tab row has focus: the tab cursor is drawn and the page cursors are hidden.
+ * The key handlers return false only to ask the caller to leave the page.
+ */
+final class GameMenuPanel
+{
+    int selectedTab;
+    boolean inactive;
+    int cursor;
+    int mode;
+    boolean subMenuOpen;
+    private int subCursor;
+    private int scrollOffset;
+    private int scrollRow;
+    boolean inGrid;
+    /**
+     * 0 means nothing is held, 1 a shortcut cell being moved, 2 an inventory item and 3 a skill.
+     * pendingIndex is then the shortcut cell, item slot or skill index, and it is set to -1
+     * whenever the held thing is released.
+     */
+    int pendingAction;
+    int pendingIndex;
+    /**
+     * The first visible index. For the item grid it is a multiple of 4 from 0 to 24. For the skill
+     * list it runs from 0 to 8.
+     */
+    int pageOffset;
+    /**
+     * When true the skill page shows the list with a bottom panel. When false it shows the detail
+     * window of the skill at pageOffset + cursor.
+     */
+    boolean detailMode;
+    private boolean confirmingDrop;
+    private int confirmChoice;
+    boolean effectActive;
+    int effectFrame;
+    boolean inInventoryList;
+    int listScroll;
+    int screen;
+    boolean helpOpen;
+    /**
+     * This is scratch text that each draw helper overwrites before use. It carries no meaning
+     * between calls.
+     */
+    private String tooltipText;
+    /**
+     * First image id in image group 11 for each equipment category, picked by data field 3. Data
+     * field 5 is added as an offset, so category 2 with offset 4 gives image 95 + 4 = 99. Field 3
+     * must stay within 0..5.
+     */
+    final int[] imageBaseIds = { 55, 85, 95, 105, 115, 125 };
+    /**
+     * Each layout array is passed unchanged to renderer.drawLayout.
+     */
+    private short[] mainBackground;
+    private short[] inventoryBackground;
+    private short[] skillListBackground;
+    private short[] keyHelpBackground;
+    private short[] itemPanelBackground;
+    private short[] skillPanelBackground;
+    private short[] equipBackground;
+    private short[] subPanelBackground;
+    private short[] subMenuBackground;
+    private String[] tabTitles;
+    final String[] helpTexts;
+
+    /**
+     * tabTitles and helpTexts are both indexed by page number 0..5. drawHelpFrame(n) takes
+     * tabTitles[n] as its title, and each key handler loads helpTexts for its page before opening
+     * help.
+     */
+    GameMenuPanel() {
+        this.mainBackground = new short[] { 3, 138, 122, 138, 8, 5, 23, 59, 51, 3, 33, 33, 33, 9, 68, 23, 100, 64, 9, 5, 78, 59, 101, 3, 138, 122, 138, 8, 68, 23, 100, 64, 8, 5, 78, 59, 101, 3, 248, 231, 180, 8, 68, 91, 100, 88, 3, 96, 78, 68, 9, 68, 91, 100, 15, 10, 10, 75, 86, 98, 3, 10, 10, 46, 136, 34, 3, 10, 10, 46, 136, 53, 3, 2, 0, 9, 73, 81, 90, 6, 255 };
+        this.inventoryBackground = new short[] { 3, 33, 33, 33, 9, 7, 26, 32, 98, 9, 140, 26, 32, 98, 3, 138, 122, 138, 8, 7, 26, 32, 98, 8, 140, 26, 32, 98, 3, 66, 69, 66, 9, 42, 26, 95, 100, 2, 0, 8, 48, 26, 82, 68, 3, 248, 231, 180, 8, 7, 128, 160, 52, 255 };
+        this.skillListBackground = new short[] { 3, 138, 122, 138, 8, 7, 22, 160, 70, 3, 248, 231, 180, 8, 7, 92, 160, 52, 10, 10, 132, 12, 171, 3, 11, 10, 132, 164, 171, 3, 1, 255 };
+        this.keyHelpBackground = new short[] { 3, 96, 78, 68, 9, 8, 22, 71, 20, 3, 33, 33, 33, 9, 9, 42, 71, 55, 10, 10, 37, 29, 50, 3, 10, 10, 43, 28, 67, 3, 10, 10, 48, 28, 85, 3, 10, 10, 39, 57, 50, 3, 10, 10, 45, 57, 67, 3, 10, 10, 49, 56, 83, 3, 255 };
+        this.itemPanelBackground = new short[] { 3, 33, 33, 33, 9, 4, 21, 170, 160, 2, 0, 9, 166, 29, 3, 66, 2, 0, 9, 6, 116, 160, 63, 3, 248, 231, 180, 8, 6, 116, 160, 63, 2, 0, 9, 30, 99, 48, 14, 255 };
+        this.skillPanelBackground = new short[] { 3, 33, 33, 33, 9, 4, 21, 170, 160, 2, 0, 9, 6, 116, 160, 63, 3, 248, 231, 180, 8, 6, 116, 160, 63, 2, 0, 9, 30, 99, 48, 14, 10, 10, 115, 16, 106, 3, 2, 0, 9, 166, 29, 3, 66, 255 };
+        this.equipBackground = new short[] { 3, 33, 33, 33, 9, 4, 21, 170, 160, 3, 96, 78, 68, 9, 8, 22, 160, 73, 2, 0, 9, 10, 42, 156, 50, 3, 170, 137, 118, 5, 10, 165, 41, 2, 0, 9, 165, 97, 3, 80, 255 };
+        this.subPanelBackground = new short[] { 3, 33, 33, 33, 9, 4, 21, 170, 160, 3, 96, 78, 68, 9, 8, 22, 160, 21, 3, 170, 137, 118, 5, 9, 166, 42, 255 };
+        this.subMenuBackground = new short[] { 3, 33, 33, 33, 9, 4, 21, 170, 160, 255 };
+        final short[] steps = { 1, 6, 15, 1, 6, 15, 5, 10, 30, 10, 20, 50, 20, 50, 20, 50, 20, 50, 1, 1 };
+        this.tabTitles = new String[] { "\u72b6\u6001\u680f", "\u88c5\u5907\u680f", "\u9053\u5177\u680f", "\u6280\u672f\u680f", "\u4efb\u52a1\u680f", "\u7a0b\u5e8f\u680f" };
+        this.helpTexts = new String[] { "\u57fa\u672c\u80fd\u529b\u503c\uff1a\u5305\u62ec\u653b\u51fb\uff0c\u9632\u5fa1\uff0c\u9b54\u653b\uff0c\u9b54\u9632\u548c\u654f\u6377\u3002", "\u88c5\u5907\u8010\u4e45\u5ea6\uff1a\u6240\u6709\u88c5\u5907\u90fd\u6709\u8010\u4e45\u5ea6\uff0c\u8010\u4e45\u5ea6\u4f4e\u7684\u65f6\u5019\u8be5\u88c5\u5907\u4f1a\u95ea\u70c1\u63d0\u793a\u3002", "\u5feb\u6377\u952e\u8bbe\u5b9a\uff1a\u6d88\u8017\u6027\u9053\u5177\u53ef\u4ee5\u88c5\u5907\u52301379*#\u952e\u4f7f\u7528\uff08\u6b66\u529f\u4e5f\u4e00\u6837\uff09\u3002", "\u4fee\u70bc\u6b66\u529f\uff1a\u4f7f\u7528\u9752\u7389\u53ef\u5347\u7ea7\u6b66\u529f\u3002\u6309*\u952e\u663e\u793a\u8be5\u6b66\u529f\u7684\u8be6\u7ec6\u4fe1\u606f\u3002", "\u4e3b\u7ebf\u4efb\u52a1\uff1a\u663e\u793a\u5728\u4efb\u52a1\u680f\u7684\u4e0a\u65b9\u3002\u652f\u7ebf\u4efb\u52a1\uff1a\u663e\u793a\u5728\u753b\u9762\u7684\u4e0b\u65b9\u3002", "\u4fdd\u5b58\u6e38\u620f\uff1a\u9664\u4e86\u7279\u6b8a\u7684\u5730\u65b9\uff0c\u90fd\u53ef\u4ee5\u4fdd\u5b58\u6e38\u620f\u3002" };
+    }
+    
+    final void drawStatusPage() {
+        final String[] statNames = { "\u653b\u51fb", "\u9632\u5fa1", "\u9b54\u653b", "\u9b54\u9632", "\u654f\u6377" };
+        final String[] gaugeNames = { "\u751f\u547d", "\u6c14\u529b", "\u7ecf\u9a8c" };
+        final String[] attributeNames = { "\u5185\u529f", "\u667a\u6167", "\u52c7\u731b", "\u5e78\u8fd0" };
+        GameContext.renderer.drawLayout(this.mainBackground, GameContext.panel.x, GameContext.panel.y);
+        for (int i = 0; i < statNames.length; ++i) {
+            GameContext.renderer.drawString(GameContext.panel.x + 22, GameContext.panel.y + 80 + i * 19, statNames[i], 17, 16777215);
+        }
+        for (int i = 0; i < gaugeNames.length; ++i) {
+            GameContext.renderer.drawString(GameContext.panel.x + 85, GameContext.panel.y + 25 + i * 19, gaugeNames[i], 17, 16777215);
+        }
+        for (int i = 0; i < attributeNames.length; ++i) {
+            GameContext.renderer.drawString(GameContext.panel.x + 85, GameContext.panel.y + 105 + i * 19, attributeNames[i], 17, 16777215);
+        }
+        // The clip keeps the portrait inside the 55x47 box. The image is placed 12 px left of the
+        // box and lower down, so only part of it shows.
+        DrawUtil.setClip(GameContext.panel.x + 7, GameContext.panel.y + 25, 55, 47);
+        drawPortrait(GameContext.panel.x + 7 - 12, GameContext.panel.y + 23 + 61, 0);
+        DrawUtil.resetClip();
+        PanelRenderer.drawLevel(GameContext.data.party[0].level, GameContext.panel.x + 8, GameContext.panel.y + 65);
+        GameContext.panel.drawNumber(GameContext.data.party[0].hp, GameContext.panel.x + 129, GameContext.panel.y + 30);
+        GameContext.panel.drawNumber(GameContext.data.party[0].maxHp, GameContext.panel.x + 162, GameContext.panel.y + 30);
+        GameContext.panel.drawNumber(GameContext.data.party[0].mp, GameContext.panel.x + 129, GameContext.panel.y + 49);
+        GameContext.panel.drawNumber(GameContext.data.party[0].maxMp, GameContext.panel.x + 162, GameContext.panel.y + 49);
+        GameContext.panel.drawNumber(GameContext.data.progress.experience[1], GameContext.panel.x + 162, GameContext.panel.y + 68);
+        final int a;
+        // The bar is skipped when the width is 0 or less, so no empty line is drawn. It is drawn
+        // as two 1-px lines in different colours.
+        if ((a = Inventory.expBarWidth(90)) > 0) {
+            GameContext.fillColorRgb(247, 80, 131);
+            GameContext.renderer.drawHLine(GameContext.panel.x + 74, GameContext.panel.x + 74 + a, GameContext.panel.y + 69 + 15);
+            GameContext.fillColorRgb(245, 9, 81);
+            GameContext.renderer.drawHLine(GameContext.panel.x + 74, GameContext.panel.x + 74 + a, GameContext.panel.y + 70 + 15);
+        }
+        GameContext.panel.drawNumber(GameContext.data.party[0].attack, GameContext.panel.x + 55, GameContext.panel.y + 87);
+        GameContext.panel.drawNumber(GameContext.data.party[0].defense, GameContext.panel.x + 55, GameContext.panel.y + 106);
+        GameContext.panel.drawNumber(GameContext.data.party[0].magicAttack, GameContext.panel.x + 55, GameContext.panel.y + 125);
+        GameContext.panel.drawNumber(GameContext.data.party[0].magicDefense, GameContext.panel.x + 55, GameContext.panel.y + 144);
+        GameContext.panel.drawNumber(GameContext.data.party[0].agility, GameContext.panel.x + 55, GameContext.panel.y + 163);
+        GameContext.panel.drawNumber(GameContext.data.progress.freePoints, GameContext.panel.x + 147, GameContext.panel.y + 83 + 13);
+        for (int k = 0; k < 4; ++k) {
+            GameContext.panel.drawNumber(GameContext.data.progress.attributes[k], GameContext.panel.x + 123, GameContext.panel.y + 110 + k * 19);
+            // Image 76 is drawn on every attribute row. Only the focused row also gets a cursor,
+            // and only while the page has focus.
+            if (!this.inactive && k == this.cursor) {
+                GameContext.renderer.drawImage(GameContext.renderer.images[10][76], GameContext.panel.x + 152, GameContext.panel.y + 114 + k * 19, 3, GameContext.renderer.imageInfo(10, 76));
+                GameContext.panel.drawCursor(GameContext.panel.x + 152, GameContext.panel.y + 114 + k * 19, 1);
+            }
+            else {
+                GameContext.renderer.drawImage(GameContext.renderer.images[10][76], GameContext.panel.x + 152, GameContext.panel.y + 114 + k * 19, 3, GameContext.renderer.imageInfo(10, 76));
+            }
+        }
+        if (this.helpOpen) {
+            this.drawHelpFrame(0);
+        }
+    }
+    
+    /**
+     * Loads images[9][0] on first use and keeps it in the image table. drawEquipPage draws the
+     * same slot without loading it.
+     */
+    static void drawPortrait(final int n, final int n2, final int n3) {
+        if (GameContext.renderer.images[9][0] == null) {
+            GameContext.renderer.images[9][0] = GameContext.loadImage("/img/ImgFace[0].png");
+        }
+        GameContext.renderer.drawImageTransformed(GameContext.renderer.images[9][0], n, n2, 20, 0, GameContext.renderer.imageInfo(9, 0));
+    }
+    
+    final void drawEquipPage() {
+        GameContext.renderer.drawLayout(this.inventoryBackground, GameContext.panel.x, GameContext.panel.y);
+        DrawUtil.setClip(GameContext.panel.x + 49, GameContext.panel.y + 24, 81, 70);
+        // This page does not load images[9][0] itself. It relies on the slot already being filled
+        // by drawPortrait.
+        GameContext.renderer.drawImage(GameContext.renderer.images[9][0], GameContext.panel.x + 49, GameContext.panel.y + 93, 20, GameContext.renderer.imageInfo(9, 0));
+        DrawUtil.resetClip();
+        // There are six slots in two columns of three. Slots 0-2 are on the left and 3-5 on the
+        // right, with rows 31 px apart. The cursor moves in handleKey use the same layout.
+        for (int i = 0; i < 6; ++i) {
+            final int n = GameContext.panel.x + ((i < 3) ? 23 : 156);
+            final int n2 = GameContext.panel.y + 40 + i % 3 * 31;
+            GameContext.fillColorRgb(20, 20, 20);
+            GameContext.renderer.fillRect(n - 9, n2 - 9, 18, 17);
+            // An equipFlags value of 1 or more marks an occupied slot. Only then is equippedIndex
+            // for that slot read.
+            if (1 <= GameContext.renderer.valueAt(GameContext.data.progress.equipFlags, i)) {
+                Inventory.refreshSlot(i);
+                GameContext.renderer.drawImage(GameContext.renderer.images[11][this.imageBaseIds[GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[i]].data, 3)] + GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[i]].data, 5)], n, n2, 20, GameContext.renderer.imageInfo(11, this.imageBaseIds[GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[i]].data, 3)] + GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[i]].data, 5)));
+            }
+            if (!this.inactive && i == this.cursor) {
+                GameContext.panel.drawCursor(n, n2, 2);
+            }
+        }
+        // This second pass writes the field 2 / field 9 pair under each slot. An empty slot gets a
+        // fixed zero pair.
+        for (int j = 0; j < 6; ++j) {
+            final int n3 = GameContext.panel.x + ((j < 3) ? 31 : 164);
+            final int n4 = GameContext.panel.y + 52 + j % 3 * 31;
+            if (1 <= GameContext.renderer.valueAt(GameContext.data.progress.equipFlags, j)) {
+                Inventory.refreshSlot(j);
+                this.tooltipText = DrawUtil.formatPair("/", GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[j]].data, 2), GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[j]].data, 9));
+                PanelRenderer.drawLabel(this.tooltipText, n3, n4);
+            }
+            else {
+                PanelRenderer.drawLabel("00/00", n3, n4);
+            }
+        }
+        if (!this.inactive) {
+            if (1 <= GameContext.renderer.valueAt(GameContext.data.progress.equipFlags, this.cursor)) {
+                Inventory.refreshSlot(this.cursor);
+                this.drawEquipSlot(GameContext.panel.x + 7, GameContext.panel.y + 128, GameContext.data.equipment[GameContext.data.progress.equippedIndex[this.cursor]].data, false);
+            }
+            else {
+                PanelRenderer.drawLabelAt("\u6ca1\u6709\u88c5\u5907", GameContext.panel.x + 88, GameContext.panel.y + 148, 17);
+            }
+        }
+        if (this.subMenuOpen) {
+            // The pop-up opens beside the focused slot, left of the right column or right of the
+            // left column. The selected option is drawn in 16777215 and the others in 4342338.
+            final int n5 = GameContext.panel.x + ((this.cursor < 3) ? 42 : 98);
+            final int n6 = GameContext.panel.y + 31 + this.cursor % 3 * 31;
+            GameContext.fillColor(0);
+            GameContext.renderer.fillRect(n5, n6, 42, 66);
+            GameContext.fillColorRgb(248, 231, 180);
+            GameContext.renderer.drawRect(n5 + 2, n6 + 2, 40, 64);
+            final String[] array = { "\u88c5\u5907", "\u4fee\u7406", "\u53d6\u6d88" };
+            for (int k = 0; k < 3; ++k) {
+                int n7;
+                if (this.subCursor == k) {
+                    n7 = 16777215;
+                }
+                else {
+                    n7 = 4342338;
+                }
+                GameContext.renderer.drawString(n5 + 20, n6 + 7 + k * 19, array[k], 17, n7);
+            }
+        }
+        // Dialog layers are drawn after the page so they sit on top. handleKey swallows every key
+        // while repairResult is nonzero. The reset to 0 below, after the result has been shown
+        // once, is what releases input again.
+        if (!this.inactive) {
+            if (GameContext.dialog.repairResult != 0) {
+                GameContext.dialog.showRepairResult(0);
+                GameContext.dialog.repairResult = 0;
+            }
+            if (GameContext.dialog.promptMode != 0) {
+                GameContext.dialog.drawPrompt();
+            }
+            if (GameContext.dialog.confirmActive != 0) {
+                GameContext.dialog.drawConfirm();
+            }
+            if (GameContext.dialog.messageActive != 0) {
+                GameContext.dialog.drawMessage();
+            }
+        }
+        if (this.helpOpen) {
+            this.drawHelpFrame(1);
+        }
+    }
+    
+    /**
+     * The top box shows what the focused slot has equipped. The middle box shows the highlighted
+     * list entry, and the row below holds seven list icons.
+     */
+    final void drawItemPage() {
+        GameContext.renderer.drawLayout(this.skillListBackground, GameContext.panel.x, GameContext.panel.y);
+        if (1 <= GameContext.renderer.valueAt(GameContext.data.progress.equipFlags, this.cursor)) {
+            this.drawEquipSlot(GameContext.panel.x + 7, GameContext.panel.y + 22, GameContext.data.equipment[GameContext.data.progress.equippedIndex[this.cursor]].data, true);
+        }
+        // The list position is scrollOffset + scrollRow. It is drawn only while it is below
+        // equipmentCounts for the focused slot.
+        if (this.scrollOffset + this.scrollRow < GameContext.data.equipmentCounts[this.cursor]) {
+            this.drawEquipSlot(GameContext.panel.x + 7, GameContext.panel.y + 94, GameContext.data.equipment[this.scrollOffset + this.scrollRow].data, true);
+        }
+        for (int i = 0; i < 7; ++i) {
+            GameContext.fillColorRgb(20, 20, 20);
+            GameContext.renderer.fillRect(GameContext.panel.x + 31 + i * 19 - 7, GameContext.panel.y + 172 - 7, 14, 14);
+            if (this.scrollOffset + i < GameContext.data.equipmentCounts[this.cursor]) {
+                GameContext.renderer.drawImage(GameContext.renderer.images[11][this.imageBaseIds[GameContext.renderer.valueAt(GameContext.data.equipment[this.scrollOffset + i].data, 3)] + GameContext.renderer.valueAt(GameContext.data.equipment[this.scrollOffset + i].data, 5)], GameContext.panel.x + 31 + i * 19, GameContext.panel.y + 172, 20, GameContext.renderer.imageInfo(11, this.imageBaseIds[GameContext.renderer.valueAt(GameContext.data.equipment[this.scrollOffset + i].data, 3)] + GameContext.renderer.valueAt(GameContext.data.equipment[this.scrollOffset + i].data, 5)));
+                // Marker image 173 flags the list entry that is equipped in the focused slot right
+                // now.
+                if (this.scrollOffset + i == GameContext.data.progress.equippedIndex[this.cursor]) {
+                    GameContext.renderer.drawImage(GameContext.renderer.images[10][173], GameContext.panel.x + 31 + i * 19, GameContext.panel.y + 172, 20, GameContext.renderer.imageInfo(10, 173));
+                }
+            }
+            if (this.scrollRow == i) {
+                GameContext.panel.drawCursor(GameContext.panel.x + 31 + i * 19, GameContext.panel.y + 172, 3);
+            }
+        }
+        if (GameContext.dialog.messageActive != 0) {
+            GameContext.dialog.drawMessage();
+        }
+        if (this.helpOpen) {
+            this.drawHelpFrame(1);
+        }
+    }
+    
+    private static boolean playerLevelAtLeast(final int n) {
+        if (GameContext.data.party[0].level < n) {
+            return false;
+        }
+        return true;
+    }
+    
+    /**
+     * Reads these item fields: 1 is a number, 2 and 9 form the shown pair, 3 and 5 choose image
+     * and name, 6 and 7 are the main bonus type and amount, and 12 is the required level. When b
+     * is set, the required-level line is added.
+     */
+    final void drawEquipSlot(final int n, final int n2, final short[] array, final boolean b) {
+        final String[] statNames = { "\u653b\u51fb", "\u9632\u5fa1", "\u9b54\u653b", "\u9b54\u9632", "\u654f\u6377" };
+        GameContext.fillColorRgb(96, 78, 68);
+        GameContext.renderer.fillRect(n + 3, n2 + 32, 155, 17);
+        GameContext.renderer.drawImage(GameContext.renderer.images[11][this.imageBaseIds[GameContext.renderer.valueAt(array, 3)] + GameContext.renderer.valueAt(array, 5)], n + 10, n2 + 10, 20, GameContext.renderer.imageInfo(11, this.imageBaseIds[GameContext.renderer.valueAt(array, 3)] + GameContext.renderer.valueAt(array, 5)));
+        GameContext.fillColor(16756224);
+        DrawUtil.drawStringAt(ItemNameTable.equipNames[GameContext.renderer.valueAt(array, 3)][GameContext.renderer.valueAt(array, 5)], n + 24, n2, 20);
+        GameContext.renderer.drawImage(GameContext.renderer.images[10][102], n + 5, n2 + 20, 20, GameContext.renderer.imageInfo(10, 102));
+        GameContext.panel.drawNumber(GameContext.renderer.valueAt(array, 1), n + 54, n2 + 22);
+        GameContext.renderer.drawImage(GameContext.renderer.images[10][103], n + 70, n2 + 20, 20, GameContext.renderer.imageInfo(10, 103));
+        this.tooltipText = DrawUtil.formatPair("/", GameContext.renderer.valueAt(array, 2), GameContext.renderer.valueAt(array, 9));
+        PanelRenderer.drawLabel(this.tooltipText, n + 125, n2 + 22);
+        final int a;
+        // Field 6 of 0 means no main bonus. Otherwise the label is statNames[field 6 - 1], so type
+        // 1 takes the first name.
+        if ((a = GameContext.renderer.valueAt(array, 6)) > 0) {
+            GameContext.renderer.drawString(n + 20, n2 + 31, statNames[a - 1], 17, 16777215);
+            GameContext.panel.drawNumber(GameContext.renderer.valueAt(array, 7), n + 42, n2 + 37);
+        }
+        if (b) {
+            final int a2 = GameContext.renderer.valueAt(array, 12);
+            this.tooltipText = new StringBuffer("\u9700\u8981\u7b49\u7ea7\uff1a ").append(a2).toString();
+            // The required level is checked against party[0].level. When it is met the line is a
+            // plain label; otherwise the shadowed red text below is used.
+            if (playerLevelAtLeast(a2)) {
+                PanelRenderer.drawLabelAt(this.tooltipText, n + 88, n2 + 52, 17);
+                return;
+            }
+            // red text with a black shadow when the level is too low
+            final String s = this.tooltipText;
+            GameContext.textColor(0);
+            DrawUtil.drawStringAt(s, n + 88, n2 + 52 + 1, 17);
+            GameContext.textColor(16711680);
+            DrawUtil.drawStringAt(s, n + 88, n2 + 52, 17);
+        }
+    }
+    
+    /**
+     * Six shortcut cells sit in two columns. Even indexes go at x + 18 and odd ones at x + 70, and
+     * the row is i >> 1 at 17 px spacing, so cell 5 is the right column of row 2.
+     */
+    private void drawShortcutPanel(final int n, final int n2) {
+        GameContext.renderer.drawLayout(this.keyHelpBackground, n, n2);
+        GameContext.renderer.drawString(GameContext.panel.x + 18 + 25, GameContext.panel.y + 22, "\u6309\u952e", 17, 16777215);
+        for (int i = 0; i < 6; ++i) {
+            final int n3 = n + ((i % 2 == 0) ? 18 : 70);
+            final int n4 = n2 + 52 + (i >> 1) * 17;
+            GameContext.fillColorRgb(20, 20, 20);
+            GameContext.renderer.fillRect(n3 - 7, n4 - 7, 14, 14);
+            drawShortcutIcon(i, n3, n4, false);
+            // The focused cell's details appear only while the shortcut grid has focus. Type 1
+            // shows an item entry and type 2 a skill detail.
+            if (!this.inactive && this.inGrid && i == this.cursor) {
+                GameContext.panel.drawCursor(n3, n4, 3);
+                if (this.pendingAction != 0) {
+                    this.drawCursorItem(n3, n4);
+                }
+                if (1 == GameContext.data.shortcuts[this.cursor].type) {
+                    this.drawSkillEntry(n + 6, n2 + 116, GameContext.data.items[GameContext.data.shortcuts[this.cursor].index].data);
+                }
+                else if (2 == GameContext.data.shortcuts[this.cursor].type) {
+                    this.drawSkillDetail(n + 6, n2 + 116, GameContext.data.skills[GameContext.data.shortcuts[this.cursor].index].data);
+                }
+            }
+        }
+    }
+    
+    static void drawShortcutIcon(final int n, final int n2, final int n3, final boolean b) {
+        // Indexes outside 0..39 draw nothing, which covers cells cleared to -1. The bound 40
+        // matches the highest item slot the grid can reach: pageOffset 24 plus 15.
+        if (GameContext.data.shortcuts[n].index >= 0 && GameContext.data.shortcuts[n].index < 40) {
+            if (1 == GameContext.data.shortcuts[n].type) {
+                GameContext.renderer.drawImage(GameContext.renderer.images[11][GameContext.renderer.valueAt(GameContext.data.items[GameContext.data.shortcuts[n].index].data, 2)], n2, n3, 20, GameContext.renderer.imageInfo(11, GameContext.renderer.valueAt(GameContext.data.items[GameContext.data.shortcuts[n].index].data, 2)));
+                return;
+            }
+            if (2 == GameContext.data.shortcuts[n].type) {
+                GameContext.renderer.drawImage(GameContext.renderer.images[10][118 + GameContext.renderer.valueAt(GameContext.data.skills[GameContext.data.shortcuts[n].index].data, 2)], n2, n3, 20, GameContext.renderer.imageInfo(10, 118 + GameContext.renderer.valueAt(GameContext.data.skills[GameContext.data.shortcuts[n].index].data, 2)));
+                if (b && GameContext.data.skills[GameContext.data.shortcuts[n].index].cooldown[0] > 0) {
+                    // shade the icon by the remaining cooldown
+                    final int n4 = GameContext.data.skills[GameContext.data.shortcuts[n].index].cooldown[0] * 100 / DrawUtil.max(1, GameContext.data.skills[GameContext.data.shortcuts[n].index].cooldown[1]) * 12 / 100;
+                    GameContext.fillColor(0);
+                    GameContext.renderer.fillShade(n2 - 7, n3 + 5 - n4, n2 + 6, n3 + 5, Integer.MIN_VALUE, 0);
+                }
+            }
+        }
+    }
+    
+    /**
+     * Returns true when any of the six shortcut cells holds this type (1 item, 2 skill) and index.
+     * Pages use it to put the marker on assigned entries and to refuse picking them up again.
+     */
+    private static boolean isEquipped(final int n, final int n2) {
+        for (int i = 0; i < 6; ++i) {
+            if (GameContext.data.shortcuts[i].type == n && GameContext.data.shortcuts[i].index == n2) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Draws an inventory item entry. Field 1 is the id into the name tables, field 2 the icon and
+     * field 3 the count.
+     */
+    final void drawSkillEntry(final int n, final int n2, final short[] array) {
+        GameContext.renderer.drawImage(GameContext.renderer.images[11][GameContext.renderer.valueAt(array, 2)], n + 10, n2 + 10, 20, GameContext.renderer.imageInfo(11, GameContext.renderer.valueAt(array, 2)));
+        final int a = GameContext.renderer.valueAt(array, 1);
+        GameContext.fillColor(16771584);
+        DrawUtil.drawStringAt(ItemNameTable.itemNames[a], n + 24, n2, 20);
+        final int a2;
+        // The count is shown only when itemFlags[id][1] is 1 or more and the count is above 0.
+        if (1 <= GameContext.renderer.valueAt(ItemNameTable.itemFlags[a], 1) && (a2 = GameContext.renderer.valueAt(array, 3)) > 0) {
+            this.tooltipText = new StringBuffer(String.valueOf(a2)).toString();
+            PanelRenderer.drawLabelAt(this.tooltipText, n + 164 - 10, n2, 24);
+        }
+        // The help frame draws whatever text setText loaded last. A setText call here would
+        // replace the help text, so the description is skipped while help is open.
+        if (!this.helpOpen) {
+            GameContext.textColor(16777215);
+            GameContext.renderer.setText(ItemNameTable.itemDescriptions[GameContext.renderer.valueAt(array, 1)], (short)1, 6, false);
+            GameContext.renderer.drawText(n + 82, n2 + 22, 0, 17);
+        }
+    }
+    
+    /**
+     * Draws a skill entry. Field 1 is the skill id, field 2 the icon offset from image 118 and
+     * field 3 the level.
+     */
+    private void drawSkillDetail(final int n, final int n2, final short[] array) {
+        final int a = GameContext.renderer.valueAt(array, 1);
+        final int a2 = GameContext.renderer.valueAt(array, 3);
+        GameContext.renderer.drawImage(GameContext.renderer.images[10][118 + GameContext.renderer.valueAt(array, 2)], n + 10, n2 + 10, 20, GameContext.renderer.imageInfo(10, 118 + GameContext.renderer.valueAt(array, 2)));
+        PanelRenderer.drawLabelAt(ItemNameTable.skillNames[a], n + 20, n2 + 1, 20);
+        this.tooltipText = new StringBuffer(String.valueOf(GameContext.renderer.valueAt(array, 3))).append("\u7ea7").toString();
+        PanelRenderer.drawLabelAt(this.tooltipText, n + 164 - 10, n2 + 1, 24);
+        GameContext.renderer.drawString(n + 20, n2 + 45, "\u6d88\u8017\uff1a", 17, 16776960);
+        GameContext.renderer.drawString(n + 85, n2 + 45, "\u51b7\u5374\uff1a", 17, 16776960);
+        GameContext.renderer.drawString(n + 135, n2 + 45, "\u79d2", 17, 16776960);
+        // Level 0 or below reads column 0; level L reads column L - 1. The cooldown value is
+        // divided by 12 before display, so 60 shows as 5.
+        if (a2 <= 0) {
+            GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCosts[a], 0), n + 55, n2 + 54);
+            GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCooldowns[a], 0) / 12, n + 110, n2 + 54);
+            return;
+        }
+        GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCosts[a], a2 - 1), n + 55, n2 + 54);
+        GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCooldowns[a], a2 - 1) / 12, n + 110, n2 + 54);
+    }
+    
+    /**
+     * The inventory page shows a 4x4 grid of item slots pageOffset..pageOffset + 15 beside the
+     * shortcut panel.
+     */
+    final void drawDropPage() {
+        GameContext.renderer.drawLayout(this.itemPanelBackground, GameContext.panel.x, GameContext.panel.y);
+        GameContext.renderer.drawString(GameContext.panel.x + 100, GameContext.panel.y + 96, "0\u4e22\u5f03", 17, 16777215);
+        GameContext.renderer.drawString(GameContext.panel.x + 145, GameContext.panel.y + 96, "#\u4f7f\u7528", 17, 16777215);
+        this.drawShortcutPanel(GameContext.panel.x, GameContext.panel.y);
+        // The scroll thumb moves 9 px per row of four. pageOffset 24 puts it at 36 + 6 * 9 = 90.
+        GameContext.renderer.drawImage(GameContext.renderer.images[10][252], GameContext.panel.x + 164, GameContext.panel.y + 36 + this.pageOffset / 4 * 9, 20, GameContext.renderer.imageInfo(10, 252));
+        for (int i = 0; i < 16; ++i) {
+            final int n = GameContext.panel.x + 94 + i % 4 * 18;
+            final int n2 = GameContext.panel.y + 36 + i / 4 * 18;
+            GameContext.fillColorRgb(20, 20, 20);
+            GameContext.renderer.fillRect(n - 7, n2 - 7, 14, 14);
+            // A data field 0 of 0 marks an empty slot.
+            if (GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + i].data, 0) != 0) {
+                GameContext.renderer.drawImage(GameContext.renderer.images[11][GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + i].data, 2)], n, n2, 20, GameContext.renderer.imageInfo(11, GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + i].data, 2)));
+                if (isEquipped(1, this.pageOffset + i)) {
+                    GameContext.renderer.drawImage(GameContext.renderer.images[10][173], n, n2, 20, GameContext.renderer.imageInfo(10, 173));
+                }
+            }
+            // The grid cursor shows only while the grid, not the shortcut panel, has focus.
+            if (!this.inactive && !this.inGrid && i == this.cursor) {
+                GameContext.panel.drawCursor(n, n2, 3);
+                if (this.pendingAction != 0) {
+                    this.drawCursorItem(n, n2);
+                }
+            }
+        }
+        GameContext.panel.drawNumber(GameContext.data.progress.money, GameContext.panel.x + 68, GameContext.panel.y + 102);
+        if (!this.inactive && !this.inGrid) {
+            // While confirmingDrop is set, the prompt replaces the item description.
+            if (!this.confirmingDrop) {
+                if (GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + this.cursor].data, 0) != 0) {
+                    this.drawSkillEntry(GameContext.panel.x + 6, GameContext.panel.y + 116, GameContext.data.items[this.pageOffset + this.cursor].data);
+                }
+            }
+            else {
+                GameContext.textColor(16777215);
+                DrawUtil.drawStringAt("\u8981\u4e22\u6389\u7269\u54c1\u5417\uff1f", GameContext.panel.x + 88, GameContext.panel.y + 130, 17);
+                DrawUtil.drawStringAt("1.\u662f", GameContext.panel.x + 34, GameContext.panel.y + 157, 20);
+                DrawUtil.drawStringAt("2.\u5426", GameContext.panel.x + 98, GameContext.panel.y + 157, 20);
+                // The arrow x is 29 + confirmChoice * 64, so choice 0 is drawn at 29 and choice 1
+                // at 93.
+                GameContext.renderer.drawImageTransformed(GameContext.renderer.images[10][132], GameContext.panel.x + 29 + (this.confirmChoice << 6), GameContext.panel.y + 160, 20, 1, GameContext.renderer.imageInfo(10, 132));
+            }
+        }
+        if (GameContext.dialog.messageActive != 0) {
+            GameContext.dialog.drawMessage();
+        }
+        if (this.helpOpen) {
+            this.drawHelpFrame(2);
+        }
+    }
+    
+    /**
+     * Four skill rows are shown from pageOffset. Each row carries the icon, the shortcut marker,
+     * and the level and upgrade cost or a max-level image.
+     */
+    final void drawSkillPage() {
+        GameContext.renderer.drawLayout(this.skillPanelBackground, GameContext.panel.x, GameContext.panel.y);
+        GameContext.renderer.drawString(GameContext.panel.x + 100, GameContext.panel.y + 96, "*\u4fe1\u606f", 17, 16777215);
+        GameContext.renderer.drawString(GameContext.panel.x + 145, GameContext.panel.y + 96, "#\u4fee\u70bc", 17, 16777215);
+        this.drawShortcutPanel(GameContext.panel.x, GameContext.panel.y);
+        // The thumb moves 7 px per step. pageOffset 0..8 maps to y 34..90.
+        GameContext.renderer.drawImage(GameContext.renderer.images[10][252], GameContext.panel.x + 164, GameContext.panel.y + 34 + this.pageOffset * 7, 20, GameContext.renderer.imageInfo(10, 252));
+        GameContext.textColor(16777215);
+        for (int i = 0; i < 4; ++i) {
+            final int n = GameContext.panel.x + 95;
+            final int n2 = GameContext.panel.y + 36 + i * 18;
+            GameContext.fillColorRgb(20, 20, 20);
+            GameContext.renderer.fillRect(n - 7, n2 - 7, 14, 14);
+            GameContext.fillColor(0);
+            GameContext.renderer.fillRect(n + 10, n2 - 7, 55, 13);
+            GameContext.fillColorRgb(66, 69, 66);
+            GameContext.renderer.drawHLine(n + 10, n + 58, n2 + 6);
+            GameContext.fillColorRgb(20, 20, 20);
+            GameContext.renderer.fillRect(n + 58 - 7, n2 - 7, 14, 14);
+            // Rows at or past skillCount show dashes. Rows within the count whose field 0 is 0 are
+            // left blank.
+            if (this.pageOffset + i < GameContext.data.skillCount) {
+                if (GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + i].data, 0) != 0) {
+                    final int a = GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + i].data, 1);
+                    final int a2 = GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + i].data, 3);
+                    GameContext.renderer.drawImage(GameContext.renderer.images[10][118 + GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + i].data, 2)], n, n2, 20, GameContext.renderer.imageInfo(10, 118 + GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + i].data, 2)));
+                    if (isEquipped(2, this.pageOffset + i)) {
+                        GameContext.renderer.drawImage(GameContext.renderer.images[10][173], n, n2, 20, GameContext.renderer.imageInfo(10, 173));
+                    }
+                    // Below the cap skillLevels[id][1], the row shows the level and the next
+                    // upgrade cost, skillUpgradeCosts[id][level]. At the cap it shows image 116
+                    // instead.
+                    if (a2 < GameContext.renderer.valueAt(ItemNameTable.skillLevels[a], 1)) {
+                        GameContext.renderer.drawImage(GameContext.renderer.images[10][25], n + 54, n2 - 3, 20, GameContext.renderer.imageInfo(10, 25));
+                        GameContext.panel.drawNumber(a2, n + 27 - 14, n2 - 4);
+                        GameContext.renderer.drawImage(GameContext.renderer.images[10][242], n + 40 - 14, n2 - 2, 20, GameContext.renderer.imageInfo(10, 242));
+                        GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillUpgradeCosts[a], a2), n + 58 - 14, n2 - 4);
+                    }
+                    else {
+                        GameContext.renderer.drawImage(GameContext.renderer.images[10][116], n + 34, n2, 20, GameContext.renderer.imageInfo(10, 116));
+                    }
+                }
+            }
+            else {
+                DrawUtil.drawStringAt("-------", n + 37, n2 - 10, 17);
+            }
+            if (!this.inactive && !this.inGrid && i == this.cursor) {
+                GameContext.panel.drawCursor(n, n2, 3);
+                if (this.pendingAction != 0) {
+                    this.drawCursorItem(n, n2);
+                }
+            }
+        }
+        GameContext.panel.drawNumber(GameContext.data.progress.jade, GameContext.panel.x + 68, GameContext.panel.y + 102);
+        if (this.detailMode) {
+            if (!this.inactive && !this.inGrid) {
+                if (this.pageOffset + this.cursor < GameContext.data.skillCount) {
+                    if (GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + this.cursor].data, 0) != 0) {
+                        this.drawSkillDetail(GameContext.panel.x + 6, GameContext.panel.y + 116, GameContext.data.skills[this.pageOffset + this.cursor].data);
+                    }
+                }
+                else {
+                    DrawUtil.drawStringAt("\u6ca1\u6709\u5f97\u5230", GameContext.panel.x + 88, GameContext.panel.y + 130, 17);
+                    DrawUtil.drawStringAt("\u8be5\u6280\u80fd.", GameContext.panel.x + 88, GameContext.panel.y + 150, 17);
+                }
+            }
+        }
+        else {
+            // There is no bounds check here. detailMode only turns false in handleSkillKey, after
+            // it checks !inGrid and pageOffset + cursor < skillCount.
+            final short[] c = GameContext.data.skills[this.pageOffset + this.cursor].data;
+            GameContext.panel.drawWindow(GameContext.panel.x, GameContext.panel.y, 142, 142, "<\u6b66\u529f\u8be6\u7ec6>", false, 1);
+            final int a3 = GameContext.renderer.valueAt(c, 1);
+            final int a4 = GameContext.renderer.valueAt(c, 3);
+            GameContext.renderer.drawImage(GameContext.renderer.images[10][118 + GameContext.renderer.valueAt(c, 2)], GameContext.renderer.centerX - 79 + 10, GameContext.renderer.centerY - 89 + 28, 20, GameContext.renderer.imageInfo(10, 118 + GameContext.renderer.valueAt(c, 2)));
+            GameContext.textColor(16777215);
+            PanelRenderer.drawLabelAt(ItemNameTable.skillNames[a3], GameContext.renderer.centerX - 79 + 20, GameContext.renderer.centerY - 89 + 20, 20);
+            this.tooltipText = new StringBuffer(String.valueOf(a4)).append("\u7ea7").toString();
+            PanelRenderer.drawLabelAt(this.tooltipText, GameContext.renderer.centerX + 79 - 5, GameContext.renderer.centerY - 89 + 20, 24);
+            DrawUtil.setClip(GameContext.renderer.centerX - 79 + 3, GameContext.renderer.centerY - 89 + 38, 151, 2);
+            DrawUtil.resetClip();
+            GameContext.renderer.setText(ItemNameTable.skillDescriptions[a3], (short)1, 6, false);
+            GameContext.renderer.drawText(GameContext.renderer.centerX - 79 + 10, GameContext.renderer.centerY - 89 + 45, 0, 20);
+            if (a4 < GameContext.renderer.valueAt(ItemNameTable.skillLevels[a3], 1)) {
+                this.tooltipText = new StringBuffer("\u9700\u8981:").append(GameContext.renderer.valueAt(ItemNameTable.skillUpgradeCosts[a3], a4)).append("\u4e2a\u9752\u7389").toString();
+            }
+            else {
+                this.tooltipText = DrawUtil.concatText("", "\u6700\u9ad8\u7b49\u7ea7");
+            }
+            GameContext.textColor(16290059);
+            DrawUtil.drawStringAt(this.tooltipText, GameContext.renderer.centerX, GameContext.renderer.centerY + 35 + 8, 17);
+            GameContext.renderer.drawString(GameContext.renderer.centerX - 79 + 20, GameContext.renderer.centerY + 89 - 30 + 4, "\u6d88\u8017\uff1a", 17, 16776960);
+            GameContext.renderer.drawString(GameContext.renderer.centerX - 79 + 85, GameContext.renderer.centerY + 89 - 30 + 4, "\u51b7\u5374\uff1a", 17, 16776960);
+            GameContext.renderer.drawString(GameContext.renderer.centerX - 79 + 135, GameContext.renderer.centerY + 89 - 30 + 4, "\u79d2", 17, 16776960);
+            if (a4 <= 0) {
+                GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCosts[a3], 0), GameContext.renderer.centerX - 79 + 55, GameContext.renderer.centerY + 89 - 29 + 8);
+                GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCooldowns[a3], 0) / 12, GameContext.renderer.centerX - 79 + 110, GameContext.renderer.centerY + 89 - 29 + 8);
+            }
+            else {
+                GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCosts[a3], a4 - 1), GameContext.renderer.centerX - 79 + 55, GameContext.renderer.centerY + 89 - 29 + 8);
+                GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCooldowns[a3], a4 - 1) / 12, GameContext.renderer.centerX - 79 + 110, GameContext.renderer.centerY + 89 - 29 + 8);
+            }
+        }
+        if (GameContext.dialog.messageActive != 0) {
+            GameContext.dialog.drawMessage();
+        }
+        // The upgrade effect runs 13 frames, 0..12, advancing one frame per draw call.
+        if (this.effectActive) {
+            // skill upgrade animation; the level is raised on its last frame
+            final int n3 = GameContext.panel.x + 105;
+            final int n4 = GameContext.panel.y + 29 + this.cursor * 18;
+            // Frames 0 and 1 are clipped to the row's 55x14 strip, so the image is cut at the
+            // strip edges.
+            if (this.effectFrame < 2) {
+                DrawUtil.setClip(n3, n4, 55, 14);
+            }
+            if (GameContext.renderer.images[8][139] == null) {
+                GameContext.renderer.images[8][139] = GameContext.loadImage("/img/ImgEtcEffect[139].png");
+            }
+            switch (this.effectFrame) {
+                case 0: {
+                    GameContext.renderer.drawImage(GameContext.renderer.images[8][139], n3 + 44, n4 + 1, 20, GameContext.renderer.imageInfo(8, 139));
+                    break;
+                }
+                case 1: {
+                    GameContext.renderer.drawImage(GameContext.renderer.images[8][139], n3 + 20, n4 + 1, 20, GameContext.renderer.imageInfo(8, 139));
+                    break;
+                }
+                case 9:
+                case 10:
+                case 11: {
+                    // Frames 9-11 lift the image by 0, 2 and 4 px. Frame 12 draws nothing, and
+                    // frames 2-8 draw it at rest.
+                    GameContext.renderer.drawImage(GameContext.renderer.images[8][139], n3 + 2, n4 - (this.effectFrame - 9 << 1), 20, GameContext.renderer.imageInfo(8, 139));
+                    break;
+                }
+                default: {
+                    if (12 != this.effectFrame) {
+                        GameContext.renderer.drawImage(GameContext.renderer.images[8][139], n3 + 2, n4 + 1, 20, GameContext.renderer.imageInfo(8, 139));
+                    }
+                    break;
+                }
+            }
+            DrawUtil.resetClip();
+            ++this.effectFrame;
+            // The upgrade itself happens here, after the last frame. handleSkillKey ignores keys
+            // while effectActive is set, so pageOffset + cursor still names the skill that started
+            // it.
+            if (this.effectFrame >= 13) {
+                this.effectActive = false;
+                this.effectFrame = 0;
+                // The old level a5 is read before the level is raised. Both the new cooldown and
+                // the cost use column a5, which is the new level - 1, matching drawSkillDetail.
+                // For example, going from level 2 to 3 uses cooldown column 2 and pays
+                // skillUpgradeCosts[id][2], the cost the list showed.
+                final int a5 = GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + this.cursor].data, 3);
+                final short[] c2 = GameContext.data.skills[this.pageOffset + this.cursor].data;
+                c2[3] = (short)(a5 + 1);
+                final int a6 = GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + this.cursor].data, 1);
+                GameContext.data.skills[this.pageOffset + this.cursor].cooldown[1] = GameContext.renderer.valueAt(ItemNameTable.skillCooldowns[a6], a5);
+                GameContext.data.progress.jade -= GameContext.renderer.valueAt(ItemNameTable.skillUpgradeCosts[a6], a5);
+                DrawUtil.playSound(4);
+            }
+        }
+        if (this.helpOpen) {
+            this.drawHelpFrame(3);
+        }
+    }
+    
+    /**
+     * Draws the held thing 4 px up and to the left of the cursor, chosen by pendingAction. Action
+     * 1 draws a shortcut icon, 2 an item and 3 a skill.
+     */
+    private void drawCursorItem(final int n, final int n2) {
+        final int n3 = n - 4;
+        final int n4 = n2 - 4;
+        switch (this.pendingAction) {
+            case 1: {
+                drawShortcutIcon(this.pendingIndex, n3, n4, false);
+                return;
+            }
+            case 2: {
+                GameContext.renderer.drawImage(GameContext.renderer.images[11][GameContext.renderer.valueAt(GameContext.data.items[this.pendingIndex].data, 2)], n3, n4, 20, GameContext.renderer.imageInfo(11, GameContext.renderer.valueAt(GameContext.data.items[this.pendingIndex].data, 2)));
+                return;
+            }
+            case 3: {
+                GameContext.renderer.drawImage(GameContext.renderer.images[10][118 + GameContext.renderer.valueAt(GameContext.data.skills[this.pendingIndex].data, 2)], n3, n4, 20, GameContext.renderer.imageInfo(10, 118 + GameContext.renderer.valueAt(GameContext.data.skills[this.pendingIndex].data, 2)));
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    final void drawInventoryList() {
+        // When true, the page shows the main quest and a four-row side quest list. When false, it
+        // shows the selected side quest's details.
+        if (this.inInventoryList) {
+            GameContext.renderer.drawLayout(this.equipBackground, GameContext.panel.x, GameContext.panel.y);
+            final int b;
+            // A negative index from resolveIndex skips the main quest title and text.
+            if ((b = DrawUtil.resolveIndex(GameContext.data.mainQuest.data, 0)) >= 0) {
+                PanelRenderer.drawLabelAt(QuestTable.mainTitles[b], GameContext.panel.x + 88, GameContext.panel.y + 23, 17);
+                if (!this.helpOpen) {
+                    GameContext.renderer.setText(QuestTable.mainDescriptions[b], (short)1, 6, false);
+                    GameContext.renderer.drawText(GameContext.panel.x + 15, GameContext.panel.y + 47, 0, 20);
+                }
+            }
+            for (int i = 0; i < 4; ++i) {
+                if (!this.inactive && i == this.cursor) {
+                    GameContext.fillColor(0);
+                    GameContext.renderer.fillRect(GameContext.panel.x + 8, GameContext.panel.y + 97 + i * 21, 152, 20);
+                    GameContext.fillColorRgb(251, 176, 29);
+                    GameContext.renderer.drawRect(GameContext.panel.x + 8, GameContext.panel.y + 97 + i * 21, 152, 20);
+                }
+                else {
+                    GameContext.fillColorRgb(55, 53, 55);
+                    GameContext.renderer.fillRect(GameContext.panel.x + 8, GameContext.panel.y + 97 + i * 21, 152, 21);
+                    GameContext.fillColorRgb(103, 99, 103);
+                    GameContext.renderer.drawHLine(GameContext.panel.x + 8, GameContext.panel.x + 157, GameContext.panel.y + 115 + i * 21);
+                }
+                if (this.listScroll + i < GameContext.data.sideQuestCount) {
+                    GameContext.textColor(16777215);
+                    final int b2;
+                    if ((b2 = DrawUtil.resolveIndex(GameContext.data.sideQuests[this.listScroll + i].data, 0)) >= 0) {
+                        final String title = QuestTable.sideTitles[b2];
+                        int length = 16;
+                        String shown;
+                        // Titles of 18 codes or more are cut to 16 codes, or 15, and ".." is
+                        // appended. Shorter titles are drawn whole.
+                        if (title.length() >= 18) {
+                            // shorten long titles without cutting a double-byte character in half
+                            int half = 0;
+                            for (int j = 0; j < 16; ++j) {
+                                if (128 == (GameContext.renderer.codeAt(title, j) & 0x80) && 1 != half) {
+                                    half = 1;
+                                }
+                                else if (1 == half) {
+                                    half = 2;
+                                }
+                                else {
+                                    half = 0;
+                                }
+                            }
+                            if (1 == half) {
+                                --length;
+                            }
+                            shown = GameContext.renderer.concat(title.substring(0, length), "..");
+                        }
+                        else {
+                            shown = title;
+                        }
+                        DrawUtil.drawStringAt(shown, GameContext.panel.x + 13, GameContext.panel.y + 98 + i * 21, 20);
+                        // A progress pair is shown only while field 1 is below 1 and sideInfo type
+                        // is 1 or 2. It reads field 2 over sideInfo field 8.
+                        if (1 > GameContext.renderer.valueAt(GameContext.data.sideQuests[this.listScroll + i].data, 1)) {
+                            final int a = GameContext.renderer.valueAt(QuestTable.sideInfo[b2], 0);
+                            if (1 == a || 2 == a) {
+                                this.tooltipText = DrawUtil.formatPair("/", GameContext.renderer.valueAt(GameContext.data.sideQuests[this.listScroll + i].data, 2), GameContext.renderer.valueAt(QuestTable.sideInfo[b2], 8));
+                                DrawUtil.drawStringAt(this.tooltipText, GameContext.panel.x + 153, GameContext.panel.y + 100 + i * 21, 24);
+                            }
+                        }
+                    }
+                }
+            }
+            // The guard keeps the divisor at 1 or more. With 9 quests the step is 70 / 5 = 14 px,
+            // so listScroll 5 reaches 70. Above 74 quests the step is 0 and the thumb stays at the
+            // top.
+            if (GameContext.data.sideQuestCount > 4) {
+                final int n4 = this.listScroll * (70 / (GameContext.data.sideQuestCount - 4));
+                GameContext.renderer.drawImage(GameContext.renderer.images[10][252], GameContext.panel.x + 163, GameContext.panel.y + 103 + n4, 20, GameContext.renderer.imageInfo(10, 252));
+            }
+        }
+        else {
+            GameContext.renderer.drawLayout(this.subPanelBackground, GameContext.panel.x, GameContext.panel.y);
+            PanelRenderer.drawFrame(GameContext.panel.x + 8, GameContext.panel.y + 42, 160, 138, 1);
+            // listScroll + cursor is a valid side quest here. handleListKey leaves the list only
+            // when the count is nonzero, and it keeps cursor below the count and listScroll at or
+            // below count - 4.
+            PanelRenderer.drawLabelAt(QuestTable.sideTitles[DrawUtil.resolveIndex(GameContext.data.sideQuests[this.listScroll + this.cursor].data, 0)], GameContext.panel.x + 88, GameContext.panel.y + 23, 17);
+            GameContext.renderer.setText(QuestTable.sideDescriptions[DrawUtil.resolveIndex(GameContext.data.sideQuests[this.listScroll + this.cursor].data, 0)], (short)1, 6, false);
+            GameContext.renderer.drawText(GameContext.panel.x + 15, GameContext.panel.y + 52, 0, 20);
+            GameContext.fillColorRgb(91, 55, 20);
+            GameContext.renderer.drawHLine(GameContext.panel.x + 13, GameContext.panel.x + 162, GameContext.panel.y + 120);
+            GameContext.fillColorRgb(248, 145, 11);
+            GameContext.questView.drawGoal(GameContext.panel.x + 10, GameContext.panel.y + 120, QuestTable.sideGoals[DrawUtil.resolveIndex(GameContext.data.sideQuests[this.listScroll + this.cursor].data, 0)]);
+        }
+        if (this.helpOpen) {
+            this.drawHelpFrame(4);
+        }
+    }
+    
+    final void drawMainMenu() {
+        final String[] array = { "\u4fdd\u5b58\u6e38\u620f", "\u5546\u57ce", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u5b9a", "\u6e38\u620f\u5173\u4e8e", "\u4e3b\u83dc\u5355" };
+        // Screen 6 is the six-row menu, and screens 1-4 are its sub-screens. handleSaveKey never
+        // sets screen to 0 or 5.
+        switch (this.screen) {
+            case 1: {
+                final SystemMenu menu = GameContext.systemMenu;
+                // animFrame advances on every draw, and handleSaveKey resets it on each move.
+                // Image 3 slides 11 px per frame from x = 114 for frames 0..8, reaching 202, and
+                // is then hidden.
+                ++menu.animFrame;
+                GameContext.fillColor(0);
+                GameContext.renderer.fillRect(0, 0, 320, 240);
+                GameContext.renderer.drawImage(GameContext.renderer.images[10][270], 160, 20, 17, GameContext.renderer.imageInfo(10, 270));
+                for (int i = 0; i <= menu.lastOption; ++i) {
+                    GameContext.renderer.drawImage(GameContext.renderer.images[10][1], 160, 122 + i * 50, 3, GameContext.renderer.imageInfo(10, 1));
+                }
+                GameContext.renderer.drawImage(GameContext.renderer.images[10][2], 160, 110 + menu.selected * 50, 17, GameContext.renderer.imageInfo(10, 2));
+                if (menu.animFrame < 9) {
+                    GameContext.renderer.drawImage(GameContext.renderer.images[10][3], 114 + menu.animFrame * 11, 122 + menu.selected * 50, 3, GameContext.renderer.imageInfo(10, 3));
+                }
+                GameContext.renderer.drawImage(GameContext.renderer.images[10][268], 160, 112, 17, GameContext.renderer.imageInfo(10, 268));
+                GameContext.renderer.drawImage(GameContext.renderer.images[10][269], 160, 162, 17, GameContext.renderer.imageInfo(10, 269));
+                GameContext.textColorRgb(255, 255, 255);
+                GameContext.renderer.drawCaption(160, 220, menu.optionTexts[menu.selected], 17);
+                break;
+            }
+            case 2: {
+                GameContext.systemMenu.drawHelp();
+                break;
+            }
+            case 3: {
+                GameContext.systemMenu.drawSettings();
+                break;
+            }
+            case 4: {
+                GameContext.systemMenu.drawAbout();
+                break;
+            }
+            case 6: {
+                GameContext.renderer.drawLayout(this.subMenuBackground, GameContext.panel.x, GameContext.panel.y);
+                for (int j = 0; j < 6; ++j) {
+                    if (!this.inactive && j == this.cursor) {
+                        GameContext.fillColor(0);
+                        GameContext.renderer.fillRect(GameContext.panel.x + 23, GameContext.panel.y + 25 + j * 25, 130, 24);
+                        GameContext.fillColorRgb(251, 176, 29);
+                        GameContext.renderer.drawRect(GameContext.panel.x + 23, GameContext.panel.y + 25 + j * 25, 130, 24);
+                    }
+                    else {
+                        GameContext.fillColorRgb(55, 53, 55);
+                        GameContext.renderer.fillRect(GameContext.panel.x + 23, GameContext.panel.y + 25 + j * 25, 130, 25);
+                        GameContext.fillColorRgb(103, 99, 103);
+                        GameContext.renderer.drawHLine(GameContext.panel.x + 23, GameContext.panel.x + 152, GameContext.panel.y + 48 + j * 25);
+                    }
+                    GameContext.renderer.drawImage(GameContext.renderer.images[10][130], GameContext.panel.x + 28, GameContext.panel.y + 32 + j * 20, 20, GameContext.renderer.imageInfo(10, 130));
+                    GameContext.renderer.drawImage(GameContext.renderer.images[10][130], GameContext.panel.x + 144, GameContext.panel.y + 32 + j * 20, 20, GameContext.renderer.imageInfo(10, 130));
+                    // Row 1 is drawn in 65535 and the other rows in 16777215.
+                    if (j == 1) {
+                        GameContext.renderer.drawString(GameContext.panel.x + 88, GameContext.panel.y + 27 + j * 25, array[j], 17, 65535);
+                    }
+                    else {
+                        GameContext.renderer.drawString(GameContext.panel.x + 88, GameContext.panel.y + 27 + j * 25, array[j], 17, 16777215);
+                    }
+                    GameContext.renderer.drawImage(GameContext.renderer.images[10][14], GameContext.panel.x + 88, GameContext.panel.y + 29, 20, GameContext.renderer.imageInfo(10, 14));
+                    GameContext.renderer.drawImage(GameContext.renderer.images[10][15], GameContext.panel.x + 88, GameContext.panel.y + 29 + 40, 20, GameContext.renderer.imageInfo(10, 15));
+                    GameContext.renderer.drawImage(GameContext.renderer.images[10][16], GameContext.panel.x + 88, GameContext.panel.y + 29 + 60, 20, GameContext.renderer.imageInfo(10, 16));
+                    GameContext.renderer.drawImage(GameContext.renderer.images[10][17], GameContext.panel.x + 88, GameContext.panel.y + 29 + 80, 20, GameContext.renderer.imageInfo(10, 17));
+                    GameContext.renderer.drawImage(GameContext.renderer.images[10][225], GameContext.panel.x + 88, GameContext.panel.y + 29 + 100, 20, GameContext.renderer.imageInfo(10, 225));
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        if (this.helpOpen) {
+            this.drawHelpFrame(5);
+        }
+        if (GameContext.dialog.confirmActive != 0) {
+            GameContext.dialog.drawConfirm();
+        }
+        if (GameContext.dialog.messageActive != 0) {
+            GameContext.dialog.drawMessage();
+        }
+    }
+    
+    /**
+     * The window is titled tabTitles[n]. The body is whatever text block setText loaded last, and
+     * the handlers load helpTexts[page] before setting helpOpen. The scroll bar is drawn only when
+     * the text has extraLines.
+     */
+    private void drawHelpFrame(final int n) {
+        GameContext.panel.drawWindow(GameContext.panel.x, GameContext.panel.y, 142, 142, this.tabTitles[n], false, 1);
+        if (GameContext.renderer.textBlock.extraLines > 0) {
+            SystemMenu.drawScrollBar(GameContext.renderer.centerX - 83, GameContext.renderer.centerY - 89, 158, 145);
+        }
+        GameContext.textColor(16777215);
+        GameContext.renderer.drawText(GameContext.renderer.centerX - 79 + 8, GameContext.renderer.centerY - 89 + 25, 0, 20);
+    }
+    
+    final void drawTabs() {
+        for (int i = 0; i < 6; ++i) {
+            GameContext.renderer.drawImage(GameContext.renderer.images[10][i + 19], GameContext.panel.x + 25 + i * 25, GameContext.panel.y + 17, 20, GameContext.renderer.imageInfo(10, i + 19));
+            // The tab cursor is drawn only while inactive is set, the state in which the page
+            // cursors are hidden.
+            if (this.inactive && this.selectedTab == i) {
+                GameContext.panel.drawCursor(GameContext.panel.x + 25 + i * 25, GameContext.panel.y + 11, 0);
+            }
+        }
+    }
+    
+    /**
+     * Applies one point per loop pass in the sign of n2, so every crossing of a multiple of 3 is
+     * counted. n2 of 0 changes nothing.
+     */
+    static void adjustStat(final int n, final int n2) {
+        final int n3 = (n2 > 0) ? 1 : -1;
+        final int count = DrawUtil.abs(n2);
+        for (int i = 0; i < count; ++i) {
+            GameContext.data.progress.attributes[n] += n3 * 1;
+            switch (n) {
+                case 0: {
+                    GameContext.data.party[0].maxHp += n3 * 6;
+                    // HP is clamped because a lower maxHp must not leave hp above it. A later
+                    // raise does not give the lost hp back.
+                    GameContext.data.party[0].hp = DrawUtil.min(GameContext.data.party[0].hp, GameContext.data.party[0].maxHp);
+                    GameContext.data.party[0].defense += n3 * 1;
+                    break;
+                }
+                case 1: {
+                    GameContext.data.party[0].maxMp += n3 * 5;
+                    GameContext.data.party[0].mp = DrawUtil.min(GameContext.data.party[0].mp, GameContext.data.party[0].maxMp);
+                    GameContext.data.party[0].magicAttack += n3 * 1;
+                    break;
+                }
+                case 2: {
+                    GameContext.data.party[0].attack += n3 * 1;
+                    // every third point grants a bonus
+                    if ((n3 > 0 && GameContext.data.progress.attributes[n] % 3 == 0) || (n3 < 0 && 2 == GameContext.data.progress.attributes[n] % 3)) {
+                        GameContext.data.progress.braveryBonus += n3 * 1;
+                    }
+                    break;
+                }
+                case 3: {
+                    GameContext.data.party[0].agility += n3 * 2;
+                    if ((n3 > 0 && GameContext.data.progress.attributes[n] % 3 == 0) || (n3 < 0 && 2 == GameContext.data.progress.attributes[n] % 3)) {
+                        GameContext.data.progress.luckBonus += n3 * 2;
+                        GameContext.data.party[0].magicDefense += n3 * 1;
+                    }
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Open layers take keys in this order: message, confirm, pending repair result, prompt,
+     * pop-up, slots.
+     */
+    final boolean handleKey(final int n) {
+        if (GameContext.dialog.messageActive != 0) {
+            GameContext.dialog.handleMessageKey(n);
+            return true;
+        }
+        if (GameContext.dialog.confirmActive != 0) {
+            GameContext.dialog.handleConfirmKey(n);
+            return true;
+        }
+        // All keys are swallowed until drawEquipPage has shown the repair result and reset it.
+        if (GameContext.dialog.repairResult != 0) {
+            return true;
+        }
+        if (GameContext.dialog.promptMode != 0) {
+            // A false return from handlePromptKey ends the prompt. Mode 2 sets result 1 and mode 3
+            // rolls. Any other mode returns before promptMode is reset, so that prompt stays open.
+            if (!GameContext.dialog.handlePromptKey(n)) {
+                switch (GameContext.dialog.promptMode) {
+                    case 2: {
+                        GameContext.dialog.repairResult = 1;
+                        break;
+                    }
+                    case 3: {
+                        // The threshold is 170 - field 1 * 20, floored at 5. Field 1 of 5 gives 70
+                        // and 8 gives 10. From 9 up it is 5. At 3 or below it is 110 or more,
+                        // above the 101 passed to random.
+                        if (GameContext.renderer.random(0, 101) <= DrawUtil.max(5, 170 - GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[this.cursor]].data, 1) * 20)) {
+                            GameContext.dialog.repairResult = 2;
+                            break;
+                        }
+                        GameContext.dialog.repairResult = 3;
+                        break;
+                    }
+                    default: {
+                        return true;
+                    }
+                }
+                GameContext.dialog.promptMode = 0;
+            }
+            return true;
+        }
+        if (this.subMenuOpen) {
+            switch (n) {
+                case -7: {
+                    this.subMenuOpen = false;
+                    break;
+                }
+                case -5:
+                case 103: {
+                    switch (this.subCursor) {
+                        case 0: {
+                            this.mode = 1;
+                            this.scrollOffset = 0;
+                            this.scrollRow = 0;
+                            Inventory.refreshSlot(this.cursor);
+                            break;
+                        }
+                        case 1: {
+                            // Repair applies only to an occupied slot. When field 2 is at or above
+                            // field 9 a message appears and no prompt opens. With zero tools after
+                            // loadItemCount(5), nothing is shown.
+                            if (1 <= GameContext.renderer.valueAt(GameContext.data.progress.equipFlags, this.cursor)) {
+                                if (GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[this.cursor]].data, 2) >= GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[this.cursor]].data, 9)) {
+                                    GameContext.dialog.messageText = "\u4e0d\u7528\u4fee\u7406\u3002";
+                                    GameContext.dialog.messageActive = 1;
+                                    GameContext.dialog.messageTimer = 0;
+                                    GameContext.dialog.messageDuration = 26;
+                                    DrawUtil.playSound(4);
+                                }
+                                else {
+                                    GameContext.dialog.loadItemCount(5);
+                                    if (GameContext.dialog.repairToolCount > 0) {
+                                        GameContext.dialog.promptMode = 2;
+                                        GameContext.dialog.promptChoice = 0;
+                                        GameContext.dialog.promptText = new StringBuffer("\u4f7f\u7528\u4fee\u7406\u5de5\u5177\u5417\uff1f\uff08\u73b0\u5728\u4fdd\u6709\uff1a ").append(GameContext.dialog.repairToolCount).append("  \u4e2a\uff09").toString();
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 2: {
+                            this.subMenuOpen = false;
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case -2:
+                case 98: {
+                    this.subCursor = (this.subCursor + 1) % 3;
+                    DrawUtil.playSound(4);
+                    break;
+                }
+                case -1:
+                case 116: {
+                    this.subCursor = (this.subCursor + 2) % 3;
+                    DrawUtil.playSound(4);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        else {
+            switch (n) {
+                case -7: {
+                    return false;
+                }
+                case -5:
+                case 103: {
+                    this.subMenuOpen = true;
+                    this.subCursor = 0;
+                    DrawUtil.playSound(4);
+                    break;
+                }
+                case -4:
+                case -3:
+                case 102:
+                case 104: {
+                    // Adding 3 modulo 6 switches column and keeps the row, so 1 → 4 and 4 → 1.
+                    this.cursor = (this.cursor + 3) % 6;
+                    DrawUtil.playSound(4);
+                    break;
+                }
+                case -2:
+                case 98: {
+                    // Up and down wrap inside the column, so 2 → 0 and 5 → 3.
+                    this.cursor = (this.cursor + 1) % 3 + ((this.cursor < 3) ? 0 : 3);
+                    DrawUtil.playSound(4);
+                    break;
+                }
+                case -1:
+                case 116: {
+                    this.cursor = (this.cursor + 2) % 3 + ((this.cursor < 3) ? 0 : 3);
+                    DrawUtil.playSound(4);
+                    break;
+                }
+                case 117: {
+                    GameContext.renderer.setText(this.helpTexts[1], (short)1, 6, false);
+                    this.helpOpen = true;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        return true;
+    }
+    
+    /**
+     * Handles keys for the equipment list of the focused slot, shown while mode is 1. -7 returns
+     * to the slots.
+     */
+    final void handleEquipKey(final int n) {
+        if (GameContext.dialog.messageActive != 0) {
+            GameContext.dialog.handleMessageKey(n);
+            return;
+        }
+        switch (n) {
+            case -7: {
+                this.subMenuOpen = false;
+                this.subCursor = 0;
+                this.mode = 0;
+                break;
+            }
+            case -5:
+            case 103: {
+                // Entries past the list end and the entry already equipped are ignored without a
+                // message.
+                if (this.scrollOffset + this.scrollRow >= GameContext.data.equipmentCounts[this.cursor]) {
+                    return;
+                }
+                if (GameContext.data.progress.equippedIndex[this.cursor] == this.scrollOffset + this.scrollRow) {
+                    return;
+                }
+                if (playerLevelAtLeast(GameContext.renderer.valueAt(GameContext.data.equipment[this.scrollOffset + this.scrollRow].data, 12))) {
+                    // The old item's bonuses are removed before equippedIndex is overwritten.
+                    // Reversing the order would subtract the new item's bonuses instead.
+                    if (1 <= GameContext.renderer.valueAt(GameContext.data.progress.equipFlags, this.cursor)) {
+                        this.applyItemEffect(GameContext.data.equipment[GameContext.data.progress.equippedIndex[this.cursor]].data, false);
+                    }
+                    GameContext.data.progress.equippedIndex[this.cursor] = this.scrollOffset + this.scrollRow;
+                    final short[] flags = GameContext.data.progress.equipFlags;
+                    flags[this.cursor] = (short)1;
+                    this.applyItemEffect(GameContext.data.equipment[GameContext.data.progress.equippedIndex[this.cursor]].data, true);
+                    GameContext.dialog.messageText = "\u7ed3\u675f\u88c5\u5907!!";
+                    // Only slot 0 also updates the appearance.
+                    if (this.cursor == 0) {
+                        GameContext.data.updateAppearance(0, 8);
+                    }
+                }
+                else {
+                    GameContext.dialog.messageText = "\u4e0d\u80fd\u88c5\u5907!!";
+                }
+                GameContext.dialog.messageActive = 1;
+                GameContext.dialog.messageTimer = 0;
+                GameContext.dialog.messageDuration = 13;
+                DrawUtil.playSound(4);
+                return;
+            }
+            case -4:
+            case 104: {
+                // Going down, once the row reaches 3 and the window can still move, the window
+                // scrolls so the cursor stays on row 3. Passing row 6 wraps to the top. With 10
+                // entries the window offset runs 0..3.
+                if (this.scrollRow >= 3 && this.scrollOffset < GameContext.data.equipmentCounts[this.cursor] - 7) {
+                    ++this.scrollOffset;
+                }
+                else {
+                    ++this.scrollRow;
+                }
+                if (this.scrollRow >= 7) {
+                    this.scrollOffset = 0;
+                    this.scrollRow = 0;
+                }
+                DrawUtil.playSound(4);
+                return;
+            }
+            case -3:
+            case 102: {
+                if (this.scrollRow <= 3 && this.scrollOffset > 0) {
+                    --this.scrollOffset;
+                }
+                else {
+                    --this.scrollRow;
+                }
+                // Going up past row 0 wraps to row 6 of the last window. The offset is floored at
+                // 0 for lists shorter than 7.
+                if (this.scrollRow < 0) {
+                    this.scrollOffset = DrawUtil.max(0, GameContext.data.equipmentCounts[this.cursor] - 7);
+                    this.scrollRow = 6;
+                }
+                DrawUtil.playSound(4);
+                return;
+            }
+            case 117: {
+                GameContext.renderer.setText(this.helpTexts[1], (short)1, 6, false);
+                this.helpOpen = true;
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    /**
+     * b true adds the item's effects and false removes the same amounts, so equip followed by
+     * unequip restores the stats. Hp and mp cut by a lower max are not given back.
+     */
+    final void applyItemEffect(final short[] array, final boolean b) {
+        final int a;
+        // A nonzero field 4 drives actor state. effectsDisabled blocks state 2 on equip, but
+        // unequip always sets state 0.
+        if ((a = GameContext.renderer.valueAt(array, 4)) != 0) {
+            if (b && !GameContext.world.scene.effectsDisabled) {
+                GameContext.data.actors[0].state = 2;
+            }
+            else if (!b) {
+                GameContext.data.actors[0].state = 0;
+            }
+        }
+        // index -1 is the main bonus (fields 6/7), 0 and 1 the extra bonuses (fields 13..16)
+        for (int i = -1; i < 2; ++i) {
+            int n;
+            if (-1 == i) {
+                n = GameContext.renderer.valueAt(array, 6);
+            }
+            else {
+                n = GameContext.renderer.valueAt(array, 13 + (i << 1));
+            }
+            if (n > 0) {
+                int n2;
+                if (-1 == i) {
+                    n2 = GameContext.renderer.valueAt(array, 7) * (b ? 1 : -1);
+                }
+                else {
+                    n2 = GameContext.renderer.valueAt(array, 14 + (i << 1)) * (b ? 1 : -1);
+                }
+                switch (n) {
+                    case 1: {
+                        GameContext.data.party[0].attack += n2;
+                        break;
+                    }
+                    case 2: {
+                        GameContext.data.party[0].defense += n2;
+                        break;
+                    }
+                    case 3: {
+                        GameContext.data.party[0].magicAttack += n2;
+                        break;
+                    }
+                    case 4: {
+                        GameContext.data.party[0].magicDefense += n2;
+                        break;
+                    }
+                    case 5: {
+                        GameContext.data.party[0].agility += n2;
+                        break;
+                    }
+                    case 6: {
+                        GameContext.data.party[0].maxHp += n2;
+                        GameContext.data.party[0].hp = DrawUtil.min(GameContext.data.party[0].hp, GameContext.data.party[0].maxHp);
+                        break;
+                    }
+                    case 7: {
+                        GameContext.data.party[0].maxMp += n2;
+                        GameContext.data.party[0].mp = DrawUtil.min(GameContext.data.party[0].mp, GameContext.data.party[0].maxMp);
+                        break;
+                    }
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11: {
+                        // Types 8-11 go through adjustStat with attribute n - 8, so the derived
+                        // stats and the every-third-point bonuses follow.
+                        adjustStat(n - 8, n2);
+                        break;
+                    }
+                    case 12: {
+                        GameContext.data.progress.extraBonus += n2;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+        final int n13;
+        // Field 10 values 0-2 give -1 and are skipped. 3-5 use resistance 0 and 6-8 use resistance
+        // 1. Field 11 is added or removed.
+        if ((n13 = GameContext.renderer.valueAt(array, 10) / 3 - 1) >= 0) {
+            final int n14 = GameContext.renderer.valueAt(GameContext.data.progress.resistances, n13) + GameContext.renderer.valueAt(array, 11) * (b ? 1 : -1);
+            final short[] g = GameContext.data.progress.resistances;
+            g[n13] = (short)n14;
+        }
+    }
+    
+    /**
+     * Handles keys while the shortcut grid has focus. The item page and the skill page share it.
+     */
+    private void handleEquipSlotKey(final int n) {
+        switch (n) {
+            case -5:
+            case 103: {
+                switch (this.pendingAction) {
+                    case 0: {
+                        // Picking up an empty cell does nothing.
+                        if (GameContext.data.shortcuts[this.cursor].type != 0) {
+                            this.pendingAction = 1;
+                            this.pendingIndex = this.cursor;
+                            DrawUtil.playSound(4);
+                            return;
+                        }
+                        return;
+                    }
+                    case 1: {
+                        // Swaps type and index of the two cells. Choosing the same cell only
+                        // releases the hold.
+                        if (this.pendingIndex != this.cursor) {
+                            final int n3 = this.cursor;
+                            final int n4 = this.pendingIndex;
+                            final int n5 = GameContext.data.shortcuts[n3].type;
+                            final int n6 = GameContext.data.shortcuts[n3].index;
+                            GameContext.data.shortcuts[n3].type = GameContext.data.shortcuts[n4].type;
+                            GameContext.data.shortcuts[n3].index = GameContext.data.shortcuts[n4].index;
+                            GameContext.data.shortcuts[n4].type = n5;
+                            GameContext.data.shortcuts[n4].index = n6;
+                        }
+                        this.pendingAction = 0;
+                        this.pendingIndex = -1;
+                        DrawUtil.playSound(4);
+                        return;
+                    }
+                    case 2:
+                    case 3: {
+                        if (2 == this.pendingAction) {
+                            // An item needs flags[1] of 1 or more, the same rule useItem applies.
+                            // Placing replaces whatever the cell held, and the hold is released
+                            // either way.
+                            if (1 <= GameContext.data.items[this.pendingIndex].flags[1]) {
+                                GameContext.data.shortcuts[this.cursor].type = 1;
+                                GameContext.data.shortcuts[this.cursor].index = this.pendingIndex;
+                                DrawUtil.playSound(4);
+                            }
+                            else {
+                                GameContext.dialog.messageText = "\u4e0d\u9700\u8981\u88c5\u5907\uff01";
+                                GameContext.dialog.messageActive = 1;
+                                GameContext.dialog.messageTimer = 0;
+                                GameContext.dialog.messageDuration = 26;
+                                DrawUtil.playSound(4);
+                            }
+                        }
+                        else if (3 == this.pendingAction) {
+                            GameContext.data.shortcuts[this.cursor].type = 2;
+                            GameContext.data.shortcuts[this.cursor].index = this.pendingIndex;
+                            DrawUtil.playSound(4);
+                        }
+                        this.pendingAction = 0;
+                        this.pendingIndex = -1;
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case -4:
+            case 104: {
+                // From the left column, right moves to the right column. From the right column it
+                // leaves the grid. On tab 2 cells 1, 3 and 5 go to item cells 4, 8 and 12.
+                // Otherwise they go to skill rows 1, 2 and 3.
+                if (this.cursor % 2 == 0) {
+                    ++this.cursor;
+                }
+                else {
+                    this.inGrid = false;
+                    if (2 == this.selectedTab) {
+                        this.cursor = (this.cursor >> 1) + 1 << 2;
+                    }
+                    else {
+                        this.cursor = (this.cursor >> 1) + 1;
+                    }
+                }
+                DrawUtil.playSound(4);
+                return;
+            }
+            case -3:
+            case 102: {
+                // From the left column, left leaves the grid. On tab 2 cells 0, 2 and 4 go to item
+                // cells 7, 11 and 15, the last column. Otherwise they go to skill rows 1, 2 and 3.
+                if (this.cursor % 2 == 0) {
+                    this.inGrid = false;
+                    if (2 == this.selectedTab) {
+                        this.cursor = ((this.cursor >> 1) + 2 << 2) - 1;
+                    }
+                    else {
+                        this.cursor = (this.cursor >> 1) + 1;
+                    }
+                }
+                else {
+                    --this.cursor;
+                }
+                DrawUtil.playSound(4);
+                return;
+            }
+            case -2:
+            case 98: {
+                // Adding 2 moves down a row in the same column, wrapping 4 → 0. Adding 4 moves up,
+                // wrapping 0 → 4.
+                this.cursor = (this.cursor + 2) % 6;
+                DrawUtil.playSound(4);
+                return;
+            }
+            case -1:
+            case 116: {
+                this.cursor = (this.cursor + 4) % 6;
+                DrawUtil.playSound(4);
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Handles keys on the item page. It returns false only for -7 with nothing held.
+     */
+    final boolean handleInventoryKey(final int n) {
+        if (GameContext.dialog.messageActive != 0) {
+            GameContext.dialog.handleMessageKey(n);
+            return true;
+        }
+        if (this.confirmingDrop) {
+            switch (n) {
+                // These two keys set confirmChoice to n - 114 and fall through to confirm at once.
+                // Only choice 0 drops the item, and every path falls into closing the prompt.
+                case 114:
+                case 116: {
+                    this.confirmChoice = n - 114;
+                }
+                // fall through
+                case -5:
+                case 103: {
+                    if (this.confirmChoice == 0) {
+                        // The item id is read before clearSlot, which replaces the data array.
+                        final int a = GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + this.cursor].data, 1);
+                        this.clearSlot(this.pageOffset + this.cursor);
+                        if (Inventory.isTracked(a)) {
+                            Inventory.adjustTracked(1, a, -1);
+                        }
+                    }
+                }
+                // fall through
+                case -7: {
+                    this.confirmingDrop = false;
+                    break;
+                }
+                case -4:
+                case -3:
+                case 102:
+                case 104: {
+                    this.confirmChoice = (this.confirmChoice + 1) % 2;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            return true;
+        }
+        if (-7 == n) {
+            // -7 first releases anything held. Only with nothing held does it leave the page.
+            if (this.pendingAction != 0) {
+                this.pendingAction = 0;
+                this.pendingIndex = -1;
+                return true;
+            }
+            return false;
+        }
+        if (117 == n) {
+            GameContext.renderer.setText(this.helpTexts[2], (short)1, 6, false);
+            this.helpOpen = true;
+            return true;
+        }
+        if (this.inGrid) {
+            this.handleEquipSlotKey(n);
+        }
+        else {
+            switch (n) {
+                case -5:
+                case 103: {
+                    switch (this.pendingAction) {
+                        case 0: {
+                            // Items already on a shortcut cannot be picked up. The sound plays
+                            // either way.
+                            if (GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + this.cursor].data, 0) != 0 && !isEquipped(1, this.pageOffset + this.cursor)) {
+                                this.pendingAction = 2;
+                                this.pendingIndex = this.pageOffset + this.cursor;
+                                DrawUtil.playSound(4);
+                                break;
+                            }
+                            DrawUtil.playSound(4);
+                            break;
+                        }
+                        case 1: {
+                            // Holding a shortcut cell and pressing in the grid clears that
+                            // shortcut.
+                            clearEquipped(this.pendingIndex);
+                            this.pendingAction = 0;
+                            this.pendingIndex = -1;
+                            break;
+                        }
+                        case 2: {
+                            if (this.pendingIndex != this.pageOffset + this.cursor) {
+                                final int n3 = this.pageOffset + this.cursor;
+                                final int n4 = this.pendingIndex;
+                                // Shortcuts that point at n4 are retargeted first, because
+                                // clearSlot(n4) would otherwise clear them.
+                                if (GameContext.renderer.valueAt(GameContext.data.items[n3].data, 0) == 0) {
+                                    // move into an empty slot
+                                    for (int i = 0; i < 6; ++i) {
+                                        if (1 == GameContext.data.shortcuts[i].type && n4 == GameContext.data.shortcuts[i].index) {
+                                            GameContext.data.shortcuts[i].index = n3;
+                                        }
+                                    }
+                                    GameContext.data.items[n3].type = GameContext.data.items[n4].type;
+                                    GameContext.data.items[n3].flags = DrawUtil.copyOf(GameContext.data.items[n4].flags, 2);
+                                    for (int j = 0; j < 4; ++j) {
+                                        GameContext.data.items[n3].data[j] = GameContext.data.items[n4].data[j];
+                                    }
+                                    this.clearSlot(n4);
+                                }
+                                else if (GameContext.renderer.valueAt(GameContext.data.items[n4].data, 1) != GameContext.renderer.valueAt(GameContext.data.items[n3].data, 1)) {
+                                    // swap two different items
+                                    final short[] array = new short[4];
+                                    // The else-if keeps an entry just moved from n4 to n3 from
+                                    // being moved back.
+                                    for (int k = 0; k < 6; ++k) {
+                                        if (1 == GameContext.data.shortcuts[k].type) {
+                                            if (GameContext.data.shortcuts[k].index == n4) {
+                                                GameContext.data.shortcuts[k].index = n3;
+                                            }
+                                            else if (GameContext.data.shortcuts[k].index == n3) {
+                                                GameContext.data.shortcuts[k].index = n4;
+                                            }
+                                        }
+                                    }
+                                    final int a = GameContext.data.items[n3].type;
+                                    final int[] a2 = DrawUtil.copyOf(GameContext.data.items[n3].flags, 2);
+                                    for (int l = 0; l < 4; ++l) {
+                                        array[l] = GameContext.data.items[n3].data[l];
+                                    }
+                                    GameContext.data.items[n3].type = GameContext.data.items[n4].type;
+                                    GameContext.data.items[n3].flags = DrawUtil.copyOf(GameContext.data.items[n4].flags, 2);
+                                    for (int n5 = 0; n5 < 4; ++n5) {
+                                        GameContext.data.items[n3].data[n5] = GameContext.data.items[n4].data[n5];
+                                    }
+                                    GameContext.data.items[n4].type = a;
+                                    GameContext.data.items[n4].flags = DrawUtil.copyOf(a2, 2);
+                                    for (int n6 = 0; n6 < 4; ++n6) {
+                                        GameContext.data.items[n4].data[n6] = array[n6];
+                                    }
+                                }
+                                else {
+                                    // merge stacks of the same item, at most 200 per slot
+                                    final int a3 = GameContext.renderer.valueAt(GameContext.data.items[n4].data, 3);
+                                    final int a4 = GameContext.renderer.valueAt(GameContext.data.items[n3].data, 3);
+                                    final int n7 = a4 + a3;
+                                    if (n7 > 200) {
+                                        final short[] c = GameContext.data.items[n4].data;
+                                        c[3] = (short)(n7 - 200);
+                                        final short[] c2 = GameContext.data.items[n3].data;
+                                        c2[3] = (short)200;
+                                    }
+                                    else {
+                                        final short[] c3 = GameContext.data.items[n3].data;
+                                        c3[3] = (short)n7;
+                                        this.clearSlot(n4);
+                                    }
+                                }
+                            }
+                            this.pendingAction = 0;
+                            this.pendingIndex = -1;
+                            DrawUtil.playSound(4);
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case -4:
+                case 104: {
+                    // From the last column, right moves into the shortcut left column one row up.
+                    // Item cells 7, 11 and 15 go to cells 0, 2 and 4, and 3 clamps to 0.
+                    if (3 == this.cursor % 4) {
+                        this.inGrid = true;
+                        this.cursor = (this.cursor / 4 << 1) - 2;
+                        if (this.cursor < 0) {
+                            this.cursor = 0;
+                        }
+                    }
+                    else {
+                        ++this.cursor;
+                    }
+                    DrawUtil.playSound(4);
+                    break;
+                }
+                case -3:
+                case 102: {
+                    // From the first column, left moves into the shortcut right column one row up.
+                    // Item cells 4, 8 and 12 go to 1, 3 and 5, and 0 goes to 1.
+                    if (this.cursor % 4 == 0) {
+                        this.inGrid = true;
+                        this.cursor = (this.cursor / 4 << 1) - 1;
+                        if (this.cursor < 0) {
+                            this.cursor = 1;
+                        }
+                    }
+                    else {
+                        --this.cursor;
+                    }
+                    DrawUtil.playSound(4);
+                    break;
+                }
+                case -2:
+                case 98: {
+                    // Down from the bottom row pages down by four. pageOffset stays within 0..24
+                    // so slot indexes stay at or below 39, and wrapping keeps the column.
+                    if (this.cursor < 12) {
+                        this.cursor += 4;
+                    }
+                    else {
+                        this.pageOffset += 4;
+                        if (this.pageOffset > 24) {
+                            this.pageOffset = 0;
+                            this.cursor %= 4;
+                        }
+                    }
+                    DrawUtil.playSound(4);
+                    break;
+                }
+                case -1:
+                case 116: {
+                    if (this.cursor >= 4) {
+                        this.cursor -= 4;
+                    }
+                    else {
+                        this.pageOffset -= 4;
+                        if (this.pageOffset < 0) {
+                            this.pageOffset = 24;
+                            this.cursor += 12;
+                        }
+                    }
+                    DrawUtil.playSound(4);
+                    break;
+                }
+                case 106: {
+                    // A slot is used only when nothing is held and the slot is not empty. A false
+                    // return from useItem shows a message.
+                    if (this.pendingAction == 0 && GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + this.cursor].data, 0) != 0 && !this.useItem(this.pageOffset + this.cursor)) {
+                        GameContext.dialog.messageText = "\u4e0d\u80fd\u4f7f\u7528\u7684\u7269\u54c1.";
+                        GameContext.dialog.messageActive = 1;
+                        GameContext.dialog.messageTimer = 0;
+                        GameContext.dialog.messageDuration = 26;
+                        DrawUtil.playSound(4);
+                    }
+                    break;
+                }
+                case 109: {
+                    if (this.pendingAction == 0 && GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + this.cursor].data, 0) != 0) {
+                        // An item with flags[0] of 0 or less cannot be dropped.
+                        if (GameContext.data.items[this.pageOffset + this.cursor].flags[0] <= 0) {
+                            GameContext.dialog.messageText = "\u4e0d\u80fd\u4e22\u6389\u7684\u7269\u54c1.";
+                            GameContext.dialog.messageActive = 1;
+                            GameContext.dialog.messageTimer = 0;
+                            GameContext.dialog.messageDuration = 26;
+                            DrawUtil.playSound(4);
+                            break;
+                        }
+                        this.confirmingDrop = true;
+                        this.confirmChoice = 0;
+                    }
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        return true;
+    }
+    
+    /**
+     * Returns false only when flags[1] is 0 or less. Ids 1-4 restore hp and mp from itemRestore[id
+     * - 1], and a negative amount refills to the max.
+     */
+    final boolean useItem(final int n) {
+        if (GameContext.data.items[n].flags[1] <= 0) {
+            return false;
+        }
+        final int a;
+        if ((a = GameContext.renderer.valueAt(GameContext.data.items[n].data, 1)) > 0 && a <= 4) {
+            // a negative restore amount refills completely
+            if (ItemNameTable.itemRestore[a - 1][0] < 0) {
+                GameContext.data.party[0].hp = GameContext.data.party[0].maxHp;
+            }
+            else {
+                GameContext.data.party[0].hp += ItemNameTable.itemRestore[a - 1][0];
+                GameContext.data.party[0].hp = DrawUtil.min(GameContext.data.party[0].hp, GameContext.data.party[0].maxHp);
+            }
+            if (ItemNameTable.itemRestore[a - 1][1] < 0) {
+                GameContext.data.party[0].mp = GameContext.data.party[0].maxMp;
+            }
+            else {
+                GameContext.data.party[0].mp += ItemNameTable.itemRestore[a - 1][1];
+                GameContext.data.party[0].mp = DrawUtil.min(GameContext.data.party[0].mp, GameContext.data.party[0].maxMp);
+            }
+        }
+        final int n10;
+        // A count of 5 becomes 4. A count of 1 gives 0 and clears the slot.
+        if ((n10 = GameContext.renderer.valueAt(GameContext.data.items[n].data, 3) - 1) > 0) {
+            final short[] c = GameContext.data.items[n].data;
+            c[3] = (short)n10;
+        }
+        else {
+            this.clearSlot(n);
+        }
+        // a was read before clearSlot, so tracking still sees the used item's id after the slot is
+        // emptied.
+        if (Inventory.isTracked(a)) {
+            Inventory.adjustTracked(1, a, -1);
+        }
+        return true;
+    }
+    
+    /**
+     * Drops every shortcut pointing at slot n, then empties the slot. The new 4-element data array
+     * reads 0 in field 0, which every page treats as empty.
+     */
+    final void clearSlot(final int n) {
+        for (int i = 0; i < 6; ++i) {
+            if (1 == GameContext.data.shortcuts[i].type && n == GameContext.data.shortcuts[i].index) {
+                clearEquipped(i);
+            }
+        }
+        GameContext.data.items[n].type = 0;
+        GameContext.data.items[n].flags = DrawUtil.filledArray(0, 8);
+        GameContext.data.items[n].data = new short[4];
+    }
+    
+    /**
+     * Handles keys on the skill page. It returns false only for -7 in the list with nothing held.
+     */
+    final boolean handleSkillKey(final int n) {
+        if (GameContext.dialog.messageActive != 0) {
+            GameContext.dialog.handleMessageKey(n);
+            return true;
+        }
+        // All keys are ignored during the upgrade effect, because its last frame changes the skill
+        // at pageOffset + cursor.
+        if (this.effectActive) {
+            return true;
+        }
+        if (this.detailMode) {
+            if (-7 == n) {
+                if (this.pendingAction != 0) {
+                    this.pendingAction = 0;
+                    this.pendingIndex = -1;
+                    return true;
+                }
+                return false;
+            }
+            if (117 == n) {
+                // The detail window opens only for a real skill while the list has focus.
+                if (!this.inGrid && this.pageOffset + this.cursor < GameContext.data.skillCount) {
+                    this.detailMode = false;
+                }
+                else {
+                    DrawUtil.playSound(4);
+                }
+                return true;
+            }
+            if (this.inGrid) {
+                this.handleEquipSlotKey(n);
+            }
+            else {
+                switch (n) {
+                    case -5:
+                    case 103: {
+                        switch (this.pendingAction) {
+                            case 0: {
+                                if (this.pageOffset + this.cursor < GameContext.data.skillCount) {
+                                    if (GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + this.cursor].data, 0) != 0 && !isEquipped(2, this.pageOffset + this.cursor)) {
+                                        if (GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + this.cursor].data, 3) > 0) {
+                                            // Indexes 2 and 3 cannot go on a shortcut and show a
+                                            // message. A skill at level 0 shows another message.
+                                            if (2 != this.pageOffset + this.cursor && 3 != this.pageOffset + this.cursor) {
+                                                this.pendingAction = 3;
+                                                this.pendingIndex = this.pageOffset + this.cursor;
+                                                DrawUtil.playSound(4);
+                                                break;
+                                            }
+                                            GameContext.dialog.messageText = "\u4e0d\u88c5\u5907\u53ca\u65f6\u4f7f\u7528\uff01";
+                                            GameContext.dialog.messageActive = 1;
+                                            GameContext.dialog.messageTimer = 0;
+                                            GameContext.dialog.messageDuration = 26;
+                                            DrawUtil.playSound(4);
+                                            break;
+                                        }
+                                        GameContext.dialog.messageText = "\u4fee\u7ec3\u540e\u53ef\u4ee5\u4f7f\u7528\uff01";
+                                        GameContext.dialog.messageActive = 1;
+                                        GameContext.dialog.messageTimer = 0;
+                                        GameContext.dialog.messageDuration = 26;
+                                        DrawUtil.playSound(4);
+                                        break;
+                                    }
+                                    DrawUtil.playSound(4);
+                                    break;
+                                }
+                                DrawUtil.playSound(4);
+                                break;
+                            }
+                            case 1:
+                            case 3: {
+                                if (1 == this.pendingAction) {
+                                    clearEquipped(this.pendingIndex);
+                                }
+                                this.pendingAction = 0;
+                                this.pendingIndex = -1;
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case -4:
+                    case 104: {
+                        this.inGrid = true;
+                        // Right enters the shortcut left column: rows 0-3 go to cells 0, 0, 2 and
+                        // 4.
+                        this.cursor = DrawUtil.max(0, (this.cursor << 1) - 2);
+                        DrawUtil.playSound(4);
+                        break;
+                    }
+                    case -3:
+                    case 102: {
+                        this.inGrid = true;
+                        // Left enters the shortcut right column: rows 0-3 go to cells 1, 1, 3 and
+                        // 5.
+                        this.cursor = DrawUtil.max(1, (this.cursor << 1) - 1);
+                        DrawUtil.playSound(4);
+                        break;
+                    }
+                    case -2:
+                    case 98: {
+                        // With four rows and pageOffset 0..8, the list reaches skill index 11.
+                        // Moving past the end wraps to the top, and moving past the top wraps to
+                        // offset 8, row 3.
+                        if (this.cursor >= 3) {
+                            if (this.pageOffset >= 8) {
+                                this.pageOffset = 0;
+                                this.cursor = 0;
+                            }
+                            else {
+                                ++this.pageOffset;
+                            }
+                        }
+                        else {
+                            ++this.cursor;
+                        }
+                        DrawUtil.playSound(4);
+                        break;
+                    }
+                    case -1:
+                    case 116: {
+                        if (this.cursor <= 0) {
+                            if (this.pageOffset <= 0) {
+                                this.pageOffset = 8;
+                                this.cursor = 3;
+                            }
+                            else {
+                                --this.pageOffset;
+                            }
+                        }
+                        else {
+                            --this.cursor;
+                        }
+                        DrawUtil.playSound(4);
+                        break;
+                    }
+                    case 106: {
+                        if (this.pageOffset + this.cursor < GameContext.data.skillCount) {
+                            if (this.pendingAction == 0 && GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + this.cursor].data, 0) != 0) {
+                                final int n4 = this.pageOffset + this.cursor;
+                                final int a2 = GameContext.renderer.valueAt(GameContext.data.skills[n4].data, 3);
+                                final int a3 = GameContext.renderer.valueAt(GameContext.data.skills[n4].data, 1);
+                                final int n6 = GameContext.renderer.valueAt(ItemNameTable.skillUpgradeCosts[a3], a2);
+                                // One of two messages is picked. When both checks pass the effect
+                                // starts instead, and the cost is paid on its last frame in
+                                // drawSkillPage.
+                                if (a2 >= GameContext.renderer.valueAt(ItemNameTable.skillLevels[a3], 1)) {
+                                    GameContext.dialog.messageText = "\u6700\u9ad8\u7b49\u7ea7";
+                                }
+                                else if (GameContext.data.progress.jade < n6) {
+                                    GameContext.dialog.messageText = "\u9752\u7389\u4e0d\u8db3";
+                                }
+                                if (a2 < GameContext.renderer.valueAt(ItemNameTable.skillLevels[a3], 1) && GameContext.data.progress.jade >= n6) {
+                                    this.effectActive = true;
+                                    this.effectFrame = 0;
+                                    break;
+                                }
+                                GameContext.dialog.messageActive = 1;
+                                GameContext.dialog.messageTimer = 0;
+                                GameContext.dialog.messageDuration = 26;
+                                DrawUtil.playSound(4);
+                            }
+                            break;
+                        }
+                        DrawUtil.playSound(4);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+        else if (-7 == n || 117 == n) {
+            this.detailMode = true;
+        }
+        return true;
+    }
+    
+    /**
+     * Type 0 with index -1 marks an empty cell. drawShortcutIcon skips it because -1 is out of
+     * range.
+     */
+    static void clearEquipped(final int n) {
+        GameContext.data.shortcuts[n].type = 0;
+        GameContext.data.shortcuts[n].index = -1;
+    }
+    
+    static void addMoney(final int n) {
+        GameContext.data.progress.money += n;
+        // Money is capped at 99999999.
+        GameContext.data.progress.money = DrawUtil.min(GameContext.data.progress.money, 99999999);
+    }
+    
+    static void subtractMoney(final int n) {
+        GameContext.data.progress.money -= n;
+        // Money never goes below 0.
+        GameContext.data.progress.money = DrawUtil.max(GameContext.data.progress.money, 0);
+    }
+    
+    /**
+     * Handles keys on the quest page. It returns false only for -7 in the list.
+     */
+    final boolean handleListKey(final int n) {
+        if (this.inInventoryList) {
+            switch (n) {
+                case -7: {
+                    return false;
+                }
+                case -5:
+                case 103: {
+                    // With no side quests, opening and moving are ignored, so the detail view
+                    // never indexes an empty list.
+                    if (GameContext.data.sideQuestCount == 0) {
+                        return true;
+                    }
+                    this.inInventoryList = false;
+                    DrawUtil.playSound(4);
+                    break;
+                }
+                case -2:
+                case 98: {
+                    if (GameContext.data.sideQuestCount == 0) {
+                        return true;
+                    }
+                    // The cursor moves through at most four rows and never past the last quest.
+                    // Beyond that the list scrolls, wrapping from count - 4 to the top, and a
+                    // short list wraps the cursor to 0.
+                    if (this.cursor < 3 && this.cursor < GameContext.data.sideQuestCount - 1) {
+                        ++this.cursor;
+                    }
+                    else if (GameContext.data.sideQuestCount > 4) {
+                        ++this.listScroll;
+                        if (this.listScroll > GameContext.data.sideQuestCount - 4) {
+                            this.listScroll = 0;
+                            this.cursor = 0;
+                        }
+                    }
+                    else {
+                        this.cursor = 0;
+                    }
+                    DrawUtil.playSound(4);
+                    break;
+                }
+                case -1:
+                case 116: {
+                    if (GameContext.data.sideQuestCount == 0) {
+                        return true;
+                    }
+                    if (this.cursor > 0) {
+                        --this.cursor;
+                    }
+                    else if (GameContext.data.sideQuestCount > 4) {
+                        --this.listScroll;
+                        if (this.listScroll < 0) {
+                            this.listScroll = GameContext.data.sideQuestCount - 4;
+                            this.cursor = 3;
+                        }
+                    }
+                    else {
+                        this.cursor = GameContext.data.sideQuestCount - 1;
+                    }
+                    DrawUtil.playSound(4);
+                    break;
+                }
+                case 117: {
+                    GameContext.renderer.setText(this.helpTexts[4], (short)1, 6, false);
+                    this.helpOpen = true;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        else if (-7 == n) {
+            this.inInventoryList = true;
+        }
+        else if (117 == n) {
+            GameContext.renderer.setText(this.helpTexts[4], (short)1, 6, false);
+            this.helpOpen = true;
+        }
+        return true;
+    }
+    
+    /**
+     * Handles keys on the system page. It returns false only for -7 on screen 6 when no dialog is
+     * open.
+     */
+    final boolean handleSaveKey(final int n) {
+        if (GameContext.dialog.messageActive != 0) {
+            GameContext.dialog.handleMessageKey(n);
+            return true;
+        }
+        if (GameContext.dialog.confirmActive != 0) {
+            // When handleConfirmKey returns true, row 5 changes state and row 0 saves if canSave
+            // allows. Row 0 shows a message either way.
+            if (GameContext.dialog.handleConfirmKey(n)) {
+                if (5 == this.cursor) {
+                    GameContext.changeState(1, 6, true);
+                }
+                if (this.cursor == 0) {
+                    if (GameContext.systemMenu.canSave) {
+                        GameContext.systemMenu.save(0);
+                        GameContext.dialog.messageText = "\u4fdd\u5b58\u7ed3\u675f\uff01\uff01";
+                    }
+                    else {
+                        GameContext.dialog.messageText = "\u73b0\u5728\u4e0d\u80fd\u4fdd\u5b58\u3002";
+                    }
+                    GameContext.dialog.messageActive = 1;
+                    GameContext.dialog.messageTimer = 0;
+                    GameContext.dialog.messageDuration = 26;
+                    DrawUtil.playSound(4);
+                }
+            }
+            return true;
+        }
+        switch (this.screen) {
+            case 1: {
+                final SystemMenu menu = GameContext.systemMenu;
+                boolean stay;
+                switch (n) {
+                    case -7: {
+                        stay = false;
+                        break;
+                    }
+                    case -5:
+                    case 103: {
+                        // The next state is selected + 2, so option 0 leads to state 2.
+                        GameContext.stateMachine.nextState = menu.selected + 2;
+                        GameContext.stateChangePending = true;
+                        GameContext.stateMachine.menuOpen = false;
+                        stay = true;
+                        break;
+                    }
+                    case -2:
+                    case 98: {
+                        menu.animFrame = 0;
+                        // The option index is clamped at both ends, not wrapped.
+                        if (++menu.selected > menu.lastOption) {
+                            menu.selected = menu.lastOption;
+                        }
+                        stay = true;
+                        break;
+                    }
+                    case -1:
+                    case 116: {
+                        menu.animFrame = 0;
+                        if (--menu.selected < 0) {
+                            menu.selected = 0;
+                        }
+                        stay = true;
+                        break;
+                    }
+                    default: {
+                        stay = true;
+                        break;
+                    }
+                }
+                if (!stay) {
+                    this.screen = 6;
+                }
+                break;
+            }
+            case 2: {
+                if (!GameContext.systemMenu.handleHelpKey(n)) {
+                    this.screen = 6;
+                }
+                break;
+            }
+            case 3: {
+                if (!GameContext.systemMenu.handleSettingsKey(n)) {
+                    this.screen = 6;
+                }
+                break;
+            }
+            case 4: {
+                if (!GameContext.systemMenu.handleAboutKey(n)) {
+                    this.screen = 6;
+                }
+                break;
+            }
+            case 6: {
+                switch (n) {
+                    case -7: {
+                        return false;
+                    }
+                    case -5:
+                    case 103: {
+                        // Rows 1-4 switch to their own screen. Rows 0 and 5 stay on screen 6 and
+                        // open a confirm.
+                        if (this.cursor != 0 && 5 != this.cursor) {
+                            this.screen = this.cursor;
+                        }
+                        switch (this.cursor) {
+                            case 0: {
+                                GameContext.dialog.confirmText = "\u4fdd\u5b58\u4f1a\u8986\u76d6\u4e4b\u524d\u7684\u6e38\u620f\uff0c\u8981\u4fdd\u5b58\u5417\uff1f";
+                                GameContext.dialog.confirmActive = 1;
+                                GameContext.dialog.confirmChoice = 0;
+                                break;
+                            }
+                            case 1: {
+                                GameContext.systemMenu.selected = 0;
+                                // The images are loaded only when missing. Images 268 and 269 are
+                                // loaded again on every entry.
+                                if (GameContext.renderer.images[10][1] == null) {
+                                    GameContext.renderer.images[10][1] = GameContext.loadImage("/img/ImgUI[1].png");
+                                }
+                                if (GameContext.renderer.images[10][2] == null) {
+                                    GameContext.renderer.images[10][2] = GameContext.loadImage("/img/ImgUI[2].png");
+                                }
+                                if (GameContext.renderer.images[10][3] == null) {
+                                    GameContext.renderer.images[10][3] = GameContext.loadImage("/img/ImgUI[3].png");
+                                }
+                                if (GameContext.renderer.images[10][270] == null) {
+                                    GameContext.renderer.images[10][270] = GameContext.loadImage("/img/ImgUI[270].png");
+                                }
+                                GameContext.renderer.images[10][268] = GameContext.loadImage("/img/ImgUI[268].png");
+                                GameContext.renderer.images[10][269] = GameContext.loadImage("/img/ImgUI[269].png");
+                                break;
+                            }
+                            case 2: {
+                                GameContext.systemMenu.helpPage = 0;
+                                GameContext.renderer.setText(GameContext.systemMenu.helpTexts[0], (short)1, 6, false);
+                                break;
+                            }
+                            case 3: {
+                                GameContext.systemMenu.settingsCursor = 0;
+                                break;
+                            }
+                            case 5: {
+                                GameContext.dialog.confirmText = "\u56de\u4e3b\u83dc\u5355\u5417\uff1f";
+                                GameContext.dialog.confirmActive = 1;
+                                GameContext.dialog.confirmChoice = 0;
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        DrawUtil.playSound(4);
+                        break;
+                    }
+                    case -2:
+                    case 98: {
+                        this.cursor = (this.cursor + 1) % 6;
+                        DrawUtil.playSound(4);
+                        break;
+                    }
+                    case -1:
+                    case 116: {
+                        this.cursor = (this.cursor + 5) % 6;
+                        DrawUtil.playSound(4);
+                        break;
+                    }
+                    case 117: {
+                        GameContext.renderer.setText(this.helpTexts[5], (short)1, 6, false);
+                        this.helpOpen = true;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return true;
+    }
+}

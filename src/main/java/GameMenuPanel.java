@@ -225,14 +225,14 @@ final class GameMenuPanel
         // while repairResult is nonzero. The reset to 0 below, after the result has been shown
         // once, is what releases input again.
         if (!this.inactive) {
-            if (GameContext.dialog.repairResult != 0) {
-                GameContext.dialog.showRepairResult(0);
-                GameContext.dialog.repairResult = 0;
+            if (GameContext.dialog.actionRequest != 0) {
+                GameContext.dialog.applyAction(0);
+                GameContext.dialog.actionRequest = 0;
             }
-            if (GameContext.dialog.promptMode != 0) {
-                GameContext.dialog.drawPrompt();
+            if (GameContext.dialog.popupMode != 0) {
+                GameContext.dialog.drawForgePopup();
             }
-            if (GameContext.dialog.confirmActive != 0) {
+            if (GameContext.dialog.confirmMode != 0) {
                 GameContext.dialog.drawConfirm();
             }
             if (GameContext.dialog.messageActive != 0) {
@@ -874,7 +874,7 @@ final class GameMenuPanel
         if (this.helpOpen) {
             this.drawHelpFrame(5);
         }
-        if (GameContext.dialog.confirmActive != 0) {
+        if (GameContext.dialog.confirmMode != 0) {
             GameContext.dialog.drawConfirm();
         }
         if (GameContext.dialog.messageActive != 0) {
@@ -905,6 +905,46 @@ final class GameMenuPanel
                 GameContext.panel.drawCursor(GameContext.panel.x + 25 + i * 25, GameContext.panel.y + 11, 0);
             }
         }
+    }
+    
+    /**
+     * Handles keys on the status page. Up and down move the cursor over the four attributes and
+     * fire spends one free point on the focused one. It returns false only for -7.
+     */
+    final boolean handleStatusKey(final int n) {
+        switch (n) {
+            case -7: {
+                return false;
+            }
+            case -5:
+            case 103: {
+                if (GameContext.data.progress.freePoints > 0) {
+                    --GameContext.data.progress.freePoints;
+                    adjustStat(this.cursor, 1);
+                }
+                break;
+            }
+            case -2:
+            case 98: {
+                this.cursor = (this.cursor + 1) % 4;
+                break;
+            }
+            case -1:
+            case 116: {
+                this.cursor = (this.cursor + 3) % 4;
+                break;
+            }
+            case 117: {
+                GameContext.renderer.setText(this.helpTexts[0], (short)1, 6, false);
+                this.helpOpen = true;
+                return true;
+            }
+            default: {
+                return true;
+            }
+        }
+        DrawUtil.playSound(4);
+        return true;
     }
     
     /**
@@ -963,21 +1003,21 @@ final class GameMenuPanel
             GameContext.dialog.handleMessageKey(n);
             return true;
         }
-        if (GameContext.dialog.confirmActive != 0) {
+        if (GameContext.dialog.confirmMode != 0) {
             GameContext.dialog.handleConfirmKey(n);
             return true;
         }
         // All keys are swallowed until drawEquipPage has shown the repair result and reset it.
-        if (GameContext.dialog.repairResult != 0) {
+        if (GameContext.dialog.actionRequest != 0) {
             return true;
         }
-        if (GameContext.dialog.promptMode != 0) {
+        if (GameContext.dialog.popupMode != 0) {
             // A false return from handlePromptKey ends the prompt. Mode 2 sets result 1 and mode 3
             // rolls. Any other mode returns before promptMode is reset, so that prompt stays open.
-            if (!GameContext.dialog.handlePromptKey(n)) {
-                switch (GameContext.dialog.promptMode) {
+            if (!GameContext.dialog.handleForgeKey(n)) {
+                switch (GameContext.dialog.popupMode) {
                     case 2: {
-                        GameContext.dialog.repairResult = 1;
+                        GameContext.dialog.actionRequest = 1;
                         break;
                     }
                     case 3: {
@@ -985,17 +1025,17 @@ final class GameMenuPanel
                         // and 8 gives 10. From 9 up it is 5. At 3 or below it is 110 or more,
                         // above the 101 passed to random.
                         if (GameContext.renderer.random(0, 101) <= DrawUtil.max(5, 170 - GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[this.cursor]].data, 1) * 20)) {
-                            GameContext.dialog.repairResult = 2;
+                            GameContext.dialog.actionRequest = 2;
                             break;
                         }
-                        GameContext.dialog.repairResult = 3;
+                        GameContext.dialog.actionRequest = 3;
                         break;
                     }
                     default: {
                         return true;
                     }
                 }
-                GameContext.dialog.promptMode = 0;
+                GameContext.dialog.popupMode = 0;
             }
             return true;
         }
@@ -1023,16 +1063,16 @@ final class GameMenuPanel
                                 if (GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[this.cursor]].data, 2) >= GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[this.cursor]].data, 9)) {
                                     GameContext.dialog.messageText = "\u4e0d\u7528\u4fee\u7406\u3002";
                                     GameContext.dialog.messageActive = 1;
-                                    GameContext.dialog.messageTimer = 0;
+                                    GameContext.dialog.messageElapsed = 0;
                                     GameContext.dialog.messageDuration = 26;
                                     DrawUtil.playSound(4);
                                 }
                                 else {
-                                    GameContext.dialog.loadItemCount(5);
-                                    if (GameContext.dialog.repairToolCount > 0) {
-                                        GameContext.dialog.promptMode = 2;
-                                        GameContext.dialog.promptChoice = 0;
-                                        GameContext.dialog.promptText = new StringBuffer("\u4f7f\u7528\u4fee\u7406\u5de5\u5177\u5417\uff1f\uff08\u73b0\u5728\u4fdd\u6709\uff1a ").append(GameContext.dialog.repairToolCount).append("  \u4e2a\uff09").toString();
+                                    GameContext.dialog.collectMaterials(5);
+                                    if (GameContext.dialog.totalGoods > 0) {
+                                        GameContext.dialog.popupMode = 2;
+                                        GameContext.dialog.forgeProgress = 0;
+                                        GameContext.dialog.forgePrompt = new StringBuffer("\u4f7f\u7528\u4fee\u7406\u5de5\u5177\u5417\uff1f\uff08\u73b0\u5728\u4fdd\u6709\uff1a ").append(GameContext.dialog.totalGoods).append("  \u4e2a\uff09").toString();
                                     }
                                 }
                             }
@@ -1158,7 +1198,7 @@ final class GameMenuPanel
                     GameContext.dialog.messageText = "\u4e0d\u80fd\u88c5\u5907!!";
                 }
                 GameContext.dialog.messageActive = 1;
-                GameContext.dialog.messageTimer = 0;
+                GameContext.dialog.messageElapsed = 0;
                 GameContext.dialog.messageDuration = 13;
                 DrawUtil.playSound(4);
                 return;
@@ -1352,7 +1392,7 @@ final class GameMenuPanel
                             else {
                                 GameContext.dialog.messageText = "\u4e0d\u9700\u8981\u88c5\u5907\uff01";
                                 GameContext.dialog.messageActive = 1;
-                                GameContext.dialog.messageTimer = 0;
+                                GameContext.dialog.messageElapsed = 0;
                                 GameContext.dialog.messageDuration = 26;
                                 DrawUtil.playSound(4);
                             }
@@ -1670,7 +1710,7 @@ final class GameMenuPanel
                     if (this.pendingAction == 0 && GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + this.cursor].data, 0) != 0 && !this.useItem(this.pageOffset + this.cursor)) {
                         GameContext.dialog.messageText = "\u4e0d\u80fd\u4f7f\u7528\u7684\u7269\u54c1.";
                         GameContext.dialog.messageActive = 1;
-                        GameContext.dialog.messageTimer = 0;
+                        GameContext.dialog.messageElapsed = 0;
                         GameContext.dialog.messageDuration = 26;
                         DrawUtil.playSound(4);
                     }
@@ -1682,7 +1722,7 @@ final class GameMenuPanel
                         if (GameContext.data.items[this.pageOffset + this.cursor].flags[0] <= 0) {
                             GameContext.dialog.messageText = "\u4e0d\u80fd\u4e22\u6389\u7684\u7269\u54c1.";
                             GameContext.dialog.messageActive = 1;
-                            GameContext.dialog.messageTimer = 0;
+                            GameContext.dialog.messageElapsed = 0;
                             GameContext.dialog.messageDuration = 26;
                             DrawUtil.playSound(4);
                             break;
@@ -1812,14 +1852,14 @@ final class GameMenuPanel
                                             }
                                             GameContext.dialog.messageText = "\u4e0d\u88c5\u5907\u53ca\u65f6\u4f7f\u7528\uff01";
                                             GameContext.dialog.messageActive = 1;
-                                            GameContext.dialog.messageTimer = 0;
+                                            GameContext.dialog.messageElapsed = 0;
                                             GameContext.dialog.messageDuration = 26;
                                             DrawUtil.playSound(4);
                                             break;
                                         }
                                         GameContext.dialog.messageText = "\u4fee\u7ec3\u540e\u53ef\u4ee5\u4f7f\u7528\uff01";
                                         GameContext.dialog.messageActive = 1;
-                                        GameContext.dialog.messageTimer = 0;
+                                        GameContext.dialog.messageElapsed = 0;
                                         GameContext.dialog.messageDuration = 26;
                                         DrawUtil.playSound(4);
                                         break;
@@ -1922,7 +1962,7 @@ final class GameMenuPanel
                                     break;
                                 }
                                 GameContext.dialog.messageActive = 1;
-                                GameContext.dialog.messageTimer = 0;
+                                GameContext.dialog.messageElapsed = 0;
                                 GameContext.dialog.messageDuration = 26;
                                 DrawUtil.playSound(4);
                             }
@@ -2058,7 +2098,7 @@ final class GameMenuPanel
             GameContext.dialog.handleMessageKey(n);
             return true;
         }
-        if (GameContext.dialog.confirmActive != 0) {
+        if (GameContext.dialog.confirmMode != 0) {
             // When handleConfirmKey returns true, row 5 changes state and row 0 saves if canSave
             // allows. Row 0 shows a message either way.
             if (GameContext.dialog.handleConfirmKey(n)) {
@@ -2074,7 +2114,7 @@ final class GameMenuPanel
                         GameContext.dialog.messageText = "\u73b0\u5728\u4e0d\u80fd\u4fdd\u5b58\u3002";
                     }
                     GameContext.dialog.messageActive = 1;
-                    GameContext.dialog.messageTimer = 0;
+                    GameContext.dialog.messageElapsed = 0;
                     GameContext.dialog.messageDuration = 26;
                     DrawUtil.playSound(4);
                 }
@@ -2161,7 +2201,7 @@ final class GameMenuPanel
                         switch (this.cursor) {
                             case 0: {
                                 GameContext.dialog.confirmText = "\u4fdd\u5b58\u4f1a\u8986\u76d6\u4e4b\u524d\u7684\u6e38\u620f\uff0c\u8981\u4fdd\u5b58\u5417\uff1f";
-                                GameContext.dialog.confirmActive = 1;
+                                GameContext.dialog.confirmMode = 1;
                                 GameContext.dialog.confirmChoice = 0;
                                 break;
                             }
@@ -2196,7 +2236,7 @@ final class GameMenuPanel
                             }
                             case 5: {
                                 GameContext.dialog.confirmText = "\u56de\u4e3b\u83dc\u5355\u5417\uff1f";
-                                GameContext.dialog.confirmActive = 1;
+                                GameContext.dialog.confirmMode = 1;
                                 GameContext.dialog.confirmChoice = 0;
                                 break;
                             }

@@ -85,6 +85,8 @@ final class TradeWorkshopPanel {
     final int[] modeSlotCounts = {6, 4};
     private short[] menuFrame;
     private short[] dialogFrame;
+    // The goods that a forge uses up.
+    static final int FORGE_MATERIAL = 6;
 
     public TradeWorkshopPanel() {
         // In each row the first number is the count of values that follow it. For example, {3, 3,
@@ -114,7 +116,7 @@ final class TradeWorkshopPanel {
         // The stats array is allocated here because applyAction copies into it element by element
         // and never replaces it.
         carriedItem = new ItemSlot();
-        carriedItem.stats = new short[17];
+        carriedItem.data = new short[17];
     }
 
     // Places the chest's slots at random positions at least 8 apart, sorted from left to right.
@@ -124,16 +126,16 @@ final class TradeWorkshopPanel {
         if (91 == stageId) {
             // Stage 91 reads its slot count from a field that depends on the remaining countdown,
             // so each round can use a different count. Countdown must be at least 1 here.
-            slotCount = GameCanvas.gfx.readValue(StageData.chests[stageId], 3 + countdown - 1);
+            slotCount = GameContext.renderer.valueAt(StageData.chests[stageId], 3 + countdown - 1);
         } else {
-            slotCount = GameCanvas.gfx.readValue(StageData.chests[stageId], 3);
+            slotCount = GameContext.renderer.valueAt(StageData.chests[stageId], 3);
         }
         animating = false;
         // Candidates are redrawn until slotCount have been placed. slotCount must not exceed the 6
         // rows of slotPositions.
         while (slotsPlaced < slotCount) {
             slotPositions[slotsPlaced][1] = -10;
-            int candidate = GameCanvas.gfx.randomInt(0, 69);
+            int candidate = GameContext.renderer.random(0, 69);
             boolean fits = true;
             for (int i = 0; i < slotsPlaced; i++) {
                 // A candidate is rejected if it lies within 7 of an already placed slot, so placed
@@ -184,10 +186,10 @@ final class TradeWorkshopPanel {
      */
     final boolean updateChest() {
         // The whole 320x240 area is cleared every frame before anything is drawn.
-        GameCanvas.setColor(0);
-        GameCanvas.gfx.fillArea(0, 0, 320, 240);
-        if (!GameCanvas.dirty) {
-            GameCanvas.dirty = true;
+        GameContext.fillColor(0);
+        GameContext.renderer.fillRect(0, 0, 320, 240);
+        if (!GameContext.dirty) {
+            GameContext.dirty = true;
         }
         switch (state) {
             case 0:
@@ -201,11 +203,11 @@ final class TradeWorkshopPanel {
                     } else {
                         // Moves 2 pixels per frame, with 2 more on a random roll, and never past
                         // 77. offsetY is held at 0 or below before the roll, which may add 1.
-                        offsetX = Utils.min(77, offsetX + 2);
-                        offsetY = Utils.min(0, offsetY + 1);
-                        switch (GameCanvas.gfx.randomInt(0, 10)) {
+                        offsetX = DrawUtil.min(77, offsetX + 2);
+                        offsetY = DrawUtil.min(0, offsetY + 1);
+                        switch (GameContext.renderer.random(0, 10)) {
                             case 0:
-                                offsetX = Utils.min(77, offsetX + 2);
+                                offsetX = DrawUtil.min(77, offsetX + 2);
                                 break;
                             case 1:
                             case 2:
@@ -261,7 +263,7 @@ final class TradeWorkshopPanel {
                 if (animFrame >= 13) {
                     animFrame = 0;
                     state = 3;
-                    Utils.playEffect(4);
+                    DrawUtil.playSound(4);
                 }
                 break;
             default:
@@ -274,182 +276,182 @@ final class TradeWorkshopPanel {
     }
 
     private void drawChest() {
-        GameCanvas.ui.drawWindow(posX, posY, 142, 142, "\u5b9d\u7bb1", true, 2);
-        GameCanvas.gfx.drawImage(GameCanvas.gfx.images[11][32], posX + 65 + 10, posY + 115 + 20, 20, GameCanvas.gfx.imageInfo(11, 32));
-        GameCanvas.ui.drawNumber(totalGoods, posX + 80 + 10, posY + 112 + 20);
-        GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][190], posX + 16 + 15, posY + 18 + 20, 20, GameCanvas.gfx.imageInfo(10, 190));
-        GameCanvas.gfx.drawImageTransformed(GameCanvas.gfx.images[10][190], posX + 128 + 15, posY + 18 + 20, 20, 1, GameCanvas.gfx.imageInfo(10, 190));
-        GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][193], posX + 13 + 15, posY + 86 + 20, 20, GameCanvas.gfx.imageInfo(10, 193));
+        GameContext.panel.drawWindow(posX, posY, 142, 142, "\u5b9d\u7bb1", true, 2);
+        GameContext.renderer.drawImage(GameContext.renderer.images[11][32], posX + 65 + 10, posY + 115 + 20, 20, GameContext.renderer.imageInfo(11, 32));
+        GameContext.panel.drawNumber(totalGoods, posX + 80 + 10, posY + 112 + 20);
+        GameContext.renderer.drawImage(GameContext.renderer.images[10][190], posX + 16 + 15, posY + 18 + 20, 20, GameContext.renderer.imageInfo(10, 190));
+        GameContext.renderer.drawImageTransformed(GameContext.renderer.images[10][190], posX + 128 + 15, posY + 18 + 20, 20, 1, GameContext.renderer.imageInfo(10, 190));
+        GameContext.renderer.drawImage(GameContext.renderer.images[10][193], posX + 13 + 15, posY + 86 + 20, 20, GameContext.renderer.imageInfo(10, 193));
         for (int i = 0; i < slotsPlaced; i++) {
-            GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][194 + slotPositions[i][0]], posX + 32 + slotPositions[i][1] + 15, posY + 65 + 20, 20, GameCanvas.gfx.imageInfo(10, 194 + slotPositions[i][0]));
+            GameContext.renderer.drawImage(GameContext.renderer.images[10][194 + slotPositions[i][0]], posX + 32 + slotPositions[i][1] + 15, posY + 65 + 20, 20, GameContext.renderer.imageInfo(10, 194 + slotPositions[i][0]));
         }
         // While the animation runs, image 192 is drawn and the clip narrows from 128 to 103
         // pixels, so image 191 is cut shorter.
         if (!animating) {
-            Utils.setClip(posX + 2, posY, 128, 138);
+            DrawUtil.setClip(posX + 2, posY, 128, 138);
         } else {
-            GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][192], posX + 38 + offsetX + 15, posY + offsetY + 84 + 20, 24, GameCanvas.gfx.imageInfo(10, 192));
-            Utils.setClip(posX + 2, posY, 103, 138);
+            GameContext.renderer.drawImage(GameContext.renderer.images[10][192], posX + 38 + offsetX + 15, posY + offsetY + 84 + 20, 24, GameContext.renderer.imageInfo(10, 192));
+            DrawUtil.setClip(posX + 2, posY, 103, 138);
         }
-        GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][191], posX + 38 + offsetX + 15, posY + offsetY + 88 + 20, 24, GameCanvas.gfx.imageInfo(10, 191));
-        Utils.resetClip();
+        GameContext.renderer.drawImage(GameContext.renderer.images[10][191], posX + 38 + offsetX + 15, posY + offsetY + 88 + 20, 24, GameContext.renderer.imageInfo(10, 191));
+        DrawUtil.resetClip();
         // This is drawn a second time after the clip is reset so that it sits above the moving
         // sprite.
-        GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][193], posX + 13 + 15, posY + 86 + 20, 20, GameCanvas.gfx.imageInfo(10, 193));
+        GameContext.renderer.drawImage(GameContext.renderer.images[10][193], posX + 13 + 15, posY + 86 + 20, 20, GameContext.renderer.imageInfo(10, 193));
     }
 
     // Marks the chest as opened on the map and hands out its reward.
     final void openChest(int stage) {
-        GameCanvas.map.openedChests[stage] = 1;
+        GameContext.world.openedChests[stage] = 1;
         // The map tile index is x + y * map width, using fields 1 and 2 of the chest record. For
         // example, x 4 and y 2 on a width of 20 give tile 44.
-        GameCanvas.map.tiles[GameCanvas.gfx.readValue(StageData.chests[stage], 1) + GameCanvas.gfx.readValue(StageData.chests[stage], 2) * GameCanvas.map.header.dims[0]] = 83;
-        switch (GameCanvas.gfx.readValue(StageData.chestRewards[stage], 0)) {
+        GameContext.world.tiles[GameContext.renderer.valueAt(StageData.chests[stage], 1) + GameContext.renderer.valueAt(StageData.chests[stage], 2) * GameContext.world.scene.dims[0]] = 83;
+        switch (GameContext.renderer.valueAt(StageData.chestRewards[stage], 0)) {
             case 0:
                 statusText = "\u4ec0\u4e48\u4e5f\u6ca1\u6709\u3002";
                 break;
             case 1:
                 // A money reward is field 1 times field 2. For example, 5 * 20 = 100 gold.
-                GameMenuPanel.addMoney(GameCanvas.gfx.readValue(StageData.chestRewards[stage], 1) * GameCanvas.gfx.readValue(StageData.chestRewards[stage], 2));
-                statusText = new StringBuffer("\u83b7\u5f97").append(GameCanvas.gfx.readValue(StageData.chestRewards[stage], 1) * GameCanvas.gfx.readValue(StageData.chestRewards[stage], 2)).append("\u91d1").toString();
+                GameMenuPanel.addMoney(GameContext.renderer.valueAt(StageData.chestRewards[stage], 1) * GameContext.renderer.valueAt(StageData.chestRewards[stage], 2));
+                statusText = new StringBuffer("\u83b7\u5f97").append(GameContext.renderer.valueAt(StageData.chestRewards[stage], 1) * GameContext.renderer.valueAt(StageData.chestRewards[stage], 2)).append("\u91d1").toString();
                 break;
             case 2:
-                GameCanvas.game.addGoods(GameCanvas.gfx.readValue(StageData.chestRewards[stage], 1), GameCanvas.gfx.readValue(StageData.chestRewards[stage], 2));
-                statusText = Utils.concat(ItemTables.goodsNames[GameCanvas.gfx.readValue(StageData.chestRewards[stage], 1)], " \u83b7\u5f97");
+                GameContext.data.addGoods(GameContext.renderer.valueAt(StageData.chestRewards[stage], 1), GameContext.renderer.valueAt(StageData.chestRewards[stage], 2));
+                statusText = DrawUtil.concatText(ItemNameTable.itemNames[GameContext.renderer.valueAt(StageData.chestRewards[stage], 1)], " \u83b7\u5f97");
                 break;
             case 3:
-                GameCanvas.game.addEquipment(GameCanvas.gfx.readValue(StageData.chestRewards[stage], 1), GameCanvas.gfx.readValue(StageData.chestRewards[stage], 2));
-                statusText = Utils.concat(ItemTables.equipmentNames[GameCanvas.gfx.readValue(StageData.chestRewards[stage], 1)][GameCanvas.gfx.readValue(ItemTables.equipmentData[GameCanvas.gfx.readValue(StageData.chestRewards[stage], 1)][GameCanvas.gfx.readValue(StageData.chestRewards[stage], 2)], 2)], " \u83b7\u5f97");
+                GameContext.data.addEquipment(GameContext.renderer.valueAt(StageData.chestRewards[stage], 1), GameContext.renderer.valueAt(StageData.chestRewards[stage], 2));
+                statusText = DrawUtil.concatText(ItemNameTable.equipNames[GameContext.renderer.valueAt(StageData.chestRewards[stage], 1)][GameContext.renderer.valueAt(ItemNameTable.equipmentData[GameContext.renderer.valueAt(StageData.chestRewards[stage], 1)][GameContext.renderer.valueAt(StageData.chestRewards[stage], 2)], 5)], " \u83b7\u5f97");
                 break;
             // An unknown reward type leaves statusText as it was, and that earlier text is what
             // gets shown.
             default:
                 break;
         }
-        GameCanvas.game.showMessage(statusText, 13);
+        GameContext.data.showMessage(statusText, 13);
     }
 
     final void drawShop() {
-        if (!GameCanvas.dirty) {
-            GameCanvas.dirty = true;
+        if (!GameContext.dirty) {
+            GameContext.dirty = true;
         }
         switch (windowMode) {
             case 0:
-                GameCanvas.ui.drawWindow(panelX, panelY, 142, 142, panelImage, true, 2);
-                GameCanvas.gfx.drawColoredString(GameCanvas.gfx.centerX - 70 + 40, GameCanvas.gfx.centerY - 50 + 43, "\u8d2d\u4e70", 17, 16777215);
-                GameCanvas.gfx.drawColoredString(GameCanvas.gfx.centerX - 70 + 103, GameCanvas.gfx.centerY - 50 + 43, "\u5356\u51fa", 17, 16777215);
-                GameCanvas.setColorRgb(251, 176, 29);
+                GameContext.panel.drawWindow(panelX, panelY, 142, 142, panelImage, true, 2);
+                GameContext.renderer.drawString(GameContext.renderer.centerX - 70 + 40, GameContext.renderer.centerY - 50 + 43, "\u8d2d\u4e70", 17, 16777215);
+                GameContext.renderer.drawString(GameContext.renderer.centerX - 70 + 103, GameContext.renderer.centerY - 50 + 43, "\u5356\u51fa", 17, 16777215);
+                GameContext.fillColorRgb(251, 176, 29);
                 // The highlight box moves 63 pixels to the right for any tab other than 0.
-                GameCanvas.gfx.drawRect(GameCanvas.gfx.centerX - 70 + 20 + (0 == selectedTab ? 0 : 63), GameCanvas.gfx.centerY - 50 + 38, 40, 22);
+                GameContext.renderer.drawRect(GameContext.renderer.centerX - 70 + 20 + (0 == selectedTab ? 0 : 63), GameContext.renderer.centerY - 50 + 38, 40, 22);
                 break;
             case 1:
-                GameCanvas.ui.drawWindow(panelX, panelY, 142, 142, panelImage, true, 2);
-                GameCanvas.gfx.drawFrame(menuFrame, panelX, panelY);
+                GameContext.panel.drawWindow(panelX, panelY, 142, 142, panelImage, true, 2);
+                GameContext.renderer.drawLayout(menuFrame, panelX, panelY);
                 drawShopkeeper();
                 int i;
                 for (i = 0; i < rowCounts[panelType]; i++) {
-                    GameCanvas.setColorRgb(20, 20, 20);
-                    GameCanvas.gfx.fillRect(panelX + 59 + i * 19 - 7, panelY + 30 - 7, 14, 14);
+                    GameContext.fillColorRgb(20, 20, 20);
+                    GameContext.renderer.fillRect(panelX + 59 + i * 19 - 7, panelY + 30 - 7, 14, 14);
                     // Panel type 0 shows equipment on every tab. Type 1 shows equipment only on
                     // its first two tabs, with their icons after the first four. Every other tab
                     // shows goods.
                     if (0 == panelType || 1 == panelType && i < 2) {
-                        GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][i + 81 + (1 == panelType ? rowCounts[0] : 0)], panelX + 59 + i * 19, panelY + 30, 20, GameCanvas.gfx.imageInfo(10, i + 81 + (1 == panelType ? rowCounts[0] : 0)));
+                        GameContext.renderer.drawImage(GameContext.renderer.images[10][i + 81 + (1 == panelType ? rowCounts[0] : 0)], panelX + 59 + i * 19, panelY + 30, 20, GameContext.renderer.imageInfo(10, i + 81 + (1 == panelType ? rowCounts[0] : 0)));
                     } else {
-                        GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][21], panelX + 59 + i * 19, panelY + 30 + 6, 20, GameCanvas.gfx.imageInfo(10, 21));
+                        GameContext.renderer.drawImage(GameContext.renderer.images[10][21], panelX + 59 + i * 19, panelY + 30 + 6, 20, GameContext.renderer.imageInfo(10, 21));
                     }
                     // When isSellMode is true the cursor is on the tab row. When it is false the
                     // cursor is on the item row.
                     if (isSellMode && selectedTab == i) {
-                        GameCanvas.ui.drawCursor(panelX + 59 + i * 19, panelY + 30, 3);
+                        GameContext.panel.drawCursor(panelX + 59 + i * 19, panelY + 30, 3);
                     }
                 }
                 for (i = 0; i < 6; i++) {
-                    GameCanvas.setColorRgb(20, 20, 20);
-                    GameCanvas.gfx.fillRect(panelX + 59 + i * 19 - 7, panelY + 49 - 7, 14, 14);
+                    GameContext.fillColorRgb(20, 20, 20);
+                    GameContext.renderer.fillRect(panelX + 59 + i * 19 - 7, panelY + 49 - 7, 14, 14);
                     // The item arrays are laid out in blocks of 21 per tab. pageOffset % 21 is the
                     // position within the tab and is checked against that tab's count, while
                     // pageOffset itself indexes the array. For example, pageOffset 45 is position
                     // 3.
                     if (pageOffset % 21 + i < itemCountPerTab[selectedTab]) {
                         if (0 != panelType && (1 != panelType || selectedTab >= 2)) {
-                            GameCanvas.gfx.drawImage(GameCanvas.gfx.images[11][GameCanvas.gfx.readValue(goodsSlots[pageOffset + i].data, 2)], panelX + 59 + i * 19, panelY + 49, 20, GameCanvas.gfx.imageInfo(11, GameCanvas.gfx.readValue(goodsSlots[pageOffset + i].data, 2)));
+                            GameContext.renderer.drawImage(GameContext.renderer.images[11][GameContext.renderer.valueAt(goodsSlots[pageOffset + i].data, 2)], panelX + 59 + i * 19, panelY + 49, 20, GameContext.renderer.imageInfo(11, GameContext.renderer.valueAt(goodsSlots[pageOffset + i].data, 2)));
                         } else {
-                            int baseIcon = GameCanvas.items.iconBase[GameCanvas.gfx.readValue(itemSlots[pageOffset + i].stats, 3)];
-                            GameCanvas.gfx.drawImage(GameCanvas.gfx.images[11][baseIcon + GameCanvas.gfx.readValue(itemSlots[pageOffset + i].stats, 5)], panelX + 59 + i * 19, panelY + 49, 20, GameCanvas.gfx.imageInfo(11, baseIcon + GameCanvas.gfx.readValue(itemSlots[pageOffset + i].stats, 5)));
+                            int baseIcon = GameContext.menu.imageBaseIds[GameContext.renderer.valueAt(itemSlots[pageOffset + i].data, 3)];
+                            GameContext.renderer.drawImage(GameContext.renderer.images[11][baseIcon + GameContext.renderer.valueAt(itemSlots[pageOffset + i].data, 5)], panelX + 59 + i * 19, panelY + 49, 20, GameContext.renderer.imageInfo(11, baseIcon + GameContext.renderer.valueAt(itemSlots[pageOffset + i].data, 5)));
                         }
                     }
                     if (!isSellMode && selectedSlot == i) {
-                        GameCanvas.ui.drawCursor(panelX + 59 + i * 19, panelY + 49, 3);
+                        GameContext.panel.drawCursor(panelX + 59 + i * 19, panelY + 49, 3);
                     }
                 }
-                GameCanvas.gfx.drawColoredString(panelX + 54, panelY + 63 - 5, "\u4ef7\u683c", 20, 16777215);
+                GameContext.renderer.drawString(panelX + 54, panelY + 63 - 5, "\u4ef7\u683c", 20, 16777215);
                 if (!isSellMode && pageOffset % 21 + selectedSlot < itemCountPerTab[selectedTab]) {
                     if (0 != panelType && (1 != panelType || selectedTab >= 2)) {
-                        GameCanvas.ui.drawNumber(goodsSlots[pageOffset + selectedSlot].price, panelX + 136, panelY + 64);
-                        GameCanvas.items.drawGoodsInfo(panelX + 6, panelY + 79, goodsSlots[pageOffset + selectedSlot].data);
+                        GameContext.panel.drawNumber(goodsSlots[pageOffset + selectedSlot].price, panelX + 136, panelY + 64);
+                        GameContext.menu.drawSkillEntry(panelX + 6, panelY + 79, goodsSlots[pageOffset + selectedSlot].data);
                     } else {
-                        GameCanvas.ui.drawNumber(itemSlots[pageOffset + selectedSlot].price, panelX + 136, panelY + 64);
-                        GameCanvas.items.drawEquipmentInfo(panelX + 6, panelY + 79, itemSlots[pageOffset + selectedSlot].stats, true);
+                        GameContext.panel.drawNumber(itemSlots[pageOffset + selectedSlot].price, panelX + 136, panelY + 64);
+                        GameContext.menu.drawEquipSlot(panelX + 6, panelY + 79, itemSlots[pageOffset + selectedSlot].data, true);
                     }
                 }
-                GameCanvas.gfx.drawColoredString(panelX + 9, panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
-                GameCanvas.ui.drawNumber(GameCanvas.hero.status.gold, panelX + 136, panelY + 173);
+                GameContext.renderer.drawString(panelX + 9, panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
+                GameContext.panel.drawNumber(GameContext.data.progress.money, panelX + 136, panelY + 173);
                 if (0 != actionMode) {
                     drawTradeDialog();
                 }
                 break;
             case 2:
-                GameCanvas.ui.drawWindow(panelX, panelY, 142, 142, panelImage, true, 2);
-                GameCanvas.gfx.drawFrame(menuFrame, panelX, panelY);
+                GameContext.panel.drawWindow(panelX, panelY, 142, 142, panelImage, true, 2);
+                GameContext.renderer.drawLayout(menuFrame, panelX, panelY);
                 drawShopkeeper();
                 for (i = 0; i < rowCounts[panelType]; i++) {
-                    GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][136], panelX + 59 + i * 19, panelY + 30, 20, GameCanvas.gfx.imageInfo(10, 136));
+                    GameContext.renderer.drawImage(GameContext.renderer.images[10][136], panelX + 59 + i * 19, panelY + 30, 20, GameContext.renderer.imageInfo(10, 136));
                     if (0 == panelType || 1 == panelType && i < 2) {
-                        GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][i + 81 + (1 == panelType ? rowCounts[0] : 0)], panelX + 59 + i * 19, panelY + 30, 20, GameCanvas.gfx.imageInfo(10, i + 81 + (1 == panelType ? rowCounts[0] : 0)));
+                        GameContext.renderer.drawImage(GameContext.renderer.images[10][i + 81 + (1 == panelType ? rowCounts[0] : 0)], panelX + 59 + i * 19, panelY + 30, 20, GameContext.renderer.imageInfo(10, i + 81 + (1 == panelType ? rowCounts[0] : 0)));
                     } else {
-                        GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][21], panelX + 59 + i * 19, panelY + 30 + 6, 20, GameCanvas.gfx.imageInfo(10, 21));
+                        GameContext.renderer.drawImage(GameContext.renderer.images[10][21], panelX + 59 + i * 19, panelY + 30 + 6, 20, GameContext.renderer.imageInfo(10, 21));
                     }
                     if (isSellMode && selectedTab == i) {
-                        GameCanvas.ui.drawCursor(panelX + 59 + i * 19, panelY + 30, 3);
+                        GameContext.panel.drawCursor(panelX + 59 + i * 19, panelY + 30, 3);
                     }
                 }
                 for (i = 0; i < 6; i++) {
-                    GameCanvas.setColorRgb(20, 20, 20);
-                    GameCanvas.gfx.fillRect(panelX + 59 + i * 19 - 7, panelY + 49 - 7, 14, 14);
+                    GameContext.fillColorRgb(20, 20, 20);
+                    GameContext.renderer.fillRect(panelX + 59 + i * 19 - 7, panelY + 49 - 7, 14, 14);
                     if (0 != panelType && (1 != panelType || selectedTab >= 2)) {
                         // Goods in the sell list are reached through filteredIndices, and
                         // itemCount limits how many are shown.
                         if (pageOffset + i < itemCount) {
-                            GameCanvas.gfx.drawImage(GameCanvas.gfx.images[11][GameCanvas.gfx.readValue(GameCanvas.hero.goods[Utils.valueAt(filteredIndices, pageOffset + i)].data, 2)], panelX + 59 + i * 19, panelY + 49, 20, GameCanvas.gfx.imageInfo(11, GameCanvas.gfx.readValue(GameCanvas.hero.goods[Utils.valueAt(filteredIndices, pageOffset + i)].data, 2)));
+                            GameContext.renderer.drawImage(GameContext.renderer.images[11][GameContext.renderer.valueAt(GameContext.data.items[DrawUtil.resolveIndex(filteredIndices, pageOffset + i)].data, 2)], panelX + 59 + i * 19, panelY + 49, 20, GameContext.renderer.imageInfo(11, GameContext.renderer.valueAt(GameContext.data.items[DrawUtil.resolveIndex(filteredIndices, pageOffset + i)].data, 2)));
                         }
-                    } else if (pageOffset + i < GameCanvas.hero.equipmentCounts[selectedTab + (1 == panelType ? rowCounts[0] : 0)]) {
-                        int baseIcon = GameCanvas.items.iconBase[GameCanvas.gfx.readValue(GameCanvas.hero.equipment[pageOffset + i].stats, 3)];
-                        GameCanvas.gfx.drawImage(GameCanvas.gfx.images[11][baseIcon + GameCanvas.gfx.readValue(GameCanvas.hero.equipment[pageOffset + i].stats, 5)], panelX + 59 + i * 19, panelY + 49, 20, GameCanvas.gfx.imageInfo(11, baseIcon + GameCanvas.gfx.readValue(GameCanvas.hero.equipment[pageOffset + i].stats, 5)));
+                    } else if (pageOffset + i < GameContext.data.equipmentCounts[selectedTab + (1 == panelType ? rowCounts[0] : 0)]) {
+                        int baseIcon = GameContext.menu.imageBaseIds[GameContext.renderer.valueAt(GameContext.data.equipment[pageOffset + i].data, 3)];
+                        GameContext.renderer.drawImage(GameContext.renderer.images[11][baseIcon + GameContext.renderer.valueAt(GameContext.data.equipment[pageOffset + i].data, 5)], panelX + 59 + i * 19, panelY + 49, 20, GameContext.renderer.imageInfo(11, baseIcon + GameContext.renderer.valueAt(GameContext.data.equipment[pageOffset + i].data, 5)));
                         // An extra image marks the entry that is currently equipped in this
                         // category.
-                        if (pageOffset + i == GameCanvas.hero.status.equippedIndex[selectedTab + (1 == panelType ? rowCounts[0] : 0)]) {
-                            GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][173], panelX + 59 + i * 19, panelY + 49, 20, GameCanvas.gfx.imageInfo(10, 173));
+                        if (pageOffset + i == GameContext.data.progress.equippedIndex[selectedTab + (1 == panelType ? rowCounts[0] : 0)]) {
+                            GameContext.renderer.drawImage(GameContext.renderer.images[10][173], panelX + 59 + i * 19, panelY + 49, 20, GameContext.renderer.imageInfo(10, 173));
                         }
                     }
                     if (!isSellMode && selectedSlot == i) {
-                        GameCanvas.ui.drawCursor(panelX + 59 + i * 19, panelY + 49, 3);
+                        GameContext.panel.drawCursor(panelX + 59 + i * 19, panelY + 49, 3);
                     }
                 }
-                GameCanvas.gfx.drawColoredString(panelX + 54, panelY + 63 - 5, "\u4ef7\u683c", 20, 16777215);
+                GameContext.renderer.drawString(panelX + 54, panelY + 63 - 5, "\u4ef7\u683c", 20, 16777215);
                 if (!isSellMode) {
                     if (0 == panelType || 1 == panelType && selectedTab < 2) {
-                        if (pageOffset + selectedSlot < GameCanvas.hero.equipmentCounts[selectedTab + (1 == panelType ? rowCounts[0] : 0)]) {
-                            GameCanvas.ui.drawNumber(GameCanvas.hero.equipment[pageOffset + selectedSlot].price, panelX + 136, panelY + 64);
-                            GameCanvas.items.drawEquipmentInfo(panelX + 6, panelY + 79, GameCanvas.hero.equipment[pageOffset + selectedSlot].stats, true);
+                        if (pageOffset + selectedSlot < GameContext.data.equipmentCounts[selectedTab + (1 == panelType ? rowCounts[0] : 0)]) {
+                            GameContext.panel.drawNumber(GameContext.data.equipment[pageOffset + selectedSlot].price, panelX + 136, panelY + 64);
+                            GameContext.menu.drawEquipSlot(panelX + 6, panelY + 79, GameContext.data.equipment[pageOffset + selectedSlot].data, true);
                         }
                     } else if (pageOffset + selectedSlot < itemCount) {
-                        GameCanvas.ui.drawNumber(GameCanvas.hero.goods[Utils.valueAt(filteredIndices, pageOffset + selectedSlot)].price, panelX + 136, panelY + 64);
-                        GameCanvas.items.drawGoodsInfo(panelX + 6, panelY + 79, GameCanvas.hero.goods[Utils.valueAt(filteredIndices, pageOffset + selectedSlot)].data);
+                        GameContext.panel.drawNumber(GameContext.data.items[DrawUtil.resolveIndex(filteredIndices, pageOffset + selectedSlot)].price, panelX + 136, panelY + 64);
+                        GameContext.menu.drawSkillEntry(panelX + 6, panelY + 79, GameContext.data.items[DrawUtil.resolveIndex(filteredIndices, pageOffset + selectedSlot)].data);
                     }
                 }
-                GameCanvas.gfx.drawColoredString(panelX + 9, panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
-                GameCanvas.ui.drawNumber(GameCanvas.hero.status.gold, panelX + 136, panelY + 173);
+                GameContext.renderer.drawString(panelX + 9, panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
+                GameContext.panel.drawNumber(GameContext.data.progress.money, panelX + 136, panelY + 173);
                 if (0 != actionMode) {
                     drawTradeDialog();
                 }
@@ -463,16 +465,16 @@ final class TradeWorkshopPanel {
     private void drawShopkeeper() {
         switch (panelType) {
             case 0:
-                GameCanvas.gfx.drawImageTransformed(GameCanvas.gfx.images[2][97], panelX + 28, panelY + 55, 20, 1, GameCanvas.gfx.imageInfo(2, 97));
-                GameCanvas.gfx.drawImageTransformed(GameCanvas.gfx.images[2][98], panelX + 28, panelY + 55, 20, 1, GameCanvas.gfx.imageInfo(2, 98));
+                GameContext.renderer.drawImageTransformed(GameContext.renderer.images[2][97], panelX + 28, panelY + 55, 20, 1, GameContext.renderer.imageInfo(2, 97));
+                GameContext.renderer.drawImageTransformed(GameContext.renderer.images[2][98], panelX + 28, panelY + 55, 20, 1, GameContext.renderer.imageInfo(2, 98));
                 break;
             case 1:
-                GameCanvas.gfx.drawImage(GameCanvas.gfx.images[2][95], panelX + 10, panelY + 58, 20, GameCanvas.gfx.imageInfo(2, 95));
-                GameCanvas.gfx.drawImage(GameCanvas.gfx.images[2][96], panelX + 10, panelY + 58, 20, GameCanvas.gfx.imageInfo(2, 96));
+                GameContext.renderer.drawImage(GameContext.renderer.images[2][95], panelX + 10, panelY + 58, 20, GameContext.renderer.imageInfo(2, 95));
+                GameContext.renderer.drawImage(GameContext.renderer.images[2][96], panelX + 10, panelY + 58, 20, GameContext.renderer.imageInfo(2, 96));
                 break;
             case 2:
-                GameCanvas.gfx.drawImage(GameCanvas.gfx.images[2][99], panelX + 10, panelY + 58, 20, GameCanvas.gfx.imageInfo(2, 99));
-                GameCanvas.gfx.drawImage(GameCanvas.gfx.images[2][100], panelX + 10, panelY + 58, 20, GameCanvas.gfx.imageInfo(2, 100));
+                GameContext.renderer.drawImage(GameContext.renderer.images[2][99], panelX + 10, panelY + 58, 20, GameContext.renderer.imageInfo(2, 99));
+                GameContext.renderer.drawImage(GameContext.renderer.images[2][100], panelX + 10, panelY + 58, 20, GameContext.renderer.imageInfo(2, 100));
                 break;
         }
     }
@@ -483,86 +485,86 @@ final class TradeWorkshopPanel {
             // A buy always prices from goodsSlots. A sell prices from the hero's goods through
             // filteredIndices. Any other mode leaves the price at 0.
             unitPrice = goodsSlots[pageOffset + selectedSlot].price;
-            GameCanvas.ui.drawWindow(panelX, panelY, 142, 142, "\u8d2d\u4e70", true, 2);
-            Utils.drawText("\u8981\u8d2d\u4e70\u5417\uff1f", GameCanvas.gfx.centerX, GameCanvas.gfx.centerY - 50 + 68, 17);
+            GameContext.panel.drawWindow(panelX, panelY, 142, 142, "\u8d2d\u4e70", true, 2);
+            DrawUtil.drawStringAt("\u8981\u8d2d\u4e70\u5417\uff1f", GameContext.renderer.centerX, GameContext.renderer.centerY - 50 + 68, 17);
         } else if (2 == actionMode) {
-            unitPrice = GameCanvas.hero.goods[Utils.valueAt(filteredIndices, pageOffset + selectedSlot)].price;
-            GameCanvas.ui.drawWindow(panelX, panelY, 142, 142, "\u5356\u51fa", true, 2);
-            Utils.drawText("\u8981\u5356\u51fa\u5417\uff1f", GameCanvas.gfx.centerX, GameCanvas.gfx.centerY - 50 + 68, 17);
+            unitPrice = GameContext.data.items[DrawUtil.resolveIndex(filteredIndices, pageOffset + selectedSlot)].price;
+            GameContext.panel.drawWindow(panelX, panelY, 142, 142, "\u5356\u51fa", true, 2);
+            DrawUtil.drawStringAt("\u8981\u5356\u51fa\u5417\uff1f", GameContext.renderer.centerX, GameContext.renderer.centerY - 50 + 68, 17);
         }
-        GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][132], GameCanvas.gfx.centerX - 70 + 58 + 10, GameCanvas.gfx.centerY - 50 + 24, 20, GameCanvas.gfx.imageInfo(10, 132));
-        GameCanvas.gfx.drawImageTransformed(GameCanvas.gfx.images[10][132], GameCanvas.gfx.centerX - 70 + 96 + 10, GameCanvas.gfx.centerY - 50 + 24, 20, 1, GameCanvas.gfx.imageInfo(10, 132));
+        GameContext.renderer.drawImage(GameContext.renderer.images[10][132], GameContext.renderer.centerX - 70 + 58 + 10, GameContext.renderer.centerY - 50 + 24, 20, GameContext.renderer.imageInfo(10, 132));
+        GameContext.renderer.drawImageTransformed(GameContext.renderer.images[10][132], GameContext.renderer.centerX - 70 + 96 + 10, GameContext.renderer.centerY - 50 + 24, 20, 1, GameContext.renderer.imageInfo(10, 132));
         statusText = new StringBuffer().append(quantity).toString();
-        Utils.drawText(statusText, GameCanvas.gfx.centerX - 70 + 70 + 10, GameCanvas.gfx.centerY - 50 + 20, 20);
-        GameCanvas.setTextColor(16777215);
-        Utils.drawText("\u6570\u91cf", GameCanvas.gfx.centerX - 70 + 23, GameCanvas.gfx.centerY - 50 + 20, 20);
-        Utils.drawText("\u4e2a", GameCanvas.gfx.centerX - 70 + 120, GameCanvas.gfx.centerY - 50 + 20, 20);
-        Utils.drawText("\u4ef7\u683c", GameCanvas.gfx.centerX - 70 + 23, GameCanvas.gfx.centerY - 50 + 41, 20);
+        DrawUtil.drawStringAt(statusText, GameContext.renderer.centerX - 70 + 70 + 10, GameContext.renderer.centerY - 50 + 20, 20);
+        GameContext.textColor(16777215);
+        DrawUtil.drawStringAt("\u6570\u91cf", GameContext.renderer.centerX - 70 + 23, GameContext.renderer.centerY - 50 + 20, 20);
+        DrawUtil.drawStringAt("\u4e2a", GameContext.renderer.centerX - 70 + 120, GameContext.renderer.centerY - 50 + 20, 20);
+        DrawUtil.drawStringAt("\u4ef7\u683c", GameContext.renderer.centerX - 70 + 23, GameContext.renderer.centerY - 50 + 41, 20);
         // The shown total is the unit price times the quantity. For example, 15 * 3 = 45.
-        GameCanvas.ui.drawNumber(unitPrice * quantity, GameCanvas.gfx.centerX - 70 + 100, GameCanvas.gfx.centerY - 50 + 43);
+        GameContext.panel.drawNumber(unitPrice * quantity, GameContext.renderer.centerX - 70 + 100, GameContext.renderer.centerY - 50 + 43);
     }
 
     final void drawSmithy() {
-        if (!GameCanvas.dirty) {
-            GameCanvas.dirty = true;
+        if (!GameContext.dirty) {
+            GameContext.dirty = true;
         }
         switch (subMode) {
             case 0:
             case 1:
-                GameCanvas.ui.drawWindow(panelX, panelY, 142, 142, "\u5175\u5668\u623f", true, 2);
-                GameCanvas.gfx.drawFrame(menuFrame, panelX, panelY);
-                GameCanvas.gfx.drawImage(GameCanvas.gfx.images[2][101], panelX + 11, panelY + 58, 20, GameCanvas.gfx.imageInfo(2, 101));
-                GameCanvas.gfx.drawImage(GameCanvas.gfx.images[2][102], panelX + 11, panelY + 58, 20, GameCanvas.gfx.imageInfo(2, 102));
+                GameContext.panel.drawWindow(panelX, panelY, 142, 142, "\u5175\u5668\u623f", true, 2);
+                GameContext.renderer.drawLayout(menuFrame, panelX, panelY);
+                GameContext.renderer.drawImage(GameContext.renderer.images[2][101], panelX + 11, panelY + 58, 20, GameContext.renderer.imageInfo(2, 101));
+                GameContext.renderer.drawImage(GameContext.renderer.images[2][102], panelX + 11, panelY + 58, 20, GameContext.renderer.imageInfo(2, 102));
                 int i;
                 for (i = 0; i < modeSlotCounts[subMode]; i++) {
-                    GameCanvas.setColorRgb(20, 20, 20);
-                    GameCanvas.gfx.fillRect(panelX + 59 + i * 19 - 7, panelY + 30 - 7, 14, 14);
-                    GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][i + 81], panelX + 59 + i * 19, panelY + 30, 20, GameCanvas.gfx.imageInfo(10, i + 81));
+                    GameContext.fillColorRgb(20, 20, 20);
+                    GameContext.renderer.fillRect(panelX + 59 + i * 19 - 7, panelY + 30 - 7, 14, 14);
+                    GameContext.renderer.drawImage(GameContext.renderer.images[10][i + 81], panelX + 59 + i * 19, panelY + 30, 20, GameContext.renderer.imageInfo(10, i + 81));
                     if (detailOpen && shopIndex == i) {
-                        GameCanvas.ui.drawCursor(panelX + 59 + i * 19, panelY + 30, 3);
+                        GameContext.panel.drawCursor(panelX + 59 + i * 19, panelY + 30, 3);
                     }
                 }
                 for (i = 0; i < 6; i++) {
-                    GameCanvas.setColorRgb(20, 20, 20);
-                    GameCanvas.gfx.fillRect(panelX + 59 + i * 19 - 7, panelY + 49 - 7, 14, 14);
-                    if (pageStart + i < GameCanvas.hero.equipmentCounts[shopIndex]) {
-                        int baseIcon = GameCanvas.items.iconBase[GameCanvas.gfx.readValue(GameCanvas.hero.equipment[pageStart + i].stats, 3)];
-                        GameCanvas.gfx.drawImage(GameCanvas.gfx.images[11][baseIcon + GameCanvas.gfx.readValue(GameCanvas.hero.equipment[pageStart + i].stats, 5)], panelX + 59 + i * 19, panelY + 49, 20, GameCanvas.gfx.imageInfo(11, baseIcon + GameCanvas.gfx.readValue(GameCanvas.hero.equipment[pageStart + i].stats, 5)));
-                        if (pageStart + i == GameCanvas.hero.status.equippedIndex[shopIndex]) {
-                            GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][173], panelX + 59 + i * 19, panelY + 49, 20, GameCanvas.gfx.imageInfo(10, 173));
+                    GameContext.fillColorRgb(20, 20, 20);
+                    GameContext.renderer.fillRect(panelX + 59 + i * 19 - 7, panelY + 49 - 7, 14, 14);
+                    if (pageStart + i < GameContext.data.equipmentCounts[shopIndex]) {
+                        int baseIcon = GameContext.menu.imageBaseIds[GameContext.renderer.valueAt(GameContext.data.equipment[pageStart + i].data, 3)];
+                        GameContext.renderer.drawImage(GameContext.renderer.images[11][baseIcon + GameContext.renderer.valueAt(GameContext.data.equipment[pageStart + i].data, 5)], panelX + 59 + i * 19, panelY + 49, 20, GameContext.renderer.imageInfo(11, baseIcon + GameContext.renderer.valueAt(GameContext.data.equipment[pageStart + i].data, 5)));
+                        if (pageStart + i == GameContext.data.progress.equippedIndex[shopIndex]) {
+                            GameContext.renderer.drawImage(GameContext.renderer.images[10][173], panelX + 59 + i * 19, panelY + 49, 20, GameContext.renderer.imageInfo(10, 173));
                         }
                     }
                     if (!detailOpen && pageSelect == i) {
-                        GameCanvas.ui.drawCursor(panelX + 59 + i * 19, panelY + 49, 3);
+                        GameContext.panel.drawCursor(panelX + 59 + i * 19, panelY + 49, 3);
                     }
                 }
                 // subMode 0 prices in gold and subMode 1 prices in goods. The bottom line shows
                 // gold or totalGoods to match.
                 if (0 == subMode) {
-                    GameCanvas.gfx.drawColoredString(panelX + 54, panelY + 63 - 5, "\u8d39\u7528", 20, 16777215);
+                    GameContext.renderer.drawString(panelX + 54, panelY + 63 - 5, "\u8d39\u7528", 20, 16777215);
                 } else if (1 == subMode) {
-                    GameCanvas.gfx.drawColoredString(panelX + 54, panelY + 63 - 5, "\u9700\u6c42", 20, 16777215);
-                    GameCanvas.gfx.drawImage(GameCanvas.gfx.images[11][30], panelX + 155, panelY + 70, 20, GameCanvas.gfx.imageInfo(11, 30));
+                    GameContext.renderer.drawString(panelX + 54, panelY + 63 - 5, "\u9700\u6c42", 20, 16777215);
+                    GameContext.renderer.drawImage(GameContext.renderer.images[11][30], panelX + 155, panelY + 70, 20, GameContext.renderer.imageInfo(11, 30));
                 }
-                if (!detailOpen && pageStart + pageSelect < GameCanvas.hero.equipmentCounts[shopIndex]) {
-                    GameCanvas.ui.drawNumber(priceValue, panelX + 136, panelY + 64);
-                    GameCanvas.items.drawEquipmentInfo(panelX + 6, panelY + 79, GameCanvas.hero.equipment[pageStart + pageSelect].stats, true);
+                if (!detailOpen && pageStart + pageSelect < GameContext.data.equipmentCounts[shopIndex]) {
+                    GameContext.panel.drawNumber(priceValue, panelX + 136, panelY + 64);
+                    GameContext.menu.drawEquipSlot(panelX + 6, panelY + 79, GameContext.data.equipment[pageStart + pageSelect].data, true);
                 }
                 if (0 == subMode) {
-                    GameCanvas.gfx.drawColoredString(panelX + 9, panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
-                    GameCanvas.ui.drawNumber(GameCanvas.hero.status.gold, panelX + 136, panelY + 173);
+                    GameContext.renderer.drawString(panelX + 9, panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
+                    GameContext.panel.drawNumber(GameContext.data.progress.money, panelX + 136, panelY + 173);
                 } else if (1 == subMode) {
-                    GameCanvas.gfx.drawColoredString(panelX + 9, panelY + 171 - 8, "\u6301\u6709", 20, 16777215);
-                    GameCanvas.ui.drawNumber(totalGoods, panelX + 136, panelY + 173);
-                    GameCanvas.gfx.drawImage(GameCanvas.gfx.images[11][30], panelX + 155, panelY + 176, 20, GameCanvas.gfx.imageInfo(11, 30));
+                    GameContext.renderer.drawString(panelX + 9, panelY + 171 - 8, "\u6301\u6709", 20, 16777215);
+                    GameContext.panel.drawNumber(totalGoods, panelX + 136, panelY + 173);
+                    GameContext.renderer.drawImage(GameContext.renderer.images[11][30], panelX + 155, panelY + 176, 20, GameContext.renderer.imageInfo(11, 30));
                 }
                 break;
             case 2:
-                GameCanvas.ui.drawWindow(panelX, panelY, 142, 142, "\u5175\u5668\u623f", true, 2);
-                GameCanvas.gfx.drawColoredString(GameCanvas.gfx.centerX - 70 + 40, GameCanvas.gfx.centerY - 50 + 43, "\u4fee\u7406", 17, 16777215);
-                GameCanvas.gfx.drawColoredString(GameCanvas.gfx.centerX - 70 + 103, GameCanvas.gfx.centerY - 50 + 43, "\u953b\u9020", 17, 16777215);
-                GameCanvas.setColorRgb(251, 176, 29);
-                GameCanvas.gfx.drawRect(GameCanvas.gfx.centerX - 70 + 20 + (0 == shopIndex ? 0 : 63), GameCanvas.gfx.centerY - 50 + 38, 41, 23);
+                GameContext.panel.drawWindow(panelX, panelY, 142, 142, "\u5175\u5668\u623f", true, 2);
+                GameContext.renderer.drawString(GameContext.renderer.centerX - 70 + 40, GameContext.renderer.centerY - 50 + 43, "\u4fee\u7406", 17, 16777215);
+                GameContext.renderer.drawString(GameContext.renderer.centerX - 70 + 103, GameContext.renderer.centerY - 50 + 43, "\u953b\u9020", 17, 16777215);
+                GameContext.fillColorRgb(251, 176, 29);
+                GameContext.renderer.drawRect(GameContext.renderer.centerX - 70 + 20 + (0 == shopIndex ? 0 : 63), GameContext.renderer.centerY - 50 + 38, 41, 23);
                 break;
         }
         if (!detailOpen) {
@@ -591,44 +593,44 @@ final class TradeWorkshopPanel {
     }
 
     static void removeEquipment(int category, int index) {
-        Inventory.clearEquipped(category);
+        Inventory.refreshSlot(category);
         // An equipped item that sits after the removed one moves down one place with the shift, so
         // its index drops by one to keep pointing at the same item.
-        if (GameCanvas.hero.status.equippedIndex[category] > index) {
-            GameCanvas.hero.status.equippedIndex[category]--;
+        if (GameContext.data.progress.equippedIndex[category] > index) {
+            GameContext.data.progress.equippedIndex[category]--;
         }
         // shift the following entries down and clear the freed last one
         int i;
-        for (i = index; i < GameCanvas.hero.equipmentCounts[category] - 1; i++) {
-            GameCanvas.hero.equipment[i].price = GameCanvas.hero.equipment[i + 1].price;
+        for (i = index; i < GameContext.data.equipmentCounts[category] - 1; i++) {
+            GameContext.data.equipment[i].price = GameContext.data.equipment[i + 1].price;
             for (int stat = 0; stat < 17; stat++) {
-                GameCanvas.hero.equipment[i].stats[stat] = GameCanvas.hero.equipment[i + 1].stats[stat];
+                GameContext.data.equipment[i].data[stat] = GameContext.data.equipment[i + 1].data[stat];
             }
         }
-        GameCanvas.hero.equipment[i].price = 0;
+        GameContext.data.equipment[i].price = 0;
         // The freed last slot gets a new array instead of keeping the one it shared values with.
         // The entries above it were copied value by value, so none of them share an array.
-        GameCanvas.hero.equipment[i].stats = new short[17];
-        GameCanvas.hero.equipmentCounts[category]--;
+        GameContext.data.equipment[i].data = new short[17];
+        GameContext.data.equipmentCounts[category]--;
         // The count never goes below 0. With a count of 0 the shift loop does not run and only the
         // entry at index is cleared.
-        GameCanvas.hero.equipmentCounts[category] = Utils.max(0, GameCanvas.hero.equipmentCounts[category]);
+        GameContext.data.equipmentCounts[category] = DrawUtil.max(0, GameContext.data.equipmentCounts[category]);
     }
 
     final void updatePrice() {
         // The price is left unchanged when the selection is past the end of the category.
-        if (pageStart + pageSelect >= GameCanvas.hero.equipmentCounts[shopIndex]) {
+        if (pageStart + pageSelect >= GameContext.data.equipmentCounts[shopIndex]) {
             return;
         }
         if (0 == subMode) {
             // Repair cost is (stat 9 - stat 2) * 10 * (stat 12 / 10 + 1), with integer division.
             // For example, 50 and 30 with stat 12 at 25 give 20 * 10 * 3 = 600. A repair sets stat
             // 2 to stat 9, so the cost recomputed afterwards is 0.
-            priceValue = (GameCanvas.gfx.readValue(GameCanvas.hero.equipment[pageStart + pageSelect].stats, 9) - GameCanvas.gfx.readValue(GameCanvas.hero.equipment[pageStart + pageSelect].stats, 2)) * 10 * (GameCanvas.gfx.readValue(GameCanvas.hero.equipment[pageStart + pageSelect].stats, 12) / 10 + 1);
+            priceValue = (GameContext.renderer.valueAt(GameContext.data.equipment[pageStart + pageSelect].data, 9) - GameContext.renderer.valueAt(GameContext.data.equipment[pageStart + pageSelect].data, 2)) * 10 * (GameContext.renderer.valueAt(GameContext.data.equipment[pageStart + pageSelect].data, 12) / 10 + 1);
         } else {
             // The forge requirement is the current value of stat 1, so it rises by one with each
             // forge.
-            priceValue = GameCanvas.gfx.readValue(GameCanvas.hero.equipment[pageStart + pageSelect].stats, 1);
+            priceValue = GameContext.renderer.valueAt(GameContext.data.equipment[pageStart + pageSelect].data, 1);
         }
     }
 
@@ -638,13 +640,13 @@ final class TradeWorkshopPanel {
         // else in materials.
         int target;
         if (0 == source) {
-            target = GameCanvas.hero.status.equippedIndex[GameCanvas.items.currentCategory];
+            target = GameContext.data.progress.equippedIndex[GameContext.menu.cursor];
         } else {
             target = pageStart + pageSelect;
         }
         if (1 == actionRequest) {
             // A repair restores stat 2 to stat 9.
-            GameCanvas.hero.equipment[target].stats[2] = (short) GameCanvas.gfx.readValue(GameCanvas.hero.equipment[target].stats, 9);
+            GameContext.data.equipment[target].data[2] = (short) GameContext.renderer.valueAt(GameContext.data.equipment[target].data, 9);
             if (0 == source) {
                 consumeMaterials(1);
             } else {
@@ -657,33 +659,33 @@ final class TradeWorkshopPanel {
                 // An equipped item's stats are taken off before the change and put back after it,
                 // so the hero's totals pick up the new values without counting the old ones twice.
                 // Items that are not equipped are only edited.
-                if (0 == source || 1 == source && GameCanvas.hero.status.equippedIndex[shopIndex] == pageStart + pageSelect) {
-                    GameCanvas.items.applyStats(GameCanvas.hero.equipment[target].stats, false);
+                if (0 == source || 1 == source && GameContext.data.progress.equippedIndex[shopIndex] == pageStart + pageSelect) {
+                    GameContext.menu.applyItemEffect(GameContext.data.equipment[target].data, false);
                 }
                 // A forge raises stat 1 by one and adds randomInt(1, stat 8 + 1) to stat 7.
-                GameCanvas.hero.equipment[target].stats[1] = (short) (GameCanvas.gfx.readValue(GameCanvas.hero.equipment[target].stats, 1) + 1);
-                value = GameCanvas.gfx.readValue(GameCanvas.hero.equipment[target].stats, 7) + GameCanvas.gfx.randomInt(1, GameCanvas.gfx.readValue(GameCanvas.hero.equipment[target].stats, 8) + 1);
-                GameCanvas.hero.equipment[target].stats[7] = (short) value;
-                if (0 == source || 1 == source && GameCanvas.hero.status.equippedIndex[shopIndex] == pageStart + pageSelect) {
-                    GameCanvas.items.applyStats(GameCanvas.hero.equipment[target].stats, true);
+                GameContext.data.equipment[target].data[1] = (short) (GameContext.renderer.valueAt(GameContext.data.equipment[target].data, 1) + 1);
+                value = GameContext.renderer.valueAt(GameContext.data.equipment[target].data, 7) + GameContext.renderer.random(1, GameContext.renderer.valueAt(GameContext.data.equipment[target].data, 8) + 1);
+                GameContext.data.equipment[target].data[7] = (short) value;
+                if (0 == source || 1 == source && GameContext.data.progress.equippedIndex[shopIndex] == pageStart + pageSelect) {
+                    GameContext.menu.applyItemEffect(GameContext.data.equipment[target].data, true);
                 }
             } else if (3 == actionRequest) {
                 if (1 == source) {
-                    if (GameCanvas.hero.status.equippedIndex[shopIndex] == pageStart + pageSelect) {
-                        GameCanvas.items.applyStats(GameCanvas.hero.equipment[target].stats, false);
-                        GameCanvas.hero.status.equipFlags[shopIndex] = 0;
+                    if (GameContext.data.progress.equippedIndex[shopIndex] == pageStart + pageSelect) {
+                        GameContext.menu.applyItemEffect(GameContext.data.equipment[target].data, false);
+                        GameContext.data.progress.equipFlags[shopIndex] = 0;
                     }
                     // The stats are copied value by value into carriedItem's own 17-entry array,
                     // so removing the equipment entry afterwards leaves the copy intact.
-                    carriedItem.price = GameCanvas.hero.equipment[target].price;
+                    carriedItem.price = GameContext.data.equipment[target].price;
                     for (value = 0; value < 17; value++) {
-                        carriedItem.stats[value] = GameCanvas.hero.equipment[target].stats[value];
+                        carriedItem.data[value] = GameContext.data.equipment[target].data[value];
                     }
                     // The equipped index is cleared to -1 before removeEquipment runs, so its
                     // "index after the removed one" decrement cannot fire for the item being taken
                     // out.
-                    if (GameCanvas.hero.status.equippedIndex[shopIndex] == pageStart + pageSelect) {
-                        GameCanvas.hero.status.equippedIndex[shopIndex] = -1;
+                    if (GameContext.data.progress.equippedIndex[shopIndex] == pageStart + pageSelect) {
+                        GameContext.data.progress.equippedIndex[shopIndex] = -1;
                     }
                     removeEquipment(shopIndex, pageStart + pageSelect);
                 }
@@ -697,9 +699,9 @@ final class TradeWorkshopPanel {
             }
             // Only non-repair actions update the play time and save, and only when auto-save is
             // on.
-            if (GameCanvas.saver.autoSave) {
+            if (GameContext.systemMenu.autoSave) {
                 updatePlayTime();
-                GameCanvas.saver.save(0);
+                GameContext.systemMenu.save(0);
             }
         }
         // Always returns false.
@@ -707,14 +709,14 @@ final class TradeWorkshopPanel {
     }
 
     final void drawMessage() {
-        PanelRenderer.drawPanel(GameCanvas.gfx.centerX - 72, GameCanvas.gfx.centerY - 25, 144, 50, 0);
-        GameCanvas.setTextColor(16777215);
-        GameCanvas.gfx.layoutText(messageText, (short)1, 6, false);
+        PanelRenderer.drawFrame(GameContext.renderer.centerX - 72, GameContext.renderer.centerY - 25, 144, 50, 0);
+        GameContext.textColor(16777215);
+        GameContext.renderer.setText(messageText, (short)1, 6, false);
         // When layout metric 2 is positive the text starts 8 pixels higher.
-        if (GameCanvas.gfx.textLayout.metrics[2] > 0) {
-            GameCanvas.gfx.drawLaidOutText(GameCanvas.gfx.centerX, GameCanvas.gfx.centerY - 13, 0, 17);
+        if (GameContext.renderer.textBlock.extraLines > 0) {
+            GameContext.renderer.drawText(GameContext.renderer.centerX, GameContext.renderer.centerY - 13, 0, 17);
         } else {
-            GameCanvas.gfx.drawLaidOutText(GameCanvas.gfx.centerX, GameCanvas.gfx.centerY - 5, 0, 17);
+            GameContext.renderer.drawText(GameContext.renderer.centerX, GameContext.renderer.centerY - 5, 0, 17);
         }
         // The timer counts draw calls, so a message with duration 13 stays for 13 drawn frames. It
         // does not advance while the message is not drawn.
@@ -737,14 +739,14 @@ final class TradeWorkshopPanel {
     }
 
     final void drawConfirm() {
-        GameCanvas.ui.drawWindow(posX, posY, 142, 142, " ", true, 2);
-        GameCanvas.gfx.layoutText(confirmText, (short)1, 9, false);
-        GameCanvas.setTextColor(16777215);
-        GameCanvas.gfx.drawLaidOutText(GameCanvas.gfx.centerX, posY + 30, 0, 17);
-        GameCanvas.gfx.drawString(GameCanvas.gfx.centerX - 35, posY + 100, "1:\u662f", 17);
-        GameCanvas.gfx.drawString(GameCanvas.gfx.centerX + 35, posY + 100, "2:\u5426", 17);
+        GameContext.panel.drawWindow(posX, posY, 142, 142, " ", true, 2);
+        GameContext.renderer.setText(confirmText, (short)1, 9, false);
+        GameContext.textColor(16777215);
+        GameContext.renderer.drawText(GameContext.renderer.centerX, posY + 30, 0, 17);
+        DrawUtil.drawStringAt("1:\u662f", GameContext.renderer.centerX - 35, posY + 100, 17);
+        DrawUtil.drawStringAt("2:\u5426", GameContext.renderer.centerX + 35, posY + 100, 17);
         // The arrow sits at centerX - 50 for choice 0 and 70 pixels to the right for choice 1.
-        GameCanvas.gfx.drawImageTransformed(GameCanvas.gfx.images[10][132], GameCanvas.gfx.centerX - 50 + 70 * confirmChoice, posY + 103, 17, 1, GameCanvas.gfx.imageInfo(10, 132));
+        GameContext.renderer.drawImageTransformed(GameContext.renderer.images[10][132], GameContext.renderer.centerX - 50 + 70 * confirmChoice, posY + 103, 17, 1, GameContext.renderer.imageInfo(10, 132));
     }
 
     final boolean handleConfirmKey(int key) {
@@ -762,8 +764,8 @@ final class TradeWorkshopPanel {
             case 103:
                 // Confirming "yes" in mode 2 also requests scene state 1.
                 if (0 == confirmChoice && 2 == confirmMode) {
-                    GameCanvas.scene.nextState = 1;
-                    GameCanvas.stateChanged = true;
+                    GameContext.stateMachine.nextState = 1;
+                    GameContext.stateChangePending = true;
                 }
                 confirmMode = 0;
                 // Returns true only when "yes" is confirmed. Cancel and "no" both return false.
@@ -783,39 +785,43 @@ final class TradeWorkshopPanel {
 
     final void drawForgePopup() {
         int target = 0;
-        GameCanvas.gfx.layoutText(forgePrompt, (short)1, 10, false);
-        GameCanvas.setTextColor(16777215);
+        GameContext.renderer.setText(forgePrompt, (short)1, 10, false);
+        GameContext.textColor(16777215);
         switch (popupMode) {
             case 3:
-                GameCanvas.ui.drawWindow(posX, posY, 142, 142, "\u953b\u9020", true, 2);
-                GameCanvas.gfx.drawFrame(dialogFrame, GameCanvas.gfx.centerX - 73, GameCanvas.gfx.centerY - 83);
+                GameContext.panel.drawWindow(posX, posY, 142, 142, "\u953b\u9020", true, 2);
+                GameContext.renderer.drawLayout(dialogFrame, GameContext.renderer.centerX - 73, GameContext.renderer.centerY - 83);
                 // workTarget 2 uses the equipped item of the current category and 3 uses the list
                 // selection. Any other value falls back to entry 0.
                 if (2 == workTarget) {
-                    target = GameCanvas.hero.status.equippedIndex[GameCanvas.items.currentCategory];
+                    target = GameContext.data.progress.equippedIndex[GameContext.menu.cursor];
                 } else if (3 == workTarget) {
                     target = pageStart + pageSelect;
                 }
                 // current level on the left, next level on the right
                 for (int i = 0; i < 2; i++) {
-                    int baseIcon = GameCanvas.items.iconBase[GameCanvas.gfx.readValue(GameCanvas.hero.equipment[target].stats, 3)];
-                    GameCanvas.gfx.drawImage(GameCanvas.gfx.images[11][baseIcon + GameCanvas.gfx.readValue(GameCanvas.hero.equipment[target].stats, 5)], GameCanvas.gfx.centerX - 73 + 20 + i * 82, GameCanvas.gfx.centerY - 90 + 53, 20, GameCanvas.gfx.imageInfo(11, baseIcon + GameCanvas.gfx.readValue(GameCanvas.hero.equipment[target].stats, 5)));
+                    int baseIcon = GameContext.menu.imageBaseIds[GameContext.renderer.valueAt(GameContext.data.equipment[target].data, 3)];
+                    GameContext.renderer.drawImage(GameContext.renderer.images[11][baseIcon + GameContext.renderer.valueAt(GameContext.data.equipment[target].data, 5)], GameContext.renderer.centerX - 73 + 20 + i * 82, GameContext.renderer.centerY - 90 + 53, 20, GameContext.renderer.imageInfo(11, baseIcon + GameContext.renderer.valueAt(GameContext.data.equipment[target].data, 5)));
                     // The left icon shows the current value of stat 1 and the right icon shows
                     // that value plus one, which is what a forge produces.
-                    GameCanvas.ui.drawNumber(GameCanvas.gfx.readValue(GameCanvas.hero.equipment[target].stats, 1) + i, GameCanvas.gfx.centerX - 73 + 55 + i * 82, GameCanvas.gfx.centerY - 98 + 27);
+                    GameContext.panel.drawNumber(GameContext.renderer.valueAt(GameContext.data.equipment[target].data, 1) + i, GameContext.renderer.centerX - 73 + 55 + i * 82, GameContext.renderer.centerY - 98 + 27);
                     if (0 == i) {
-                        GameCanvas.ui.drawNumber(GameCanvas.gfx.readValue(GameCanvas.hero.equipment[target].stats, 7) + (0 == i ? 0 : GameCanvas.gfx.readValue(GameCanvas.hero.equipment[target].stats, 8)), GameCanvas.gfx.centerX - 73 + 38 + i * 82, GameCanvas.gfx.centerY - 90 + 49);
+                        GameContext.panel.drawNumber(GameContext.renderer.valueAt(GameContext.data.equipment[target].data, 7) + (0 == i ? 0 : GameContext.renderer.valueAt(GameContext.data.equipment[target].data, 8)), GameContext.renderer.centerX - 73 + 38 + i * 82, GameContext.renderer.centerY - 90 + 49);
                     }
                 }
-                GameCanvas.setColor(16777215);
-                GameCanvas.gfx.drawLaidOutText(GameCanvas.gfx.centerX, GameCanvas.gfx.centerY - 6, 0, 17);
+                GameContext.fillColor(16777215);
+                GameContext.renderer.drawText(GameContext.renderer.centerX, GameContext.renderer.centerY - 6, 0, 17);
                 // The selection box starts at centerX - 50 for forgeProgress 0 and is 50 pixels to
                 // the right for 1.
-                GameCanvas.gfx.drawRect(GameCanvas.gfx.centerX - 50 + forgeProgress * 50, GameCanvas.gfx.centerY + 40, 50, 26);
-                Utils.drawText("\u5236\u9020", GameCanvas.gfx.centerX - 25, GameCanvas.gfx.centerY + 43, 17);
-                Utils.drawText("\u53d6\u6d88", GameCanvas.gfx.centerX + 25, GameCanvas.gfx.centerY + 43, 17);
+                GameContext.renderer.drawRect(GameContext.renderer.centerX - 50 + forgeProgress * 50, GameContext.renderer.centerY + 40, 50, 26);
+                DrawUtil.drawStringAt("\u5236\u9020", GameContext.renderer.centerX - 25, GameContext.renderer.centerY + 43, 17);
+                DrawUtil.drawStringAt("\u53d6\u6d88", GameContext.renderer.centerX + 25, GameContext.renderer.centerY + 43, 17);
                 break;
             case 2:
+                // The repair prompt: its question over a window, confirmed with fire.
+                GameContext.panel.drawWindow(posX, posY, 142, 142, "\u4fee\u7406", true, 2);
+                GameContext.renderer.drawText(GameContext.renderer.centerX, GameContext.renderer.centerY - 6, 0, 17);
+                break;
             case 4:
                 break;
         }
@@ -850,14 +856,14 @@ final class TradeWorkshopPanel {
         for (int i = 0; i < 40; i++) {
             // Only entries with a non-zero field 0 and a field 1 equal to the requested type are
             // collected.
-            if (GameCanvas.gfx.readValue(GameCanvas.hero.goods[i].data, 0) != 0 && filterType == GameCanvas.gfx.readValue(GameCanvas.hero.goods[i].data, 1)) {
+            if (GameContext.renderer.valueAt(GameContext.data.items[i].data, 0) != 0 && filterType == GameContext.renderer.valueAt(GameContext.data.items[i].data, 1)) {
                 filteredList[filteredCount] = (short) i;
                 filteredCount++;
-                if (1 > GameCanvas.hero.goods[i].flags[0]) {
+                if (1 > GameContext.data.items[i].flags[0]) {
                     totalGoods++;
                     return;
                 }
-                totalGoods += GameCanvas.gfx.readValue(GameCanvas.hero.goods[i].data, 3);
+                totalGoods += GameContext.renderer.valueAt(GameContext.data.items[i].data, 3);
             }
         }
     }
@@ -871,15 +877,15 @@ final class TradeWorkshopPanel {
             int units;
             // An entry with flags[0] at 1 or more holds field 3 units. Any other entry counts as
             // one unit.
-            if (1 <= GameCanvas.hero.goods[GameCanvas.gfx.readValue(filteredList, i)].flags[0]) {
-                units = GameCanvas.gfx.readValue(GameCanvas.hero.goods[GameCanvas.gfx.readValue(filteredList, i)].data, 3);
+            if (1 <= GameContext.data.items[GameContext.renderer.valueAt(filteredList, i)].flags[0]) {
+                units = GameContext.renderer.valueAt(GameContext.data.items[GameContext.renderer.valueAt(filteredList, i)].data, 3);
             } else {
                 units = 1;
             }
             if (amount >= units) {
                 totalGoods -= units;
                 amount -= units;
-                GameCanvas.items.removeGoods(GameCanvas.gfx.readValue(filteredList, i));
+                GameContext.menu.clearSlot(GameContext.renderer.valueAt(filteredList, i));
                 filteredList[i] = -1;
                 filteredCount--;
                 if (0 == amount) {
@@ -889,7 +895,7 @@ final class TradeWorkshopPanel {
                 // A partial take only lowers the entry's unit count, and the entry stays in the
                 // list.
                 totalGoods -= amount;
-                GameCanvas.hero.goods[GameCanvas.gfx.readValue(filteredList, i)].data[3] = (short) (units - amount);
+                GameContext.data.items[GameContext.renderer.valueAt(filteredList, i)].data[3] = (short) (units - amount);
                 return;
             }
         }
@@ -900,11 +906,428 @@ final class TradeWorkshopPanel {
         // Only the low 32 bits of the clock are kept, and lastTick must be stored the same way for
         // the difference to hold.
         int now = (int)System.currentTimeMillis();
-        int elapsed = now - GameCanvas.game.lastTick;
+        int elapsed = now - GameContext.data.lastTick;
         if (elapsed < 0) {
             elapsed += 86400000;
         }
-        GameCanvas.game.playTime += elapsed;
-        GameCanvas.game.lastTick = now;
+        GameContext.data.playTime += elapsed;
+        GameContext.data.lastTick = now;
+    }
+
+    // Opens the chest screen of a stage: one round, or one per slot count that the chest lists.
+    final void openChestScreen(int stage) {
+        stageId = stage;
+        countdown = StageData.chests[stage].length - 3;
+        state = 0;
+        offsetX = -40;
+        offsetY = 0;
+        animFrame = 0;
+        resetChest();
+        collectMaterials(GameContext.renderer.valueAt(StageData.chests[stage], 0));
+    }
+
+    // Fire sets the pick going in state 0. While it moves, fire marks the next slot from the left
+    // when the pick's tip is within 4 pixels of it, and the last slot wins the round.
+    final void handleChestKey(int key) {
+        if (messageActive != 0) {
+            handleMessageKey(key);
+            return;
+        }
+        if (-5 != key && 103 != key) {
+            return;
+        }
+        if (0 == state) {
+            state = 1;
+        } else if (1 == state && DrawUtil.abs(offsetX - slotPositions[pickCount][1]) <= 4) {
+            slotPositions[pickCount][0] = 1;
+            pickCount++;
+            DrawUtil.playSound(4);
+            if (pickCount >= slotCount) {
+                animFrame = 0;
+                animating = true;
+                state = 2;
+            }
+        }
+    }
+
+    // Opens shop type 0, 1 or 2 on its buy or sell choice. The stock of an equipment tab goes to
+    // itemSlots in blocks of 21 per tab, and the goods tab's to goodsSlots.
+    final void openShop(int type) {
+        panelType = type;
+        panelImage = StageData.shopTitles[type];
+        windowMode = 0;
+        selectedTab = 0;
+        actionMode = 0;
+        confirmMode = 0;
+        for (int tab = 0; tab < rowCounts[type]; tab++) {
+            short[] stock = StageData.shopStock[type][tab];
+            itemCountPerTab[tab] = stock.length;
+            for (int i = 0; i < stock.length; i++) {
+                if (isGoodsTab(tab)) {
+                    goodsSlots[i] = new GoodsEntry();
+                    goodsSlots[i].data = new short[]{1, stock[i], ItemNameTable.itemIcons[stock[i]], 0};
+                    goodsSlots[i].price = ItemNameTable.itemPrices[stock[i]];
+                } else {
+                    itemSlots[tab * 21 + i] = new ItemSlot();
+                    System.arraycopy(ItemNameTable.equipmentData[shopCategory(tab)][stock[i]], 0, itemSlots[tab * 21 + i].data, 0, 17);
+                    itemSlots[tab * 21 + i].price = ItemNameTable.equipPrices[shopCategory(tab)][stock[i]];
+                }
+            }
+        }
+    }
+
+    private boolean isGoodsTab(int tab) {
+        return 0 != panelType && (1 != panelType || tab >= 2);
+    }
+
+    // Type 1 shops sell categories 4 and 5 on their first two tabs.
+    private int shopCategory(int tab) {
+        return tab + (1 == panelType ? rowCounts[0] : 0);
+    }
+
+    // Puts the cursor on a tab of the buy or sell list. A sell list shows the goods that may be
+    // sold, through filteredIndices, or the equipment of the tab's category.
+    private void openTab(int tab) {
+        selectedTab = tab;
+        isSellMode = true;
+        selectedSlot = 0;
+        pageOffset = 1 == windowMode && !isGoodsTab(tab) ? tab * 21 : 0;
+        if (2 == windowMode) {
+            if (isGoodsTab(tab)) {
+                itemCount = 0;
+                for (int i = 0; i < 40; i++) {
+                    if (GameContext.renderer.valueAt(GameContext.data.items[i].data, 0) != 0 && 1 <= GameContext.data.items[i].flags[0]) {
+                        filteredIndices[itemCount++] = (short) i;
+                    }
+                }
+            } else {
+                Inventory.refreshSlot(shopCategory(tab));
+            }
+        }
+    }
+
+    // How many entries the list of the current tab holds.
+    private int listSize() {
+        if (1 == windowMode) {
+            return itemCountPerTab[selectedTab];
+        }
+        return isGoodsTab(selectedTab) ? itemCount : GameContext.data.equipmentCounts[shopCategory(selectedTab)];
+    }
+
+    // The first of the six shown entries once the list position is in view, starting from first.
+    private static int scrolledFirst(int position, int first) {
+        if (position < first) {
+            return position;
+        }
+        return position > first + 5 ? position - 5 : first;
+    }
+
+    // The list position step away from position, kept within a list of size entries.
+    private static int stepInList(int position, int step, int size) {
+        return DrawUtil.max(0, DrawUtil.min(size - 1, position + step));
+    }
+
+    // Keys of the shop. Returns false when the player leaves it.
+    final boolean handleShopKey(int key) {
+        if (messageActive != 0) {
+            handleMessageKey(key);
+            return true;
+        }
+        if (confirmMode != 0) {
+            if (handleConfirmKey(key)) {
+                tradeEquipment();
+            }
+            return true;
+        }
+        if (0 != actionMode) {
+            handleTradeKey(key);
+            return true;
+        }
+        if (0 == windowMode) {
+            switch (key) {
+                case -7:
+                    return false;
+                case -3:
+                case -4:
+                case 102:
+                case 104:
+                    selectedTab = 1 - selectedTab;
+                    break;
+                case -5:
+                case 103:
+                    windowMode = 1 + selectedTab;
+                    openTab(0);
+                    break;
+            }
+        } else if (isSellMode) {
+            switch (key) {
+                case -7:
+                    selectedTab = windowMode - 1;
+                    windowMode = 0;
+                    break;
+                case -3:
+                case 102:
+                    openTab((selectedTab + rowCounts[panelType] - 1) % rowCounts[panelType]);
+                    break;
+                case -4:
+                case 104:
+                    openTab((selectedTab + 1) % rowCounts[panelType]);
+                    break;
+                case -2:
+                case 98:
+                case -5:
+                case 103:
+                    isSellMode = false;
+                    break;
+            }
+        } else {
+            // In the buy list pageOffset also holds the tab's block of 21.
+            int first = 1 == windowMode ? pageOffset % 21 : pageOffset;
+            switch (key) {
+                case -7:
+                case -1:
+                case 116:
+                    isSellMode = true;
+                    break;
+                case -3:
+                case -4:
+                case 102:
+                case 104:
+                    int position = stepInList(first + selectedSlot, -3 == key || 102 == key ? -1 : 1, listSize());
+                    pageOffset += scrolledFirst(position, first) - first;
+                    selectedSlot = position - scrolledFirst(position, first);
+                    break;
+                case -5:
+                case 103:
+                    if (first + selectedSlot < listSize()) {
+                        if (isGoodsTab(selectedTab)) {
+                            actionMode = windowMode;
+                            quantity = 1;
+                        } else {
+                            confirmText = 1 == windowMode ? "\u8981\u8d2d\u4e70\u5417\uff1f" : "\u8981\u5356\u51fa\u5417\uff1f";
+                            confirmMode = 1;
+                            confirmChoice = 0;
+                        }
+                    }
+                    break;
+            }
+        }
+        DrawUtil.playSound(4);
+        return true;
+    }
+
+    // The quantity dialog of a goods trade: left and right set the quantity, fire or 1 trades,
+    // the soft key or 2 cancels. A buy needs the money and room in the item slots.
+    private void handleTradeKey(int key) {
+        int most = 1 == actionMode ? 99 : GameContext.renderer.valueAt(GameContext.data.items[DrawUtil.resolveIndex(filteredIndices, pageOffset + selectedSlot)].data, 3);
+        switch (key) {
+            case -3:
+            case 102:
+                quantity = DrawUtil.max(1, quantity - 1);
+                break;
+            case -4:
+            case 104:
+                quantity = DrawUtil.min(most, quantity + 1);
+                break;
+            case -7:
+            case 116:
+                actionMode = 0;
+                break;
+            case -5:
+            case 103:
+            case 114:
+                if (1 == actionMode) {
+                    pendingCost = goodsSlots[pageOffset + selectedSlot].price * quantity;
+                    if (GameContext.data.progress.money < pendingCost) {
+                        GameContext.data.showMessage("\u91d1\u5e01\u4e0d\u8db3\u3002", 26);
+                    } else if (!GameContext.data.addGoods(GameContext.renderer.valueAt(goodsSlots[pageOffset + selectedSlot].data, 1), quantity)) {
+                        GameContext.data.showMessage("\u9053\u5177\u680f\u5df2\u6ee1\u3002", 26);
+                    } else {
+                        GameMenuPanel.subtractMoney(pendingCost);
+                    }
+                } else {
+                    int index = DrawUtil.resolveIndex(filteredIndices, pageOffset + selectedSlot);
+                    int id = GameContext.renderer.valueAt(GameContext.data.items[index].data, 1);
+                    GameMenuPanel.addMoney(GameContext.data.items[index].price * quantity);
+                    if (quantity < most) {
+                        GameContext.data.items[index].data[3] = (short) (most - quantity);
+                    } else {
+                        GameContext.menu.clearSlot(index);
+                    }
+                    if (Inventory.isTracked(id)) {
+                        Inventory.adjustTracked(1, id, -quantity);
+                    }
+                    closeSale();
+                }
+                actionMode = 0;
+                break;
+        }
+    }
+
+    // Buys or sells the equipment under the cursor once the confirm said yes. A sold item that
+    // is worn is taken off first.
+    private void tradeEquipment() {
+        int category = shopCategory(selectedTab);
+        if (1 == windowMode) {
+            if (GameContext.data.progress.money < itemSlots[pageOffset + selectedSlot].price) {
+                GameContext.data.showMessage("\u91d1\u5e01\u4e0d\u8db3\u3002", 26);
+            } else if (!GameContext.data.addEquipment(category, StageData.shopStock[panelType][selectedTab][pageOffset % 21 + selectedSlot])) {
+                GameContext.data.showMessage("\u88c5\u5907\u5df2\u6ee1\u3002", 26);
+            } else {
+                GameMenuPanel.subtractMoney(itemSlots[pageOffset + selectedSlot].price);
+            }
+            return;
+        }
+        int index = pageOffset + selectedSlot;
+        Inventory.refreshSlot(category);
+        if (1 <= GameContext.data.progress.equipFlags[category] && GameContext.data.progress.equippedIndex[category] == index) {
+            GameContext.menu.applyItemEffect(GameContext.data.equipment[index].data, false);
+            GameContext.data.progress.equipFlags[category] = 0;
+            GameContext.data.progress.equippedIndex[category] = -1;
+        }
+        GameMenuPanel.addMoney(GameContext.data.equipment[index].price);
+        removeEquipment(category, index);
+        closeSale();
+    }
+
+    // After a sale the sell list is made again and the cursor kept within it.
+    private void closeSale() {
+        int position = pageOffset + selectedSlot;
+        openTab(selectedTab);
+        isSellMode = false;
+        position = stepInList(position, 0, listSize());
+        pageOffset = scrolledFirst(position, 0);
+        selectedSlot = position - pageOffset;
+    }
+
+    // Opens the smithy on its repair or forge choice.
+    final void openSmithy() {
+        subMode = 2;
+        shopIndex = 0;
+        detailOpen = false;
+        actionRequest = 0;
+        popupMode = 0;
+        confirmMode = 0;
+    }
+
+    // Shows equipment category cat in the repair or forge list.
+    private void openCategory(int cat) {
+        shopIndex = cat;
+        pageStart = 0;
+        pageSelect = 0;
+        Inventory.refreshSlot(cat);
+        updatePrice();
+    }
+
+    // Keys of the smithy. Returns false when the player leaves it.
+    final boolean handleSmithyKey(int key) {
+        if (messageActive != 0) {
+            handleMessageKey(key);
+            return true;
+        }
+        if (confirmMode != 0) {
+            if (handleConfirmKey(key)) {
+                if (GameContext.data.progress.money < priceValue) {
+                    GameContext.data.showMessage("\u91d1\u5e01\u4e0d\u8db3\u3002", 26);
+                } else {
+                    actionRequest = 1;
+                }
+            }
+            return true;
+        }
+        if (popupMode != 0) {
+            // A false return is "make": it succeeds as the menu's forge roll does, or the item
+            // breaks.
+            if (!handleForgeKey(key)) {
+                popupMode = 0;
+                if (totalGoods < priceValue) {
+                    GameContext.data.showMessage("\u6750\u6599\u4e0d\u8db3\u3002", 26);
+                } else if (GameContext.renderer.random(0, 101) <= DrawUtil.max(5, 170 - GameContext.renderer.valueAt(GameContext.data.equipment[pageStart + pageSelect].data, 1) * 20)) {
+                    actionRequest = 2;
+                } else {
+                    actionRequest = 3;
+                }
+            }
+            return true;
+        }
+        if (2 == subMode) {
+            switch (key) {
+                case -7:
+                    return false;
+                case -3:
+                case -4:
+                case 102:
+                case 104:
+                    shopIndex = 1 - shopIndex;
+                    break;
+                case -5:
+                case 103:
+                    subMode = shopIndex;
+                    detailOpen = true;
+                    openCategory(0);
+                    if (1 == subMode) {
+                        collectMaterials(FORGE_MATERIAL);
+                    }
+                    break;
+            }
+        } else if (detailOpen) {
+            switch (key) {
+                case -7:
+                    shopIndex = subMode;
+                    subMode = 2;
+                    detailOpen = false;
+                    break;
+                case -3:
+                case 102:
+                    openCategory((shopIndex + modeSlotCounts[subMode] - 1) % modeSlotCounts[subMode]);
+                    break;
+                case -4:
+                case 104:
+                    openCategory((shopIndex + 1) % modeSlotCounts[subMode]);
+                    break;
+                case -2:
+                case 98:
+                case -5:
+                case 103:
+                    detailOpen = false;
+                    break;
+            }
+        } else {
+            switch (key) {
+                case -7:
+                case -1:
+                case 116:
+                    detailOpen = true;
+                    break;
+                case -3:
+                case -4:
+                case 102:
+                case 104:
+                    int position = stepInList(pageStart + pageSelect, -3 == key || 102 == key ? -1 : 1, GameContext.data.equipmentCounts[shopIndex]);
+                    pageStart = scrolledFirst(position, pageStart);
+                    pageSelect = position - pageStart;
+                    break;
+                case -5:
+                case 103:
+                    if (pageStart + pageSelect < GameContext.data.equipmentCounts[shopIndex]) {
+                        if (0 == subMode && 0 >= priceValue) {
+                            GameContext.data.showMessage("\u4e0d\u7528\u4fee\u7406\u3002", 26);
+                        } else if (0 == subMode) {
+                            confirmText = new StringBuffer("\u4fee\u7406\u8981\u82b1").append(priceValue).append("\u91d1\uff0c\u8981\u4fee\u7406\u5417\uff1f").toString();
+                            confirmMode = 1;
+                            confirmChoice = 0;
+                        } else {
+                            forgePrompt = new StringBuffer("\u9700\u8981\u7384\u94c1").append(priceValue).append("\u4e2a\uff0c\u8981\u953b\u9020\u5417\uff1f").toString();
+                            popupMode = 3;
+                            workTarget = 3;
+                            forgeProgress = 0;
+                        }
+                    }
+                    break;
+            }
+        }
+        updatePrice();
+        DrawUtil.playSound(4);
+        return true;
     }
 }

@@ -148,9 +148,11 @@ final class GameContext extends Canvas implements Runnable
                 break;
             }
             default: {
-                field.draw();
                 if (stateMachine.menuOpen) {
                     drawMenu();
+                }
+                else {
+                    field.draw();
                 }
                 break;
             }

@@ -79,6 +79,7 @@ final class GameData
         this.addEquipment(0, 0);
         this.equipmentByCategory[0][0].data[2] = 20;
         this.addEquipment(0, 1);
+        this.addEquipment(0, 2);
         this.addEquipment(1, 0);
         this.addEquipment(4, 0);
         for (int c = 0; c < 2; ++c) {

@@ -41,9 +41,10 @@ final class ItemNameTable
      */
     static final short[][] skillLevels = { { 1, 5 }, { 1, 5 }, { 1, 5 }, { 1, 5 }, { 1, 5 }, { 1, 3 } };
     /**
-     * Jade to raise a skill from level L, at index L.
+     * Jade to raise a skill from level L, at index L; the highest level's entry is 0, as it
+     * cannot be raised.
      */
-    static final short[][] skillUpgradeCosts = { { 5, 10, 20, 40, 80 }, { 5, 10, 20, 40, 80 }, { 5, 10, 20, 40, 80 }, { 5, 10, 20, 40, 80 }, { 10, 20, 40, 60, 90 }, { 30, 60, 90 } };
+    static final short[][] skillUpgradeCosts = { { 5, 10, 20, 40, 80, 0 }, { 5, 10, 20, 40, 80, 0 }, { 5, 10, 20, 40, 80, 0 }, { 5, 10, 20, 40, 80, 0 }, { 10, 20, 40, 60, 90, 0 }, { 30, 60, 90, 0 } };
     /**
      * Mp a skill of level L uses, at index L - 1.
      */

@@ -93,6 +93,21 @@ class Support
         return game;
     }
 
+    /** A new game on the field, entered into place n of the field's list. */
+    static GameContext place(int n) {
+        field();
+        for (int i = 0; i < n; i++) {
+            keys(DOWN);
+        }
+        keys(FIRE);
+        return game;
+    }
+
+    /** The text of the message on screen, or null. */
+    static String message() {
+        return GameContext.dialog.messageActive != 0 ? GameContext.dialog.messageText : null;
+    }
+
     /** Presses each key, drawing a frame after each. */
     static void keys(int... codes) {
         for (int code : codes) {

@@ -67,8 +67,18 @@ class Support
         return Image.createImage(320, 240);
     }
 
-    /** A fresh game on the title screen, sound off. */
+    /** A fresh game on the title screen, sound off, with no saved game. */
     static GameContext title() {
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("save0");
+        } catch (javax.microedition.rms.RecordStoreException e) {
+            // there was none
+        }
+        return restart();
+    }
+
+    /** The program started again on the title screen, its saved games kept, sound off. */
+    static GameContext restart() {
         game = new GameContext();
         GameContext.systemMenu.soundOn = false;
         frames(1);

@@ -1094,8 +1094,9 @@ final class TradeWorkshopPanel {
                 case 102:
                 case 104:
                     int position = stepInList(first + selectedSlot, -3 == key || 102 == key ? -1 : 1, listSize());
-                    pageOffset += scrolledFirst(position, first) - first;
-                    selectedSlot = position - scrolledFirst(position, first);
+                    int shown = scrolledFirst(position, first);
+                    pageOffset += shown - first;
+                    selectedSlot = position - shown;
                     break;
                 case -5:
                 case 103:

@@ -222,7 +222,7 @@ final class GameMenuPanel
             }
         }
         // Dialog layers are drawn after the page so they sit on top. handleKey swallows every key
-        // while repairResult is nonzero. The reset to 0 below, after the result has been shown
+        // while actionRequest is nonzero. The reset to 0 below, after the result has been shown
         // once, is what releases input again.
         if (!this.inactive) {
             if (GameContext.dialog.actionRequest != 0) {
@@ -1012,8 +1012,8 @@ final class GameMenuPanel
             return true;
         }
         if (GameContext.dialog.popupMode != 0) {
-            // A false return from handlePromptKey ends the prompt. Mode 2 sets result 1 and mode 3
-            // rolls. Any other mode returns before promptMode is reset, so that prompt stays open.
+            // A false return from handleForgeKey ends the prompt. Mode 2 sets result 1 and mode 3
+            // rolls. Any other mode returns before popupMode is reset, so that prompt stays open.
             if (!GameContext.dialog.handleForgeKey(n)) {
                 switch (GameContext.dialog.popupMode) {
                     case 2: {
@@ -1058,7 +1058,7 @@ final class GameMenuPanel
                         case 1: {
                             // Repair applies only to an occupied slot. When field 2 is at or above
                             // field 9 a message appears and no prompt opens. With zero tools after
-                            // loadItemCount(5), nothing is shown.
+                            // collectMaterials(5), nothing is shown.
                             if (1 <= GameContext.renderer.valueAt(GameContext.data.progress.equipFlags, this.cursor)) {
                                 if (GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[this.cursor]].data, 2) >= GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[this.cursor]].data, 9)) {
                                     GameContext.dialog.messageText = "\u4e0d\u7528\u4fee\u7406\u3002";

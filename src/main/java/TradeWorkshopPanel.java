@@ -113,7 +113,7 @@ final class TradeWorkshopPanel {
         weaponFrames[3] = weaponSetD;
         filteredIndices = new short[40];
         filteredList = new short[40];
-        // The stats array is allocated here because applyAction copies into it element by element
+        // The data array is allocated here because applyAction copies into it element by element
         // and never replaces it.
         carriedItem = new ItemSlot();
         carriedItem.data = new short[17];
@@ -662,7 +662,7 @@ final class TradeWorkshopPanel {
                 if (0 == source || 1 == source && GameContext.data.progress.equippedIndex[shopIndex] == pageStart + pageSelect) {
                     GameContext.menu.applyItemEffect(GameContext.data.equipment[target].data, false);
                 }
-                // A forge raises stat 1 by one and adds randomInt(1, stat 8 + 1) to stat 7.
+                // A forge raises stat 1 by one and adds random(1, stat 8 + 1) to stat 7.
                 GameContext.data.equipment[target].data[1] = (short) (GameContext.renderer.valueAt(GameContext.data.equipment[target].data, 1) + 1);
                 value = GameContext.renderer.valueAt(GameContext.data.equipment[target].data, 7) + GameContext.renderer.random(1, GameContext.renderer.valueAt(GameContext.data.equipment[target].data, 8) + 1);
                 GameContext.data.equipment[target].data[7] = (short) value;

@@ -861,7 +861,7 @@ final class TradeWorkshopPanel {
                 filteredCount++;
                 if (1 > GameContext.data.items[i].flags[0]) {
                     totalGoods++;
-                    return;
+                    continue;
                 }
                 totalGoods += GameContext.renderer.valueAt(GameContext.data.items[i].data, 3);
             }

@@ -52,6 +52,15 @@ public class SmithyTest extends Support
     }
 
     @Test
+    public void singleUnitMaterialBeforeAStackCountsBoth() {
+        place(SMITHY);
+        GameContext.data.items[2].flags[0] = 0;
+        GameContext.data.items[2].data[1] = TradeWorkshopPanel.FORGE_MATERIAL;
+        keys(RIGHT, FIRE, DOWN);
+        assertEquals(7, GameContext.dialog.totalGoods);
+    }
+
+    @Test
     public void failedForgeTakesTheItemOut() {
         place(SMITHY);
         sword()[1] = 4;

@@ -300,7 +300,7 @@ final class GameContext extends Canvas implements Runnable
             }
             case 1: {
                 if (menu.mode == 1) {
-                    menu.drawItemPage();
+                    menu.drawEquipListPage();
                 }
                 else {
                     menu.drawEquipPage();
@@ -308,7 +308,7 @@ final class GameContext extends Canvas implements Runnable
                 break;
             }
             case 2: {
-                menu.drawDropPage();
+                menu.drawItemPage();
                 break;
             }
             case 3: {
@@ -316,11 +316,11 @@ final class GameContext extends Canvas implements Runnable
                 break;
             }
             case 4: {
-                menu.drawInventoryList();
+                menu.drawQuestPage();
                 break;
             }
             default: {
-                menu.drawMainMenu();
+                menu.drawSystemPage();
                 break;
             }
         }
@@ -355,12 +355,12 @@ final class GameContext extends Canvas implements Runnable
                     menu.pageOffset = 0;
                     menu.listScroll = 0;
                     menu.mode = 0;
-                    menu.inGrid = false;
+                    menu.inShortcutGrid = false;
                     menu.pendingAction = 0;
                     menu.pendingIndex = -1;
                     menu.screen = 6;
                     menu.detailMode = true;
-                    menu.inInventoryList = true;
+                    menu.inQuestList = true;
                     break;
                 }
                 case -7: {
@@ -388,10 +388,10 @@ final class GameContext extends Canvas implements Runnable
             case 1: {
                 stay = true;
                 if (menu.mode == 1) {
-                    menu.handleEquipKey(key);
+                    menu.handleEquipListKey(key);
                 }
                 else {
-                    stay = menu.handleKey(key);
+                    stay = menu.handleEquipPageKey(key);
                 }
                 break;
             }
@@ -404,11 +404,11 @@ final class GameContext extends Canvas implements Runnable
                 break;
             }
             case 4: {
-                stay = menu.handleListKey(key);
+                stay = menu.handleQuestKey(key);
                 break;
             }
             default: {
-                stay = menu.handleSaveKey(key);
+                stay = menu.handleSystemKey(key);
                 break;
             }
         }

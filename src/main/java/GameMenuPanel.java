@@ -13,7 +13,7 @@ final class GameMenuPanel
     private int subCursor;
     private int scrollOffset;
     private int scrollRow;
-    boolean inGrid;
+    boolean inShortcutGrid;
     /**
      * 0 means nothing is held, 1 a shortcut cell being moved, 2 an inventory item and 3 a skill.
      * pendingIndex is then the shortcut cell, item slot or skill index, and it is set to -1
@@ -35,7 +35,7 @@ final class GameMenuPanel
     private int confirmChoice;
     boolean effectActive;
     int effectFrame;
-    boolean inInventoryList;
+    boolean inQuestList;
     int listScroll;
     int screen;
     boolean helpOpen;
@@ -43,7 +43,7 @@ final class GameMenuPanel
      * This is scratch text that each draw helper overwrites before use. It carries no meaning
      * between calls.
      */
-    private String tooltipText;
+    private String scratchText;
     /**
      * First image id in image group 11 for each equipment category, picked by data field 3. Data
      * field 5 is added as an offset, so category 2 with offset 4 gives image 95 + 4 = 99. Field 3
@@ -53,15 +53,15 @@ final class GameMenuPanel
     /**
      * Each layout array is passed unchanged to renderer.drawLayout.
      */
-    private short[] mainBackground;
-    private short[] inventoryBackground;
-    private short[] skillListBackground;
-    private short[] keyHelpBackground;
+    private short[] statusBackground;
+    private short[] equipBackground;
+    private short[] equipListBackground;
+    private short[] shortcutBackground;
     private short[] itemPanelBackground;
     private short[] skillPanelBackground;
-    private short[] equipBackground;
-    private short[] subPanelBackground;
-    private short[] subMenuBackground;
+    private short[] questListBackground;
+    private short[] questDetailBackground;
+    private short[] systemBackground;
     private String[] tabTitles;
     final String[] helpTexts;
 
@@ -71,15 +71,15 @@ final class GameMenuPanel
      * help.
      */
     GameMenuPanel() {
-        this.mainBackground = new short[] { 3, 138, 122, 138, 8, 5, 23, 59, 51, 3, 33, 33, 33, 9, 68, 23, 100, 64, 9, 5, 78, 59, 101, 3, 138, 122, 138, 8, 68, 23, 100, 64, 8, 5, 78, 59, 101, 3, 248, 231, 180, 8, 68, 91, 100, 88, 3, 96, 78, 68, 9, 68, 91, 100, 15, 10, 10, 75, 86, 98, 3, 10, 10, 46, 136, 34, 3, 10, 10, 46, 136, 53, 3, 2, 0, 9, 73, 81, 90, 6, 255 };
-        this.inventoryBackground = new short[] { 3, 33, 33, 33, 9, 7, 26, 32, 98, 9, 140, 26, 32, 98, 3, 138, 122, 138, 8, 7, 26, 32, 98, 8, 140, 26, 32, 98, 3, 66, 69, 66, 9, 42, 26, 95, 100, 2, 0, 8, 48, 26, 82, 68, 3, 248, 231, 180, 8, 7, 128, 160, 52, 255 };
-        this.skillListBackground = new short[] { 3, 138, 122, 138, 8, 7, 22, 160, 70, 3, 248, 231, 180, 8, 7, 92, 160, 52, 10, 10, 132, 12, 171, 3, 11, 10, 132, 164, 171, 3, 1, 255 };
-        this.keyHelpBackground = new short[] { 3, 96, 78, 68, 9, 8, 22, 71, 20, 3, 33, 33, 33, 9, 9, 42, 71, 55, 10, 10, 37, 29, 50, 3, 10, 10, 43, 28, 67, 3, 10, 10, 48, 28, 85, 3, 10, 10, 39, 57, 50, 3, 10, 10, 45, 57, 67, 3, 10, 10, 49, 56, 83, 3, 255 };
+        this.statusBackground = new short[] { 3, 138, 122, 138, 8, 5, 23, 59, 51, 3, 33, 33, 33, 9, 68, 23, 100, 64, 9, 5, 78, 59, 101, 3, 138, 122, 138, 8, 68, 23, 100, 64, 8, 5, 78, 59, 101, 3, 248, 231, 180, 8, 68, 91, 100, 88, 3, 96, 78, 68, 9, 68, 91, 100, 15, 10, 10, 75, 86, 98, 3, 10, 10, 46, 136, 34, 3, 10, 10, 46, 136, 53, 3, 2, 0, 9, 73, 81, 90, 6, 255 };
+        this.equipBackground = new short[] { 3, 33, 33, 33, 9, 7, 26, 32, 98, 9, 140, 26, 32, 98, 3, 138, 122, 138, 8, 7, 26, 32, 98, 8, 140, 26, 32, 98, 3, 66, 69, 66, 9, 42, 26, 95, 100, 2, 0, 8, 48, 26, 82, 68, 3, 248, 231, 180, 8, 7, 128, 160, 52, 255 };
+        this.equipListBackground = new short[] { 3, 138, 122, 138, 8, 7, 22, 160, 70, 3, 248, 231, 180, 8, 7, 92, 160, 52, 10, 10, 132, 12, 171, 3, 11, 10, 132, 164, 171, 3, 1, 255 };
+        this.shortcutBackground = new short[] { 3, 96, 78, 68, 9, 8, 22, 71, 20, 3, 33, 33, 33, 9, 9, 42, 71, 55, 10, 10, 37, 29, 50, 3, 10, 10, 43, 28, 67, 3, 10, 10, 48, 28, 85, 3, 10, 10, 39, 57, 50, 3, 10, 10, 45, 57, 67, 3, 10, 10, 49, 56, 83, 3, 255 };
         this.itemPanelBackground = new short[] { 3, 33, 33, 33, 9, 4, 21, 170, 160, 2, 0, 9, 166, 29, 3, 66, 2, 0, 9, 6, 116, 160, 63, 3, 248, 231, 180, 8, 6, 116, 160, 63, 2, 0, 9, 30, 99, 48, 14, 255 };
         this.skillPanelBackground = new short[] { 3, 33, 33, 33, 9, 4, 21, 170, 160, 2, 0, 9, 6, 116, 160, 63, 3, 248, 231, 180, 8, 6, 116, 160, 63, 2, 0, 9, 30, 99, 48, 14, 10, 10, 115, 16, 106, 3, 2, 0, 9, 166, 29, 3, 66, 255 };
-        this.equipBackground = new short[] { 3, 33, 33, 33, 9, 4, 21, 170, 160, 3, 96, 78, 68, 9, 8, 22, 160, 73, 2, 0, 9, 10, 42, 156, 50, 3, 170, 137, 118, 5, 10, 165, 41, 2, 0, 9, 165, 97, 3, 80, 255 };
-        this.subPanelBackground = new short[] { 3, 33, 33, 33, 9, 4, 21, 170, 160, 3, 96, 78, 68, 9, 8, 22, 160, 21, 3, 170, 137, 118, 5, 9, 166, 42, 255 };
-        this.subMenuBackground = new short[] { 3, 33, 33, 33, 9, 4, 21, 170, 160, 255 };
+        this.questListBackground = new short[] { 3, 33, 33, 33, 9, 4, 21, 170, 160, 3, 96, 78, 68, 9, 8, 22, 160, 73, 2, 0, 9, 10, 42, 156, 50, 3, 170, 137, 118, 5, 10, 165, 41, 2, 0, 9, 165, 97, 3, 80, 255 };
+        this.questDetailBackground = new short[] { 3, 33, 33, 33, 9, 4, 21, 170, 160, 3, 96, 78, 68, 9, 8, 22, 160, 21, 3, 170, 137, 118, 5, 9, 166, 42, 255 };
+        this.systemBackground = new short[] { 3, 33, 33, 33, 9, 4, 21, 170, 160, 255 };
         final short[] steps = { 1, 6, 15, 1, 6, 15, 5, 10, 30, 10, 20, 50, 20, 50, 20, 50, 20, 50, 1, 1 };
         this.tabTitles = new String[] { "\u72b6\u6001\u680f", "\u88c5\u5907\u680f", "\u9053\u5177\u680f", "\u6280\u672f\u680f", "\u4efb\u52a1\u680f", "\u7a0b\u5e8f\u680f" };
         this.helpTexts = new String[] { "\u57fa\u672c\u80fd\u529b\u503c\uff1a\u5305\u62ec\u653b\u51fb\uff0c\u9632\u5fa1\uff0c\u9b54\u653b\uff0c\u9b54\u9632\u548c\u654f\u6377\u3002", "\u88c5\u5907\u8010\u4e45\u5ea6\uff1a\u6240\u6709\u88c5\u5907\u90fd\u6709\u8010\u4e45\u5ea6\uff0c\u8010\u4e45\u5ea6\u4f4e\u7684\u65f6\u5019\u8be5\u88c5\u5907\u4f1a\u95ea\u70c1\u63d0\u793a\u3002", "\u5feb\u6377\u952e\u8bbe\u5b9a\uff1a\u6d88\u8017\u6027\u9053\u5177\u53ef\u4ee5\u88c5\u5907\u52301379*#\u952e\u4f7f\u7528\uff08\u6b66\u529f\u4e5f\u4e00\u6837\uff09\u3002", "\u4fee\u70bc\u6b66\u529f\uff1a\u4f7f\u7528\u9752\u7389\u53ef\u5347\u7ea7\u6b66\u529f\u3002\u6309*\u952e\u663e\u793a\u8be5\u6b66\u529f\u7684\u8be6\u7ec6\u4fe1\u606f\u3002", "\u4e3b\u7ebf\u4efb\u52a1\uff1a\u663e\u793a\u5728\u4efb\u52a1\u680f\u7684\u4e0a\u65b9\u3002\u652f\u7ebf\u4efb\u52a1\uff1a\u663e\u793a\u5728\u753b\u9762\u7684\u4e0b\u65b9\u3002", "\u4fdd\u5b58\u6e38\u620f\uff1a\u9664\u4e86\u7279\u6b8a\u7684\u5730\u65b9\uff0c\u90fd\u53ef\u4ee5\u4fdd\u5b58\u6e38\u620f\u3002" };
@@ -89,7 +89,7 @@ final class GameMenuPanel
         final String[] statNames = { "\u653b\u51fb", "\u9632\u5fa1", "\u9b54\u653b", "\u9b54\u9632", "\u654f\u6377" };
         final String[] gaugeNames = { "\u751f\u547d", "\u6c14\u529b", "\u7ecf\u9a8c" };
         final String[] attributeNames = { "\u5185\u529f", "\u667a\u6167", "\u52c7\u731b", "\u5e78\u8fd0" };
-        GameContext.renderer.drawLayout(this.mainBackground, GameContext.panel.x, GameContext.panel.y);
+        GameContext.renderer.drawLayout(this.statusBackground, GameContext.panel.x, GameContext.panel.y);
         for (int i = 0; i < statNames.length; ++i) {
             GameContext.renderer.drawString(GameContext.panel.x + 22, GameContext.panel.y + 80 + i * 19, statNames[i], 17, 16777215);
         }
@@ -154,14 +154,14 @@ final class GameMenuPanel
     }
     
     final void drawEquipPage() {
-        GameContext.renderer.drawLayout(this.inventoryBackground, GameContext.panel.x, GameContext.panel.y);
+        GameContext.renderer.drawLayout(this.equipBackground, GameContext.panel.x, GameContext.panel.y);
         DrawUtil.setClip(GameContext.panel.x + 49, GameContext.panel.y + 24, 81, 70);
         // This page does not load images[9][0] itself. It relies on the slot already being filled
         // by drawPortrait.
         GameContext.renderer.drawImage(GameContext.renderer.images[9][0], GameContext.panel.x + 49, GameContext.panel.y + 93, 20, GameContext.renderer.imageInfo(9, 0));
         DrawUtil.resetClip();
         // There are six slots in two columns of three. Slots 0-2 are on the left and 3-5 on the
-        // right, with rows 31 px apart. The cursor moves in handleKey use the same layout.
+        // right, with rows 31 px apart. The cursor moves in handleEquipPageKey use the same layout.
         for (int i = 0; i < 6; ++i) {
             final int n = GameContext.panel.x + ((i < 3) ? 23 : 156);
             final int n2 = GameContext.panel.y + 40 + i % 3 * 31;
@@ -184,8 +184,8 @@ final class GameMenuPanel
             final int n4 = GameContext.panel.y + 52 + j % 3 * 31;
             if (1 <= GameContext.renderer.valueAt(GameContext.data.progress.equipFlags, j)) {
                 Inventory.refreshSlot(j);
-                this.tooltipText = DrawUtil.formatPair("/", GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[j]].data, 2), GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[j]].data, 9));
-                PanelRenderer.drawLabel(this.tooltipText, n3, n4);
+                this.scratchText = DrawUtil.formatPair("/", GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[j]].data, 2), GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[j]].data, 9));
+                PanelRenderer.drawLabel(this.scratchText, n3, n4);
             }
             else {
                 PanelRenderer.drawLabel("00/00", n3, n4);
@@ -221,7 +221,7 @@ final class GameMenuPanel
                 GameContext.renderer.drawString(n5 + 20, n6 + 7 + k * 19, array[k], 17, n7);
             }
         }
-        // Dialog layers are drawn after the page so they sit on top. handleKey swallows every key
+        // Dialog layers are drawn after the page so they sit on top. handleEquipPageKey swallows every key
         // while actionRequest is nonzero. The reset to 0 below, after the result has been shown
         // once, is what releases input again.
         if (!this.inactive) {
@@ -248,8 +248,8 @@ final class GameMenuPanel
      * The top box shows what the focused slot has equipped. The middle box shows the highlighted
      * list entry, and the row below holds seven list icons.
      */
-    final void drawItemPage() {
-        GameContext.renderer.drawLayout(this.skillListBackground, GameContext.panel.x, GameContext.panel.y);
+    final void drawEquipListPage() {
+        GameContext.renderer.drawLayout(this.equipListBackground, GameContext.panel.x, GameContext.panel.y);
         if (1 <= GameContext.renderer.valueAt(GameContext.data.progress.equipFlags, this.cursor)) {
             this.drawEquipSlot(GameContext.panel.x + 7, GameContext.panel.y + 22, GameContext.data.equipment[GameContext.data.progress.equippedIndex[this.cursor]].data, true);
         }
@@ -303,8 +303,8 @@ final class GameMenuPanel
         GameContext.renderer.drawImage(GameContext.renderer.images[10][102], n + 5, n2 + 20, 20, GameContext.renderer.imageInfo(10, 102));
         GameContext.panel.drawNumber(GameContext.renderer.valueAt(array, 1), n + 54, n2 + 22);
         GameContext.renderer.drawImage(GameContext.renderer.images[10][103], n + 70, n2 + 20, 20, GameContext.renderer.imageInfo(10, 103));
-        this.tooltipText = DrawUtil.formatPair("/", GameContext.renderer.valueAt(array, 2), GameContext.renderer.valueAt(array, 9));
-        PanelRenderer.drawLabel(this.tooltipText, n + 125, n2 + 22);
+        this.scratchText = DrawUtil.formatPair("/", GameContext.renderer.valueAt(array, 2), GameContext.renderer.valueAt(array, 9));
+        PanelRenderer.drawLabel(this.scratchText, n + 125, n2 + 22);
         final int a;
         // Field 6 of 0 means no main bonus. Otherwise the label is statNames[field 6 - 1], so type
         // 1 takes the first name.
@@ -314,15 +314,15 @@ final class GameMenuPanel
         }
         if (b) {
             final int a2 = GameContext.renderer.valueAt(array, 12);
-            this.tooltipText = new StringBuffer("\u9700\u8981\u7b49\u7ea7\uff1a ").append(a2).toString();
+            this.scratchText = new StringBuffer("\u9700\u8981\u7b49\u7ea7\uff1a ").append(a2).toString();
             // The required level is checked against party[0].level. When it is met the line is a
             // plain label; otherwise the shadowed red text below is used.
             if (playerLevelAtLeast(a2)) {
-                PanelRenderer.drawLabelAt(this.tooltipText, n + 88, n2 + 52, 17);
+                PanelRenderer.drawLabelAt(this.scratchText, n + 88, n2 + 52, 17);
                 return;
             }
             // red text with a black shadow when the level is too low
-            final String s = this.tooltipText;
+            final String s = this.scratchText;
             GameContext.textColor(0);
             DrawUtil.drawStringAt(s, n + 88, n2 + 52 + 1, 17);
             GameContext.textColor(16711680);
@@ -335,7 +335,7 @@ final class GameMenuPanel
      * the row is i >> 1 at 17 px spacing, so cell 5 is the right column of row 2.
      */
     private void drawShortcutPanel(final int n, final int n2) {
-        GameContext.renderer.drawLayout(this.keyHelpBackground, n, n2);
+        GameContext.renderer.drawLayout(this.shortcutBackground, n, n2);
         GameContext.renderer.drawString(GameContext.panel.x + 18 + 25, GameContext.panel.y + 22, "\u6309\u952e", 17, 16777215);
         for (int i = 0; i < 6; ++i) {
             final int n3 = n + ((i % 2 == 0) ? 18 : 70);
@@ -345,13 +345,13 @@ final class GameMenuPanel
             drawShortcutIcon(i, n3, n4, false);
             // The focused cell's details appear only while the shortcut grid has focus. Type 1
             // shows an item entry and type 2 a skill detail.
-            if (!this.inactive && this.inGrid && i == this.cursor) {
+            if (!this.inactive && this.inShortcutGrid && i == this.cursor) {
                 GameContext.panel.drawCursor(n3, n4, 3);
                 if (this.pendingAction != 0) {
                     this.drawCursorItem(n3, n4);
                 }
                 if (1 == GameContext.data.shortcuts[this.cursor].type) {
-                    this.drawSkillEntry(n + 6, n2 + 116, GameContext.data.items[GameContext.data.shortcuts[this.cursor].index].data);
+                    this.drawItemEntry(n + 6, n2 + 116, GameContext.data.items[GameContext.data.shortcuts[this.cursor].index].data);
                 }
                 else if (2 == GameContext.data.shortcuts[this.cursor].type) {
                     this.drawSkillDetail(n + 6, n2 + 116, GameContext.data.skills[GameContext.data.shortcuts[this.cursor].index].data);
@@ -384,7 +384,7 @@ final class GameMenuPanel
      * Returns true when any of the six shortcut cells holds this type (1 item, 2 skill) and index.
      * Pages use it to put the marker on assigned entries and to refuse picking them up again.
      */
-    private static boolean isEquipped(final int n, final int n2) {
+    private static boolean isOnShortcut(final int n, final int n2) {
         for (int i = 0; i < 6; ++i) {
             if (GameContext.data.shortcuts[i].type == n && GameContext.data.shortcuts[i].index == n2) {
                 return true;
@@ -397,7 +397,7 @@ final class GameMenuPanel
      * Draws an inventory item entry. Field 1 is the id into the name tables, field 2 the icon and
      * field 3 the count.
      */
-    final void drawSkillEntry(final int n, final int n2, final short[] array) {
+    final void drawItemEntry(final int n, final int n2, final short[] array) {
         GameContext.renderer.drawImage(GameContext.renderer.images[11][GameContext.renderer.valueAt(array, 2)], n + 10, n2 + 10, 20, GameContext.renderer.imageInfo(11, GameContext.renderer.valueAt(array, 2)));
         final int a = GameContext.renderer.valueAt(array, 1);
         GameContext.fillColor(16771584);
@@ -405,8 +405,8 @@ final class GameMenuPanel
         final int a2;
         // The count is shown only when itemFlags[id][1] is 1 or more and the count is above 0.
         if (1 <= GameContext.renderer.valueAt(ItemNameTable.itemFlags[a], 1) && (a2 = GameContext.renderer.valueAt(array, 3)) > 0) {
-            this.tooltipText = new StringBuffer(String.valueOf(a2)).toString();
-            PanelRenderer.drawLabelAt(this.tooltipText, n + 164 - 10, n2, 24);
+            this.scratchText = new StringBuffer(String.valueOf(a2)).toString();
+            PanelRenderer.drawLabelAt(this.scratchText, n + 164 - 10, n2, 24);
         }
         // The help frame draws whatever text setText loaded last. A setText call here would
         // replace the help text, so the description is skipped while help is open.
@@ -426,8 +426,8 @@ final class GameMenuPanel
         final int a2 = GameContext.renderer.valueAt(array, 3);
         GameContext.renderer.drawImage(GameContext.renderer.images[10][118 + GameContext.renderer.valueAt(array, 2)], n + 10, n2 + 10, 20, GameContext.renderer.imageInfo(10, 118 + GameContext.renderer.valueAt(array, 2)));
         PanelRenderer.drawLabelAt(ItemNameTable.skillNames[a], n + 20, n2 + 1, 20);
-        this.tooltipText = new StringBuffer(String.valueOf(GameContext.renderer.valueAt(array, 3))).append("\u7ea7").toString();
-        PanelRenderer.drawLabelAt(this.tooltipText, n + 164 - 10, n2 + 1, 24);
+        this.scratchText = new StringBuffer(String.valueOf(GameContext.renderer.valueAt(array, 3))).append("\u7ea7").toString();
+        PanelRenderer.drawLabelAt(this.scratchText, n + 164 - 10, n2 + 1, 24);
         GameContext.renderer.drawString(n + 20, n2 + 45, "\u6d88\u8017\uff1a", 17, 16776960);
         GameContext.renderer.drawString(n + 85, n2 + 45, "\u51b7\u5374\uff1a", 17, 16776960);
         GameContext.renderer.drawString(n + 135, n2 + 45, "\u79d2", 17, 16776960);
@@ -446,7 +446,7 @@ final class GameMenuPanel
      * The inventory page shows a 4x4 grid of item slots pageOffset..pageOffset + 15 beside the
      * shortcut panel.
      */
-    final void drawDropPage() {
+    final void drawItemPage() {
         GameContext.renderer.drawLayout(this.itemPanelBackground, GameContext.panel.x, GameContext.panel.y);
         GameContext.renderer.drawString(GameContext.panel.x + 100, GameContext.panel.y + 96, "0\u4e22\u5f03", 17, 16777215);
         GameContext.renderer.drawString(GameContext.panel.x + 145, GameContext.panel.y + 96, "#\u4f7f\u7528", 17, 16777215);
@@ -461,12 +461,12 @@ final class GameMenuPanel
             // A data field 0 of 0 marks an empty slot.
             if (GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + i].data, 0) != 0) {
                 GameContext.renderer.drawImage(GameContext.renderer.images[11][GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + i].data, 2)], n, n2, 20, GameContext.renderer.imageInfo(11, GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + i].data, 2)));
-                if (isEquipped(1, this.pageOffset + i)) {
+                if (isOnShortcut(1, this.pageOffset + i)) {
                     GameContext.renderer.drawImage(GameContext.renderer.images[10][173], n, n2, 20, GameContext.renderer.imageInfo(10, 173));
                 }
             }
             // The grid cursor shows only while the grid, not the shortcut panel, has focus.
-            if (!this.inactive && !this.inGrid && i == this.cursor) {
+            if (!this.inactive && !this.inShortcutGrid && i == this.cursor) {
                 GameContext.panel.drawCursor(n, n2, 3);
                 if (this.pendingAction != 0) {
                     this.drawCursorItem(n, n2);
@@ -474,11 +474,11 @@ final class GameMenuPanel
             }
         }
         GameContext.panel.drawNumber(GameContext.data.progress.money, GameContext.panel.x + 68, GameContext.panel.y + 102);
-        if (!this.inactive && !this.inGrid) {
+        if (!this.inactive && !this.inShortcutGrid) {
             // While confirmingDrop is set, the prompt replaces the item description.
             if (!this.confirmingDrop) {
                 if (GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + this.cursor].data, 0) != 0) {
-                    this.drawSkillEntry(GameContext.panel.x + 6, GameContext.panel.y + 116, GameContext.data.items[this.pageOffset + this.cursor].data);
+                    this.drawItemEntry(GameContext.panel.x + 6, GameContext.panel.y + 116, GameContext.data.items[this.pageOffset + this.cursor].data);
                 }
             }
             else {
@@ -529,7 +529,7 @@ final class GameMenuPanel
                     final int a = GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + i].data, 1);
                     final int a2 = GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + i].data, 3);
                     GameContext.renderer.drawImage(GameContext.renderer.images[10][118 + GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + i].data, 2)], n, n2, 20, GameContext.renderer.imageInfo(10, 118 + GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + i].data, 2)));
-                    if (isEquipped(2, this.pageOffset + i)) {
+                    if (isOnShortcut(2, this.pageOffset + i)) {
                         GameContext.renderer.drawImage(GameContext.renderer.images[10][173], n, n2, 20, GameContext.renderer.imageInfo(10, 173));
                     }
                     // Below the cap skillLevels[id][1], the row shows the level and the next
@@ -549,7 +549,7 @@ final class GameMenuPanel
             else {
                 DrawUtil.drawStringAt("-------", n + 37, n2 - 10, 17);
             }
-            if (!this.inactive && !this.inGrid && i == this.cursor) {
+            if (!this.inactive && !this.inShortcutGrid && i == this.cursor) {
                 GameContext.panel.drawCursor(n, n2, 3);
                 if (this.pendingAction != 0) {
                     this.drawCursorItem(n, n2);
@@ -558,7 +558,7 @@ final class GameMenuPanel
         }
         GameContext.panel.drawNumber(GameContext.data.progress.jade, GameContext.panel.x + 68, GameContext.panel.y + 102);
         if (this.detailMode) {
-            if (!this.inactive && !this.inGrid) {
+            if (!this.inactive && !this.inShortcutGrid) {
                 if (this.pageOffset + this.cursor < GameContext.data.skillCount) {
                     if (GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + this.cursor].data, 0) != 0) {
                         this.drawSkillDetail(GameContext.panel.x + 6, GameContext.panel.y + 116, GameContext.data.skills[this.pageOffset + this.cursor].data);
@@ -572,7 +572,7 @@ final class GameMenuPanel
         }
         else {
             // There is no bounds check here. detailMode only turns false in handleSkillKey, after
-            // it checks !inGrid and pageOffset + cursor < skillCount.
+            // it checks !inShortcutGrid and pageOffset + cursor < skillCount.
             final short[] c = GameContext.data.skills[this.pageOffset + this.cursor].data;
             GameContext.panel.drawWindow(GameContext.panel.x, GameContext.panel.y, 142, 142, "<\u6b66\u529f\u8be6\u7ec6>", false, 1);
             final int a3 = GameContext.renderer.valueAt(c, 1);
@@ -580,20 +580,20 @@ final class GameMenuPanel
             GameContext.renderer.drawImage(GameContext.renderer.images[10][118 + GameContext.renderer.valueAt(c, 2)], GameContext.renderer.centerX - 79 + 10, GameContext.renderer.centerY - 89 + 28, 20, GameContext.renderer.imageInfo(10, 118 + GameContext.renderer.valueAt(c, 2)));
             GameContext.textColor(16777215);
             PanelRenderer.drawLabelAt(ItemNameTable.skillNames[a3], GameContext.renderer.centerX - 79 + 20, GameContext.renderer.centerY - 89 + 20, 20);
-            this.tooltipText = new StringBuffer(String.valueOf(a4)).append("\u7ea7").toString();
-            PanelRenderer.drawLabelAt(this.tooltipText, GameContext.renderer.centerX + 79 - 5, GameContext.renderer.centerY - 89 + 20, 24);
+            this.scratchText = new StringBuffer(String.valueOf(a4)).append("\u7ea7").toString();
+            PanelRenderer.drawLabelAt(this.scratchText, GameContext.renderer.centerX + 79 - 5, GameContext.renderer.centerY - 89 + 20, 24);
             DrawUtil.setClip(GameContext.renderer.centerX - 79 + 3, GameContext.renderer.centerY - 89 + 38, 151, 2);
             DrawUtil.resetClip();
             GameContext.renderer.setText(ItemNameTable.skillDescriptions[a3], (short)1, 6, false);
             GameContext.renderer.drawText(GameContext.renderer.centerX - 79 + 10, GameContext.renderer.centerY - 89 + 45, 0, 20);
             if (a4 < GameContext.renderer.valueAt(ItemNameTable.skillLevels[a3], 1)) {
-                this.tooltipText = new StringBuffer("\u9700\u8981:").append(GameContext.renderer.valueAt(ItemNameTable.skillUpgradeCosts[a3], a4)).append("\u4e2a\u9752\u7389").toString();
+                this.scratchText = new StringBuffer("\u9700\u8981:").append(GameContext.renderer.valueAt(ItemNameTable.skillUpgradeCosts[a3], a4)).append("\u4e2a\u9752\u7389").toString();
             }
             else {
-                this.tooltipText = DrawUtil.concatText("", "\u6700\u9ad8\u7b49\u7ea7");
+                this.scratchText = DrawUtil.concatText("", "\u6700\u9ad8\u7b49\u7ea7");
             }
             GameContext.textColor(16290059);
-            DrawUtil.drawStringAt(this.tooltipText, GameContext.renderer.centerX, GameContext.renderer.centerY + 35 + 8, 17);
+            DrawUtil.drawStringAt(this.scratchText, GameContext.renderer.centerX, GameContext.renderer.centerY + 35 + 8, 17);
             GameContext.renderer.drawString(GameContext.renderer.centerX - 79 + 20, GameContext.renderer.centerY + 89 - 30 + 4, "\u6d88\u8017\uff1a", 17, 16776960);
             GameContext.renderer.drawString(GameContext.renderer.centerX - 79 + 85, GameContext.renderer.centerY + 89 - 30 + 4, "\u51b7\u5374\uff1a", 17, 16776960);
             GameContext.renderer.drawString(GameContext.renderer.centerX - 79 + 135, GameContext.renderer.centerY + 89 - 30 + 4, "\u79d2", 17, 16776960);
@@ -698,11 +698,11 @@ final class GameMenuPanel
         }
     }
     
-    final void drawInventoryList() {
+    final void drawQuestPage() {
         // When true, the page shows the main quest and a four-row side quest list. When false, it
         // shows the selected side quest's details.
-        if (this.inInventoryList) {
-            GameContext.renderer.drawLayout(this.equipBackground, GameContext.panel.x, GameContext.panel.y);
+        if (this.inQuestList) {
+            GameContext.renderer.drawLayout(this.questListBackground, GameContext.panel.x, GameContext.panel.y);
             final int b;
             // A negative index from resolveIndex skips the main quest title and text.
             if ((b = DrawUtil.resolveIndex(GameContext.data.mainQuest.data, 0)) >= 0) {
@@ -762,8 +762,8 @@ final class GameMenuPanel
                         if (1 > GameContext.renderer.valueAt(GameContext.data.sideQuests[this.listScroll + i].data, 1)) {
                             final int a = GameContext.renderer.valueAt(QuestTable.sideInfo[b2], 0);
                             if (1 == a || 2 == a) {
-                                this.tooltipText = DrawUtil.formatPair("/", GameContext.renderer.valueAt(GameContext.data.sideQuests[this.listScroll + i].data, 2), GameContext.renderer.valueAt(QuestTable.sideInfo[b2], 8));
-                                DrawUtil.drawStringAt(this.tooltipText, GameContext.panel.x + 153, GameContext.panel.y + 100 + i * 21, 24);
+                                this.scratchText = DrawUtil.formatPair("/", GameContext.renderer.valueAt(GameContext.data.sideQuests[this.listScroll + i].data, 2), GameContext.renderer.valueAt(QuestTable.sideInfo[b2], 8));
+                                DrawUtil.drawStringAt(this.scratchText, GameContext.panel.x + 153, GameContext.panel.y + 100 + i * 21, 24);
                             }
                         }
                     }
@@ -778,9 +778,9 @@ final class GameMenuPanel
             }
         }
         else {
-            GameContext.renderer.drawLayout(this.subPanelBackground, GameContext.panel.x, GameContext.panel.y);
+            GameContext.renderer.drawLayout(this.questDetailBackground, GameContext.panel.x, GameContext.panel.y);
             PanelRenderer.drawFrame(GameContext.panel.x + 8, GameContext.panel.y + 42, 160, 138, 1);
-            // listScroll + cursor is a valid side quest here. handleListKey leaves the list only
+            // listScroll + cursor is a valid side quest here. handleQuestKey leaves the list only
             // when the count is nonzero, and it keeps cursor below the count and listScroll at or
             // below count - 4.
             PanelRenderer.drawLabelAt(QuestTable.sideTitles[DrawUtil.resolveIndex(GameContext.data.sideQuests[this.listScroll + this.cursor].data, 0)], GameContext.panel.x + 88, GameContext.panel.y + 23, 17);
@@ -796,14 +796,14 @@ final class GameMenuPanel
         }
     }
     
-    final void drawMainMenu() {
+    final void drawSystemPage() {
         final String[] array = { "\u4fdd\u5b58\u6e38\u620f", "\u5546\u57ce", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u5b9a", "\u6e38\u620f\u5173\u4e8e", "\u4e3b\u83dc\u5355" };
-        // Screen 6 is the six-row menu, and screens 1-4 are its sub-screens. handleSaveKey never
+        // Screen 6 is the six-row menu, and screens 1-4 are its sub-screens. handleSystemKey never
         // sets screen to 0 or 5.
         switch (this.screen) {
             case 1: {
                 final SystemMenu menu = GameContext.systemMenu;
-                // animFrame advances on every draw, and handleSaveKey resets it on each move.
+                // animFrame advances on every draw, and handleSystemKey resets it on each move.
                 // Image 3 slides 11 px per frame from x = 114 for frames 0..8, reaching 202, and
                 // is then hidden.
                 ++menu.animFrame;
@@ -836,7 +836,7 @@ final class GameMenuPanel
                 break;
             }
             case 6: {
-                GameContext.renderer.drawLayout(this.subMenuBackground, GameContext.panel.x, GameContext.panel.y);
+                GameContext.renderer.drawLayout(this.systemBackground, GameContext.panel.x, GameContext.panel.y);
                 for (int j = 0; j < 6; ++j) {
                     if (!this.inactive && j == this.cursor) {
                         GameContext.fillColor(0);
@@ -998,7 +998,7 @@ final class GameMenuPanel
      * Open layers take keys in this order: message, confirm, pending repair result, prompt,
      * pop-up, slots.
      */
-    final boolean handleKey(final int n) {
+    final boolean handleEquipPageKey(final int n) {
         if (GameContext.dialog.messageActive != 0) {
             GameContext.dialog.handleMessageKey(n);
             return true;
@@ -1071,7 +1071,7 @@ final class GameMenuPanel
                                     GameContext.dialog.collectMaterials(5);
                                     if (GameContext.dialog.totalGoods > 0) {
                                         GameContext.dialog.popupMode = 2;
-                                        GameContext.dialog.forgeProgress = 0;
+                                        GameContext.dialog.popupChoice = 0;
                                         GameContext.dialog.forgePrompt = new StringBuffer("\u4f7f\u7528\u4fee\u7406\u5de5\u5177\u5417\uff1f\uff08\u73b0\u5728\u4fdd\u6709\uff1a ").append(GameContext.dialog.totalGoods).append("  \u4e2a\uff09").toString();
                                     }
                                 }
@@ -1156,7 +1156,7 @@ final class GameMenuPanel
      * Handles keys for the equipment list of the focused slot, shown while mode is 1. -7 returns
      * to the slots.
      */
-    final void handleEquipKey(final int n) {
+    final void handleEquipListKey(final int n) {
         if (GameContext.dialog.messageActive != 0) {
             GameContext.dialog.handleMessageKey(n);
             return;
@@ -1345,7 +1345,7 @@ final class GameMenuPanel
     /**
      * Handles keys while the shortcut grid has focus. The item page and the skill page share it.
      */
-    private void handleEquipSlotKey(final int n) {
+    private void handleShortcutKey(final int n) {
         switch (n) {
             case -5:
             case 103: {
@@ -1420,7 +1420,7 @@ final class GameMenuPanel
                     ++this.cursor;
                 }
                 else {
-                    this.inGrid = false;
+                    this.inShortcutGrid = false;
                     if (2 == this.selectedTab) {
                         this.cursor = (this.cursor >> 1) + 1 << 2;
                     }
@@ -1436,7 +1436,7 @@ final class GameMenuPanel
                 // From the left column, left leaves the grid. On tab 2 cells 0, 2 and 4 go to item
                 // cells 7, 11 and 15, the last column. Otherwise they go to skill rows 1, 2 and 3.
                 if (this.cursor % 2 == 0) {
-                    this.inGrid = false;
+                    this.inShortcutGrid = false;
                     if (2 == this.selectedTab) {
                         this.cursor = ((this.cursor >> 1) + 2 << 2) - 1;
                     }
@@ -1530,8 +1530,8 @@ final class GameMenuPanel
             this.helpOpen = true;
             return true;
         }
-        if (this.inGrid) {
-            this.handleEquipSlotKey(n);
+        if (this.inShortcutGrid) {
+            this.handleShortcutKey(n);
         }
         else {
             switch (n) {
@@ -1541,7 +1541,7 @@ final class GameMenuPanel
                         case 0: {
                             // Items already on a shortcut cannot be picked up. The sound plays
                             // either way.
-                            if (GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + this.cursor].data, 0) != 0 && !isEquipped(1, this.pageOffset + this.cursor)) {
+                            if (GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + this.cursor].data, 0) != 0 && !isOnShortcut(1, this.pageOffset + this.cursor)) {
                                 this.pendingAction = 2;
                                 this.pendingIndex = this.pageOffset + this.cursor;
                                 DrawUtil.playSound(4);
@@ -1553,7 +1553,7 @@ final class GameMenuPanel
                         case 1: {
                             // Holding a shortcut cell and pressing in the grid clears that
                             // shortcut.
-                            clearEquipped(this.pendingIndex);
+                            clearShortcut(this.pendingIndex);
                             this.pendingAction = 0;
                             this.pendingIndex = -1;
                             break;
@@ -1643,7 +1643,7 @@ final class GameMenuPanel
                     // From the last column, right moves into the shortcut left column one row up.
                     // Item cells 7, 11 and 15 go to cells 0, 2 and 4, and 3 clamps to 0.
                     if (3 == this.cursor % 4) {
-                        this.inGrid = true;
+                        this.inShortcutGrid = true;
                         this.cursor = (this.cursor / 4 << 1) - 2;
                         if (this.cursor < 0) {
                             this.cursor = 0;
@@ -1660,7 +1660,7 @@ final class GameMenuPanel
                     // From the first column, left moves into the shortcut right column one row up.
                     // Item cells 4, 8 and 12 go to 1, 3 and 5, and 0 goes to 1.
                     if (this.cursor % 4 == 0) {
-                        this.inGrid = true;
+                        this.inShortcutGrid = true;
                         this.cursor = (this.cursor / 4 << 1) - 1;
                         if (this.cursor < 0) {
                             this.cursor = 1;
@@ -1790,7 +1790,7 @@ final class GameMenuPanel
     final void clearSlot(final int n) {
         for (int i = 0; i < 6; ++i) {
             if (1 == GameContext.data.shortcuts[i].type && n == GameContext.data.shortcuts[i].index) {
-                clearEquipped(i);
+                clearShortcut(i);
             }
         }
         GameContext.data.items[n].type = 0;
@@ -1822,7 +1822,7 @@ final class GameMenuPanel
             }
             if (117 == n) {
                 // The detail window opens only for a real skill while the list has focus.
-                if (!this.inGrid && this.pageOffset + this.cursor < GameContext.data.skillCount) {
+                if (!this.inShortcutGrid && this.pageOffset + this.cursor < GameContext.data.skillCount) {
                     this.detailMode = false;
                 }
                 else {
@@ -1830,8 +1830,8 @@ final class GameMenuPanel
                 }
                 return true;
             }
-            if (this.inGrid) {
-                this.handleEquipSlotKey(n);
+            if (this.inShortcutGrid) {
+                this.handleShortcutKey(n);
             }
             else {
                 switch (n) {
@@ -1840,7 +1840,7 @@ final class GameMenuPanel
                         switch (this.pendingAction) {
                             case 0: {
                                 if (this.pageOffset + this.cursor < GameContext.data.skillCount) {
-                                    if (GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + this.cursor].data, 0) != 0 && !isEquipped(2, this.pageOffset + this.cursor)) {
+                                    if (GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + this.cursor].data, 0) != 0 && !isOnShortcut(2, this.pageOffset + this.cursor)) {
                                         if (GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + this.cursor].data, 3) > 0) {
                                             // Indexes 2 and 3 cannot go on a shortcut and show a
                                             // message. A skill at level 0 shows another message.
@@ -1873,7 +1873,7 @@ final class GameMenuPanel
                             case 1:
                             case 3: {
                                 if (1 == this.pendingAction) {
-                                    clearEquipped(this.pendingIndex);
+                                    clearShortcut(this.pendingIndex);
                                 }
                                 this.pendingAction = 0;
                                 this.pendingIndex = -1;
@@ -1887,7 +1887,7 @@ final class GameMenuPanel
                     }
                     case -4:
                     case 104: {
-                        this.inGrid = true;
+                        this.inShortcutGrid = true;
                         // Right enters the shortcut left column: rows 0-3 go to cells 0, 0, 2 and
                         // 4.
                         this.cursor = DrawUtil.max(0, (this.cursor << 1) - 2);
@@ -1896,7 +1896,7 @@ final class GameMenuPanel
                     }
                     case -3:
                     case 102: {
-                        this.inGrid = true;
+                        this.inShortcutGrid = true;
                         // Left enters the shortcut right column: rows 0-3 go to cells 1, 1, 3 and
                         // 5.
                         this.cursor = DrawUtil.max(1, (this.cursor << 1) - 1);
@@ -1987,7 +1987,7 @@ final class GameMenuPanel
      * Type 0 with index -1 marks an empty cell. drawShortcutIcon skips it because -1 is out of
      * range.
      */
-    static void clearEquipped(final int n) {
+    static void clearShortcut(final int n) {
         GameContext.data.shortcuts[n].type = 0;
         GameContext.data.shortcuts[n].index = -1;
     }
@@ -2007,8 +2007,8 @@ final class GameMenuPanel
     /**
      * Handles keys on the quest page. It returns false only for -7 in the list.
      */
-    final boolean handleListKey(final int n) {
-        if (this.inInventoryList) {
+    final boolean handleQuestKey(final int n) {
+        if (this.inQuestList) {
             switch (n) {
                 case -7: {
                     return false;
@@ -2020,7 +2020,7 @@ final class GameMenuPanel
                     if (GameContext.data.sideQuestCount == 0) {
                         return true;
                     }
-                    this.inInventoryList = false;
+                    this.inQuestList = false;
                     DrawUtil.playSound(4);
                     break;
                 }
@@ -2080,7 +2080,7 @@ final class GameMenuPanel
             }
         }
         else if (-7 == n) {
-            this.inInventoryList = true;
+            this.inQuestList = true;
         }
         else if (117 == n) {
             GameContext.renderer.setText(this.helpTexts[4], (short)1, 6, false);
@@ -2093,7 +2093,7 @@ final class GameMenuPanel
      * Handles keys on the system page. It returns false only for -7 on screen 6 when no dialog is
      * open.
      */
-    final boolean handleSaveKey(final int n) {
+    final boolean handleSystemKey(final int n) {
         if (GameContext.dialog.messageActive != 0) {
             GameContext.dialog.handleMessageKey(n);
             return true;

@@ -28,13 +28,13 @@ final class TradeWorkshopPanel {
     GoodsEntry[] goodsSlots = new GoodsEntry[21];
     private ItemSlot carriedItem;
     short[] filteredIndices;
-    String panelImage;
+    String panelTitle;
     int panelX;
     int panelY;
     int panelType;
     int scrollTop;
     int windowMode;
-    boolean isSellMode;
+    boolean onTabRow;
     int selectedTab;
     int pageOffset;
     int selectedSlot;
@@ -44,7 +44,7 @@ final class TradeWorkshopPanel {
     int pendingCost;
     int[] itemCountPerTab = new int[7];
     int subMode;
-    boolean detailOpen;
+    boolean onCategoryRow;
     int shopIndex;
     int pageStart;
     int pageSelect;
@@ -56,7 +56,7 @@ final class TradeWorkshopPanel {
     int actionRequest;
     int popupMode;
     int workTarget;
-    int forgeProgress;
+    int popupChoice;
     String forgePrompt;
     int messageActive;
     int messageElapsed;
@@ -337,7 +337,7 @@ final class TradeWorkshopPanel {
         }
         switch (windowMode) {
             case 0:
-                GameContext.panel.drawWindow(panelX, panelY, 142, 142, panelImage, true, 2);
+                GameContext.panel.drawWindow(panelX, panelY, 142, 142, panelTitle, true, 2);
                 GameContext.renderer.drawString(GameContext.renderer.centerX - 70 + 40, GameContext.renderer.centerY - 50 + 43, "\u8d2d\u4e70", 17, 16777215);
                 GameContext.renderer.drawString(GameContext.renderer.centerX - 70 + 103, GameContext.renderer.centerY - 50 + 43, "\u5356\u51fa", 17, 16777215);
                 GameContext.fillColorRgb(251, 176, 29);
@@ -345,7 +345,7 @@ final class TradeWorkshopPanel {
                 GameContext.renderer.drawRect(GameContext.renderer.centerX - 70 + 20 + (0 == selectedTab ? 0 : 63), GameContext.renderer.centerY - 50 + 38, 40, 22);
                 break;
             case 1:
-                GameContext.panel.drawWindow(panelX, panelY, 142, 142, panelImage, true, 2);
+                GameContext.panel.drawWindow(panelX, panelY, 142, 142, panelTitle, true, 2);
                 GameContext.renderer.drawLayout(menuFrame, panelX, panelY);
                 drawShopkeeper();
                 int i;
@@ -360,9 +360,9 @@ final class TradeWorkshopPanel {
                     } else {
                         GameContext.renderer.drawImage(GameContext.renderer.images[10][21], panelX + 59 + i * 19, panelY + 30 + 6, 20, GameContext.renderer.imageInfo(10, 21));
                     }
-                    // When isSellMode is true the cursor is on the tab row. When it is false the
+                    // When onTabRow is true the cursor is on the tab row. When it is false the
                     // cursor is on the item row.
-                    if (isSellMode && selectedTab == i) {
+                    if (onTabRow && selectedTab == i) {
                         GameContext.panel.drawCursor(panelX + 59 + i * 19, panelY + 30, 3);
                     }
                 }
@@ -381,15 +381,15 @@ final class TradeWorkshopPanel {
                             GameContext.renderer.drawImage(GameContext.renderer.images[11][baseIcon + GameContext.renderer.valueAt(itemSlots[pageOffset + i].data, 5)], panelX + 59 + i * 19, panelY + 49, 20, GameContext.renderer.imageInfo(11, baseIcon + GameContext.renderer.valueAt(itemSlots[pageOffset + i].data, 5)));
                         }
                     }
-                    if (!isSellMode && selectedSlot == i) {
+                    if (!onTabRow && selectedSlot == i) {
                         GameContext.panel.drawCursor(panelX + 59 + i * 19, panelY + 49, 3);
                     }
                 }
                 GameContext.renderer.drawString(panelX + 54, panelY + 63 - 5, "\u4ef7\u683c", 20, 16777215);
-                if (!isSellMode && pageOffset % 21 + selectedSlot < itemCountPerTab[selectedTab]) {
+                if (!onTabRow && pageOffset % 21 + selectedSlot < itemCountPerTab[selectedTab]) {
                     if (0 != panelType && (1 != panelType || selectedTab >= 2)) {
                         GameContext.panel.drawNumber(goodsSlots[pageOffset + selectedSlot].price, panelX + 136, panelY + 64);
-                        GameContext.menu.drawSkillEntry(panelX + 6, panelY + 79, goodsSlots[pageOffset + selectedSlot].data);
+                        GameContext.menu.drawItemEntry(panelX + 6, panelY + 79, goodsSlots[pageOffset + selectedSlot].data);
                     } else {
                         GameContext.panel.drawNumber(itemSlots[pageOffset + selectedSlot].price, panelX + 136, panelY + 64);
                         GameContext.menu.drawEquipSlot(panelX + 6, panelY + 79, itemSlots[pageOffset + selectedSlot].data, true);
@@ -402,7 +402,7 @@ final class TradeWorkshopPanel {
                 }
                 break;
             case 2:
-                GameContext.panel.drawWindow(panelX, panelY, 142, 142, panelImage, true, 2);
+                GameContext.panel.drawWindow(panelX, panelY, 142, 142, panelTitle, true, 2);
                 GameContext.renderer.drawLayout(menuFrame, panelX, panelY);
                 drawShopkeeper();
                 for (i = 0; i < rowCounts[panelType]; i++) {
@@ -412,7 +412,7 @@ final class TradeWorkshopPanel {
                     } else {
                         GameContext.renderer.drawImage(GameContext.renderer.images[10][21], panelX + 59 + i * 19, panelY + 30 + 6, 20, GameContext.renderer.imageInfo(10, 21));
                     }
-                    if (isSellMode && selectedTab == i) {
+                    if (onTabRow && selectedTab == i) {
                         GameContext.panel.drawCursor(panelX + 59 + i * 19, panelY + 30, 3);
                     }
                 }
@@ -434,12 +434,12 @@ final class TradeWorkshopPanel {
                             GameContext.renderer.drawImage(GameContext.renderer.images[10][173], panelX + 59 + i * 19, panelY + 49, 20, GameContext.renderer.imageInfo(10, 173));
                         }
                     }
-                    if (!isSellMode && selectedSlot == i) {
+                    if (!onTabRow && selectedSlot == i) {
                         GameContext.panel.drawCursor(panelX + 59 + i * 19, panelY + 49, 3);
                     }
                 }
                 GameContext.renderer.drawString(panelX + 54, panelY + 63 - 5, "\u4ef7\u683c", 20, 16777215);
-                if (!isSellMode) {
+                if (!onTabRow) {
                     if (0 == panelType || 1 == panelType && selectedTab < 2) {
                         if (pageOffset + selectedSlot < GameContext.data.equipmentCounts[selectedTab + (1 == panelType ? rowCounts[0] : 0)]) {
                             GameContext.panel.drawNumber(GameContext.data.equipment[pageOffset + selectedSlot].price, panelX + 136, panelY + 64);
@@ -447,7 +447,7 @@ final class TradeWorkshopPanel {
                         }
                     } else if (pageOffset + selectedSlot < itemCount) {
                         GameContext.panel.drawNumber(GameContext.data.items[DrawUtil.resolveIndex(filteredIndices, pageOffset + selectedSlot)].price, panelX + 136, panelY + 64);
-                        GameContext.menu.drawSkillEntry(panelX + 6, panelY + 79, GameContext.data.items[DrawUtil.resolveIndex(filteredIndices, pageOffset + selectedSlot)].data);
+                        GameContext.menu.drawItemEntry(panelX + 6, panelY + 79, GameContext.data.items[DrawUtil.resolveIndex(filteredIndices, pageOffset + selectedSlot)].data);
                     }
                 }
                 GameContext.renderer.drawString(panelX + 9, panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
@@ -520,7 +520,7 @@ final class TradeWorkshopPanel {
                     GameContext.fillColorRgb(20, 20, 20);
                     GameContext.renderer.fillRect(panelX + 59 + i * 19 - 7, panelY + 30 - 7, 14, 14);
                     GameContext.renderer.drawImage(GameContext.renderer.images[10][i + 81], panelX + 59 + i * 19, panelY + 30, 20, GameContext.renderer.imageInfo(10, i + 81));
-                    if (detailOpen && shopIndex == i) {
+                    if (onCategoryRow && shopIndex == i) {
                         GameContext.panel.drawCursor(panelX + 59 + i * 19, panelY + 30, 3);
                     }
                 }
@@ -534,7 +534,7 @@ final class TradeWorkshopPanel {
                             GameContext.renderer.drawImage(GameContext.renderer.images[10][173], panelX + 59 + i * 19, panelY + 49, 20, GameContext.renderer.imageInfo(10, 173));
                         }
                     }
-                    if (!detailOpen && pageSelect == i) {
+                    if (!onCategoryRow && pageSelect == i) {
                         GameContext.panel.drawCursor(panelX + 59 + i * 19, panelY + 49, 3);
                     }
                 }
@@ -546,7 +546,7 @@ final class TradeWorkshopPanel {
                     GameContext.renderer.drawString(panelX + 54, panelY + 63 - 5, "\u9700\u6c42", 20, 16777215);
                     GameContext.renderer.drawImage(GameContext.renderer.images[11][30], panelX + 155, panelY + 70, 20, GameContext.renderer.imageInfo(11, 30));
                 }
-                if (!detailOpen && pageStart + pageSelect < GameContext.data.equipmentCounts[shopIndex]) {
+                if (!onCategoryRow && pageStart + pageSelect < GameContext.data.equipmentCounts[shopIndex]) {
                     GameContext.panel.drawNumber(priceValue, panelX + 136, panelY + 64);
                     GameContext.menu.drawEquipSlot(panelX + 6, panelY + 79, GameContext.data.equipment[pageStart + pageSelect].data, true);
                 }
@@ -567,16 +567,16 @@ final class TradeWorkshopPanel {
                 GameContext.renderer.drawRect(GameContext.renderer.centerX - 70 + 20 + (0 == shopIndex ? 0 : 63), GameContext.renderer.centerY - 50 + 38, 41, 23);
                 break;
         }
-        if (!detailOpen) {
+        if (!onCategoryRow) {
             if (0 != actionRequest) {
-                // A queued action runs while drawing, and only while detailOpen is false. It is
+                // A queued action runs while drawing, and only while onCategoryRow is false. It is
                 // applied before the overlays are drawn so they show the updated item. Clearing
                 // actionRequest afterwards makes it run once.
                 applyAction(1);
                 if (3 == actionRequest) {
                     // A take-out request also resets the selection in the forge popup to the left
                     // option.
-                    forgeProgress = 0;
+                    popupChoice = 0;
                 }
                 actionRequest = 0;
             }
@@ -811,9 +811,9 @@ final class TradeWorkshopPanel {
                 }
                 GameContext.fillColor(16777215);
                 GameContext.renderer.drawText(GameContext.renderer.centerX, GameContext.renderer.centerY - 6, 0, 17);
-                // The selection box starts at centerX - 50 for forgeProgress 0 and is 50 pixels to
+                // The selection box starts at centerX - 50 for popupChoice 0 and is 50 pixels to
                 // the right for 1.
-                GameContext.renderer.drawRect(GameContext.renderer.centerX - 50 + forgeProgress * 50, GameContext.renderer.centerY + 40, 50, 26);
+                GameContext.renderer.drawRect(GameContext.renderer.centerX - 50 + popupChoice * 50, GameContext.renderer.centerY + 40, 50, 26);
                 DrawUtil.drawStringAt("\u5236\u9020", GameContext.renderer.centerX - 25, GameContext.renderer.centerY + 43, 17);
                 DrawUtil.drawStringAt("\u53d6\u6d88", GameContext.renderer.centerX + 25, GameContext.renderer.centerY + 43, 17);
                 break;
@@ -836,7 +836,7 @@ final class TradeWorkshopPanel {
             case 103:
                 // Confirming on the left option returns false and leaves the popup open. Any other
                 // confirmation, or the cancel key, closes it. Every other key returns true.
-                if (0 == forgeProgress) {
+                if (0 == popupChoice) {
                     return false;
                 }
                 popupMode = 0;
@@ -954,7 +954,7 @@ final class TradeWorkshopPanel {
     // itemSlots in blocks of 21 per tab, and the goods tab's to goodsSlots.
     final void openShop(int type) {
         panelType = type;
-        panelImage = StageData.shopTitles[type];
+        panelTitle = StageData.shopTitles[type];
         windowMode = 0;
         selectedTab = 0;
         actionMode = 0;
@@ -989,7 +989,7 @@ final class TradeWorkshopPanel {
     // sold, through filteredIndices, or the equipment of the tab's category.
     private void openTab(int tab) {
         selectedTab = tab;
-        isSellMode = true;
+        onTabRow = true;
         selectedSlot = 0;
         pageOffset = 1 == windowMode && !isGoodsTab(tab) ? tab * 21 : 0;
         if (2 == windowMode) {
@@ -1059,7 +1059,7 @@ final class TradeWorkshopPanel {
                     openTab(0);
                     break;
             }
-        } else if (isSellMode) {
+        } else if (onTabRow) {
             switch (key) {
                 case -7:
                     selectedTab = windowMode - 1;
@@ -1077,7 +1077,7 @@ final class TradeWorkshopPanel {
                 case 98:
                 case -5:
                 case 103:
-                    isSellMode = false;
+                    onTabRow = false;
                     break;
             }
         } else {
@@ -1087,7 +1087,7 @@ final class TradeWorkshopPanel {
                 case -7:
                 case -1:
                 case 116:
-                    isSellMode = true;
+                    onTabRow = true;
                     break;
                 case -3:
                 case -4:
@@ -1195,7 +1195,7 @@ final class TradeWorkshopPanel {
     private void closeSale() {
         int position = pageOffset + selectedSlot;
         openTab(selectedTab);
-        isSellMode = false;
+        onTabRow = false;
         position = stepInList(position, 0, listSize());
         pageOffset = scrolledFirst(position, 0);
         selectedSlot = position - pageOffset;
@@ -1205,7 +1205,7 @@ final class TradeWorkshopPanel {
     final void openSmithy() {
         subMode = 2;
         shopIndex = 0;
-        detailOpen = false;
+        onCategoryRow = false;
         actionRequest = 0;
         popupMode = 0;
         confirmMode = 0;
@@ -1264,19 +1264,19 @@ final class TradeWorkshopPanel {
                 case -5:
                 case 103:
                     subMode = shopIndex;
-                    detailOpen = true;
+                    onCategoryRow = true;
                     openCategory(0);
                     if (1 == subMode) {
                         collectMaterials(FORGE_MATERIAL);
                     }
                     break;
             }
-        } else if (detailOpen) {
+        } else if (onCategoryRow) {
             switch (key) {
                 case -7:
                     shopIndex = subMode;
                     subMode = 2;
-                    detailOpen = false;
+                    onCategoryRow = false;
                     break;
                 case -3:
                 case 102:
@@ -1290,7 +1290,7 @@ final class TradeWorkshopPanel {
                 case 98:
                 case -5:
                 case 103:
-                    detailOpen = false;
+                    onCategoryRow = false;
                     break;
             }
         } else {
@@ -1298,7 +1298,7 @@ final class TradeWorkshopPanel {
                 case -7:
                 case -1:
                 case 116:
-                    detailOpen = true;
+                    onCategoryRow = true;
                     break;
                 case -3:
                 case -4:
@@ -1321,7 +1321,7 @@ final class TradeWorkshopPanel {
                             forgePrompt = new StringBuffer("\u9700\u8981\u7384\u94c1").append(priceValue).append("\u4e2a\uff0c\u8981\u953b\u9020\u5417\uff1f").toString();
                             popupMode = 3;
                             workTarget = 3;
-                            forgeProgress = 0;
+                            popupChoice = 0;
                         }
                     }
                     break;

@@ -152,9 +152,9 @@ public class MenuPagesTest extends Support
         assertEquals(3, GameContext.menu.cursor);
         assertEquals(1, GameContext.menu.listScroll);
         keys(FIRE);
-        assertFalse(GameContext.menu.inInventoryList);
+        assertFalse(GameContext.menu.inQuestList);
         keys(BACK, DOWN);
-        assertTrue(GameContext.menu.inInventoryList);
+        assertTrue(GameContext.menu.inQuestList);
         assertEquals(0, GameContext.menu.listScroll);
         assertEquals(0, GameContext.menu.cursor);
     }

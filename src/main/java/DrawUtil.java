@@ -28,11 +28,11 @@ final class DrawUtil
     }
 
     /**
-     * The first n values of array, padded with 0 when the array is shorter.
+     * The first length values of array, padded with 0 when the array is shorter.
      */
-    static int[] copyOf(final int[] array, final int n) {
-        final int[] copy = new int[n];
-        System.arraycopy(array, 0, copy, 0, min(n, array.length));
+    static int[] copyOf(final int[] array, final int length) {
+        final int[] copy = new int[length];
+        System.arraycopy(array, 0, copy, 0, min(length, array.length));
         return copy;
     }
 
@@ -72,12 +72,12 @@ final class DrawUtil
     }
 
     /**
-     * Plays tone n as a short beep, only while sound is on in the settings.
+     * Plays the given tone as a short beep, only while sound is on in the settings.
      */
-    static void playSound(final int n) {
+    static void playSound(final int tone) {
         if (GameContext.systemMenu.soundOn) {
             try {
-                Manager.playTone(60 + n, 60, 60);
+                Manager.playTone(60 + tone, 60, 60);
             }
             catch (final MediaException e) {
                 // a device that has no tone generator stays silent

@@ -66,8 +66,8 @@ final class GameMenuPanel
     final String[] helpTexts;
 
     /**
-     * tabTitles and helpTexts are both indexed by page number 0..5. drawHelpFrame(n) takes
-     * tabTitles[n] as its title, and each key handler loads helpTexts for its page before opening
+     * tabTitles and helpTexts are both indexed by page number 0..5. drawHelpFrame(page) takes
+     * tabTitles[page] as its title, and each key handler loads helpTexts for its page before opening
      * help.
      */
     GameMenuPanel() {
@@ -80,7 +80,6 @@ final class GameMenuPanel
         this.questListBackground = new short[] { 3, 33, 33, 33, 9, 4, 21, 170, 160, 3, 96, 78, 68, 9, 8, 22, 160, 73, 2, 0, 9, 10, 42, 156, 50, 3, 170, 137, 118, 5, 10, 165, 41, 2, 0, 9, 165, 97, 3, 80, 255 };
         this.questDetailBackground = new short[] { 3, 33, 33, 33, 9, 4, 21, 170, 160, 3, 96, 78, 68, 9, 8, 22, 160, 21, 3, 170, 137, 118, 5, 9, 166, 42, 255 };
         this.systemBackground = new short[] { 3, 33, 33, 33, 9, 4, 21, 170, 160, 255 };
-        final short[] steps = { 1, 6, 15, 1, 6, 15, 5, 10, 30, 10, 20, 50, 20, 50, 20, 50, 20, 50, 1, 1 };
         this.tabTitles = new String[] { "\u72b6\u6001\u680f", "\u88c5\u5907\u680f", "\u9053\u5177\u680f", "\u6280\u672f\u680f", "\u4efb\u52a1\u680f", "\u7a0b\u5e8f\u680f" };
         this.helpTexts = new String[] { "\u57fa\u672c\u80fd\u529b\u503c\uff1a\u5305\u62ec\u653b\u51fb\uff0c\u9632\u5fa1\uff0c\u9b54\u653b\uff0c\u9b54\u9632\u548c\u654f\u6377\u3002", "\u88c5\u5907\u8010\u4e45\u5ea6\uff1a\u6240\u6709\u88c5\u5907\u90fd\u6709\u8010\u4e45\u5ea6\uff0c\u8010\u4e45\u5ea6\u4f4e\u7684\u65f6\u5019\u8be5\u88c5\u5907\u4f1a\u95ea\u70c1\u63d0\u793a\u3002", "\u5feb\u6377\u952e\u8bbe\u5b9a\uff1a\u6d88\u8017\u6027\u9053\u5177\u53ef\u4ee5\u88c5\u5907\u52301379*#\u952e\u4f7f\u7528\uff08\u6b66\u529f\u4e5f\u4e00\u6837\uff09\u3002", "\u4fee\u70bc\u6b66\u529f\uff1a\u4f7f\u7528\u9752\u7389\u53ef\u5347\u7ea7\u6b66\u529f\u3002\u6309*\u952e\u663e\u793a\u8be5\u6b66\u529f\u7684\u8be6\u7ec6\u4fe1\u606f\u3002", "\u4e3b\u7ebf\u4efb\u52a1\uff1a\u663e\u793a\u5728\u4efb\u52a1\u680f\u7684\u4e0a\u65b9\u3002\u652f\u7ebf\u4efb\u52a1\uff1a\u663e\u793a\u5728\u753b\u9762\u7684\u4e0b\u65b9\u3002", "\u4fdd\u5b58\u6e38\u620f\uff1a\u9664\u4e86\u7279\u6b8a\u7684\u5730\u65b9\uff0c\u90fd\u53ef\u4ee5\u4fdd\u5b58\u6e38\u620f\u3002" };
     }
@@ -110,14 +109,14 @@ final class GameMenuPanel
         GameContext.panel.drawNumber(GameContext.data.party[0].mp, GameContext.panel.x + 129, GameContext.panel.y + 49);
         GameContext.panel.drawNumber(GameContext.data.party[0].maxMp, GameContext.panel.x + 162, GameContext.panel.y + 49);
         GameContext.panel.drawNumber(GameContext.data.progress.experience[1], GameContext.panel.x + 162, GameContext.panel.y + 68);
-        final int a;
+        final int barWidth;
         // The bar is skipped when the width is 0 or less, so no empty line is drawn. It is drawn
         // as two 1-px lines in different colours.
-        if ((a = Inventory.expBarWidth(90)) > 0) {
+        if ((barWidth = Inventory.expBarWidth(90)) > 0) {
             GameContext.fillColorRgb(247, 80, 131);
-            GameContext.renderer.drawHLine(GameContext.panel.x + 74, GameContext.panel.x + 74 + a, GameContext.panel.y + 69 + 15);
+            GameContext.renderer.drawHLine(GameContext.panel.x + 74, GameContext.panel.x + 74 + barWidth, GameContext.panel.y + 69 + 15);
             GameContext.fillColorRgb(245, 9, 81);
-            GameContext.renderer.drawHLine(GameContext.panel.x + 74, GameContext.panel.x + 74 + a, GameContext.panel.y + 70 + 15);
+            GameContext.renderer.drawHLine(GameContext.panel.x + 74, GameContext.panel.x + 74 + barWidth, GameContext.panel.y + 70 + 15);
         }
         GameContext.panel.drawNumber(GameContext.data.party[0].attack, GameContext.panel.x + 55, GameContext.panel.y + 87);
         GameContext.panel.drawNumber(GameContext.data.party[0].defense, GameContext.panel.x + 55, GameContext.panel.y + 106);
@@ -146,11 +145,11 @@ final class GameMenuPanel
      * Loads images[9][0] on first use and keeps it in the image table. drawEquipPage draws the
      * same slot without loading it.
      */
-    static void drawPortrait(final int n, final int n2, final int n3) {
+    static void drawPortrait(final int x, final int y, final int faceIndex) {
         if (GameContext.renderer.images[9][0] == null) {
             GameContext.renderer.images[9][0] = GameContext.loadImage("/img/ImgFace[0].png");
         }
-        GameContext.renderer.drawImageTransformed(GameContext.renderer.images[9][0], n, n2, 20, 0, GameContext.renderer.imageInfo(9, 0));
+        GameContext.renderer.drawImageTransformed(GameContext.renderer.images[9][0], x, y, 20, 0, GameContext.renderer.imageInfo(9, 0));
     }
     
     final void drawEquipPage() {
@@ -163,32 +162,32 @@ final class GameMenuPanel
         // There are six slots in two columns of three. Slots 0-2 are on the left and 3-5 on the
         // right, with rows 31 px apart. The cursor moves in handleEquipPageKey use the same layout.
         for (int i = 0; i < 6; ++i) {
-            final int n = GameContext.panel.x + ((i < 3) ? 23 : 156);
-            final int n2 = GameContext.panel.y + 40 + i % 3 * 31;
+            final int x = GameContext.panel.x + ((i < 3) ? 23 : 156);
+            final int y = GameContext.panel.y + 40 + i % 3 * 31;
             GameContext.fillColorRgb(20, 20, 20);
-            GameContext.renderer.fillRect(n - 9, n2 - 9, 18, 17);
+            GameContext.renderer.fillRect(x - 9, y - 9, 18, 17);
             // An equipFlags value of 1 or more marks an occupied slot. Only then is equippedIndex
             // for that slot read.
             if (1 <= GameContext.renderer.valueAt(GameContext.data.progress.equipFlags, i)) {
                 Inventory.refreshSlot(i);
-                GameContext.renderer.drawImage(GameContext.renderer.images[11][this.imageBaseIds[GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[i]].data, 3)] + GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[i]].data, 5)], n, n2, 20, GameContext.renderer.imageInfo(11, this.imageBaseIds[GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[i]].data, 3)] + GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[i]].data, 5)));
+                GameContext.renderer.drawImage(GameContext.renderer.images[11][this.imageBaseIds[GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[i]].data, 3)] + GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[i]].data, 5)], x, y, 20, GameContext.renderer.imageInfo(11, this.imageBaseIds[GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[i]].data, 3)] + GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[i]].data, 5)));
             }
             if (!this.inactive && i == this.cursor) {
-                GameContext.panel.drawCursor(n, n2, 2);
+                GameContext.panel.drawCursor(x, y, 2);
             }
         }
         // This second pass writes the field 2 / field 9 pair under each slot. An empty slot gets a
         // fixed zero pair.
         for (int j = 0; j < 6; ++j) {
-            final int n3 = GameContext.panel.x + ((j < 3) ? 31 : 164);
-            final int n4 = GameContext.panel.y + 52 + j % 3 * 31;
+            final int x = GameContext.panel.x + ((j < 3) ? 31 : 164);
+            final int y = GameContext.panel.y + 52 + j % 3 * 31;
             if (1 <= GameContext.renderer.valueAt(GameContext.data.progress.equipFlags, j)) {
                 Inventory.refreshSlot(j);
                 this.scratchText = DrawUtil.formatPair("/", GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[j]].data, 2), GameContext.renderer.valueAt(GameContext.data.equipment[GameContext.data.progress.equippedIndex[j]].data, 9));
-                PanelRenderer.drawLabel(this.scratchText, n3, n4);
+                PanelRenderer.drawLabel(this.scratchText, x, y);
             }
             else {
-                PanelRenderer.drawLabel("00/00", n3, n4);
+                PanelRenderer.drawLabel("00/00", x, y);
             }
         }
         if (!this.inactive) {
@@ -203,22 +202,22 @@ final class GameMenuPanel
         if (this.subMenuOpen) {
             // The pop-up opens beside the focused slot, left of the right column or right of the
             // left column. The selected option is drawn in 16777215 and the others in 4342338.
-            final int n5 = GameContext.panel.x + ((this.cursor < 3) ? 42 : 98);
-            final int n6 = GameContext.panel.y + 31 + this.cursor % 3 * 31;
+            final int x = GameContext.panel.x + ((this.cursor < 3) ? 42 : 98);
+            final int y = GameContext.panel.y + 31 + this.cursor % 3 * 31;
             GameContext.fillColor(0);
-            GameContext.renderer.fillRect(n5, n6, 42, 66);
+            GameContext.renderer.fillRect(x, y, 42, 66);
             GameContext.fillColorRgb(248, 231, 180);
-            GameContext.renderer.drawRect(n5 + 2, n6 + 2, 40, 64);
-            final String[] array = { "\u88c5\u5907", "\u4fee\u7406", "\u53d6\u6d88" };
+            GameContext.renderer.drawRect(x + 2, y + 2, 40, 64);
+            final String[] options = { "\u88c5\u5907", "\u4fee\u7406", "\u53d6\u6d88" };
             for (int k = 0; k < 3; ++k) {
-                int n7;
+                int color;
                 if (this.subCursor == k) {
-                    n7 = 16777215;
+                    color = 16777215;
                 }
                 else {
-                    n7 = 4342338;
+                    color = 4342338;
                 }
-                GameContext.renderer.drawString(n5 + 20, n6 + 7 + k * 19, array[k], 17, n7);
+                GameContext.renderer.drawString(x + 20, y + 7 + k * 19, options[k], 17, color);
             }
         }
         // Dialog layers are drawn after the page so they sit on top. handleEquipPageKey swallows every key
@@ -281,8 +280,8 @@ final class GameMenuPanel
         }
     }
     
-    private static boolean playerLevelAtLeast(final int n) {
-        if (GameContext.data.party[0].level < n) {
+    private static boolean playerLevelAtLeast(final int requiredLevel) {
+        if (GameContext.data.party[0].level < requiredLevel) {
             return false;
         }
         return true;
@@ -290,43 +289,43 @@ final class GameMenuPanel
     
     /**
      * Reads these item fields: 1 is a number, 2 and 9 form the shown pair, 3 and 5 choose image
-     * and name, 6 and 7 are the main bonus type and amount, and 12 is the required level. When b
+     * and name, 6 and 7 are the main bonus type and amount, and 12 is the required level. When showLevel
      * is set, the required-level line is added.
      */
-    final void drawEquipSlot(final int n, final int n2, final short[] array, final boolean b) {
+    final void drawEquipSlot(final int x, final int y, final short[] record, final boolean showLevel) {
         final String[] statNames = { "\u653b\u51fb", "\u9632\u5fa1", "\u9b54\u653b", "\u9b54\u9632", "\u654f\u6377" };
         GameContext.fillColorRgb(96, 78, 68);
-        GameContext.renderer.fillRect(n + 3, n2 + 32, 155, 17);
-        GameContext.renderer.drawImage(GameContext.renderer.images[11][this.imageBaseIds[GameContext.renderer.valueAt(array, 3)] + GameContext.renderer.valueAt(array, 5)], n + 10, n2 + 10, 20, GameContext.renderer.imageInfo(11, this.imageBaseIds[GameContext.renderer.valueAt(array, 3)] + GameContext.renderer.valueAt(array, 5)));
+        GameContext.renderer.fillRect(x + 3, y + 32, 155, 17);
+        GameContext.renderer.drawImage(GameContext.renderer.images[11][this.imageBaseIds[GameContext.renderer.valueAt(record, 3)] + GameContext.renderer.valueAt(record, 5)], x + 10, y + 10, 20, GameContext.renderer.imageInfo(11, this.imageBaseIds[GameContext.renderer.valueAt(record, 3)] + GameContext.renderer.valueAt(record, 5)));
         GameContext.fillColor(16756224);
-        DrawUtil.drawStringAt(ItemNameTable.equipNames[GameContext.renderer.valueAt(array, 3)][GameContext.renderer.valueAt(array, 5)], n + 24, n2, 20);
-        GameContext.renderer.drawImage(GameContext.renderer.images[10][102], n + 5, n2 + 20, 20, GameContext.renderer.imageInfo(10, 102));
-        GameContext.panel.drawNumber(GameContext.renderer.valueAt(array, 1), n + 54, n2 + 22);
-        GameContext.renderer.drawImage(GameContext.renderer.images[10][103], n + 70, n2 + 20, 20, GameContext.renderer.imageInfo(10, 103));
-        this.scratchText = DrawUtil.formatPair("/", GameContext.renderer.valueAt(array, 2), GameContext.renderer.valueAt(array, 9));
-        PanelRenderer.drawLabel(this.scratchText, n + 125, n2 + 22);
-        final int a;
+        DrawUtil.drawStringAt(ItemNameTable.equipNames[GameContext.renderer.valueAt(record, 3)][GameContext.renderer.valueAt(record, 5)], x + 24, y, 20);
+        GameContext.renderer.drawImage(GameContext.renderer.images[10][102], x + 5, y + 20, 20, GameContext.renderer.imageInfo(10, 102));
+        GameContext.panel.drawNumber(GameContext.renderer.valueAt(record, 1), x + 54, y + 22);
+        GameContext.renderer.drawImage(GameContext.renderer.images[10][103], x + 70, y + 20, 20, GameContext.renderer.imageInfo(10, 103));
+        this.scratchText = DrawUtil.formatPair("/", GameContext.renderer.valueAt(record, 2), GameContext.renderer.valueAt(record, 9));
+        PanelRenderer.drawLabel(this.scratchText, x + 125, y + 22);
+        final int bonusType;
         // Field 6 of 0 means no main bonus. Otherwise the label is statNames[field 6 - 1], so type
         // 1 takes the first name.
-        if ((a = GameContext.renderer.valueAt(array, 6)) > 0) {
-            GameContext.renderer.drawString(n + 20, n2 + 31, statNames[a - 1], 17, 16777215);
-            GameContext.panel.drawNumber(GameContext.renderer.valueAt(array, 7), n + 42, n2 + 37);
+        if ((bonusType = GameContext.renderer.valueAt(record, 6)) > 0) {
+            GameContext.renderer.drawString(x + 20, y + 31, statNames[bonusType - 1], 17, 16777215);
+            GameContext.panel.drawNumber(GameContext.renderer.valueAt(record, 7), x + 42, y + 37);
         }
-        if (b) {
-            final int a2 = GameContext.renderer.valueAt(array, 12);
-            this.scratchText = new StringBuffer("\u9700\u8981\u7b49\u7ea7\uff1a ").append(a2).toString();
+        if (showLevel) {
+            final int requiredLevel = GameContext.renderer.valueAt(record, 12);
+            this.scratchText = new StringBuffer("\u9700\u8981\u7b49\u7ea7\uff1a ").append(requiredLevel).toString();
             // The required level is checked against party[0].level. When it is met the line is a
             // plain label; otherwise the shadowed red text below is used.
-            if (playerLevelAtLeast(a2)) {
-                PanelRenderer.drawLabelAt(this.scratchText, n + 88, n2 + 52, 17);
+            if (playerLevelAtLeast(requiredLevel)) {
+                PanelRenderer.drawLabelAt(this.scratchText, x + 88, y + 52, 17);
                 return;
             }
             // red text with a black shadow when the level is too low
-            final String s = this.scratchText;
+            final String label = this.scratchText;
             GameContext.textColor(0);
-            DrawUtil.drawStringAt(s, n + 88, n2 + 52 + 1, 17);
+            DrawUtil.drawStringAt(label, x + 88, y + 52 + 1, 17);
             GameContext.textColor(16711680);
-            DrawUtil.drawStringAt(s, n + 88, n2 + 52, 17);
+            DrawUtil.drawStringAt(label, x + 88, y + 52, 17);
         }
     }
     
@@ -334,47 +333,47 @@ final class GameMenuPanel
      * Six shortcut cells sit in two columns. Even indexes go at x + 18 and odd ones at x + 70, and
      * the row is i >> 1 at 17 px spacing, so cell 5 is the right column of row 2.
      */
-    private void drawShortcutPanel(final int n, final int n2) {
-        GameContext.renderer.drawLayout(this.shortcutBackground, n, n2);
+    private void drawShortcutPanel(final int x, final int y) {
+        GameContext.renderer.drawLayout(this.shortcutBackground, x, y);
         GameContext.renderer.drawString(GameContext.panel.x + 18 + 25, GameContext.panel.y + 22, "\u6309\u952e", 17, 16777215);
         for (int i = 0; i < 6; ++i) {
-            final int n3 = n + ((i % 2 == 0) ? 18 : 70);
-            final int n4 = n2 + 52 + (i >> 1) * 17;
+            final int cellX = x + ((i % 2 == 0) ? 18 : 70);
+            final int cellY = y + 52 + (i >> 1) * 17;
             GameContext.fillColorRgb(20, 20, 20);
-            GameContext.renderer.fillRect(n3 - 7, n4 - 7, 14, 14);
-            drawShortcutIcon(i, n3, n4, false);
+            GameContext.renderer.fillRect(cellX - 7, cellY - 7, 14, 14);
+            drawShortcutIcon(i, cellX, cellY, false);
             // The focused cell's details appear only while the shortcut grid has focus. Type 1
             // shows an item entry and type 2 a skill detail.
             if (!this.inactive && this.inShortcutGrid && i == this.cursor) {
-                GameContext.panel.drawCursor(n3, n4, 3);
+                GameContext.panel.drawCursor(cellX, cellY, 3);
                 if (this.pendingAction != 0) {
-                    this.drawCursorItem(n3, n4);
+                    this.drawCursorItem(cellX, cellY);
                 }
                 if (1 == GameContext.data.shortcuts[this.cursor].type) {
-                    this.drawItemEntry(n + 6, n2 + 116, GameContext.data.items[GameContext.data.shortcuts[this.cursor].index].data);
+                    this.drawItemEntry(x + 6, y + 116, GameContext.data.items[GameContext.data.shortcuts[this.cursor].index].data);
                 }
                 else if (2 == GameContext.data.shortcuts[this.cursor].type) {
-                    this.drawSkillDetail(n + 6, n2 + 116, GameContext.data.skills[GameContext.data.shortcuts[this.cursor].index].data);
+                    this.drawSkillDetail(x + 6, y + 116, GameContext.data.skills[GameContext.data.shortcuts[this.cursor].index].data);
                 }
             }
         }
     }
     
-    static void drawShortcutIcon(final int n, final int n2, final int n3, final boolean b) {
+    static void drawShortcutIcon(final int cell, final int x, final int y, final boolean showCooldown) {
         // Indexes outside 0..39 draw nothing, which covers cells cleared to -1. The bound 40
         // matches the highest item slot the grid can reach: pageOffset 24 plus 15.
-        if (GameContext.data.shortcuts[n].index >= 0 && GameContext.data.shortcuts[n].index < 40) {
-            if (1 == GameContext.data.shortcuts[n].type) {
-                GameContext.renderer.drawImage(GameContext.renderer.images[11][GameContext.renderer.valueAt(GameContext.data.items[GameContext.data.shortcuts[n].index].data, 2)], n2, n3, 20, GameContext.renderer.imageInfo(11, GameContext.renderer.valueAt(GameContext.data.items[GameContext.data.shortcuts[n].index].data, 2)));
+        if (GameContext.data.shortcuts[cell].index >= 0 && GameContext.data.shortcuts[cell].index < 40) {
+            if (1 == GameContext.data.shortcuts[cell].type) {
+                GameContext.renderer.drawImage(GameContext.renderer.images[11][GameContext.renderer.valueAt(GameContext.data.items[GameContext.data.shortcuts[cell].index].data, 2)], x, y, 20, GameContext.renderer.imageInfo(11, GameContext.renderer.valueAt(GameContext.data.items[GameContext.data.shortcuts[cell].index].data, 2)));
                 return;
             }
-            if (2 == GameContext.data.shortcuts[n].type) {
-                GameContext.renderer.drawImage(GameContext.renderer.images[10][118 + GameContext.renderer.valueAt(GameContext.data.skills[GameContext.data.shortcuts[n].index].data, 2)], n2, n3, 20, GameContext.renderer.imageInfo(10, 118 + GameContext.renderer.valueAt(GameContext.data.skills[GameContext.data.shortcuts[n].index].data, 2)));
-                if (b && GameContext.data.skills[GameContext.data.shortcuts[n].index].cooldown[0] > 0) {
+            if (2 == GameContext.data.shortcuts[cell].type) {
+                GameContext.renderer.drawImage(GameContext.renderer.images[10][118 + GameContext.renderer.valueAt(GameContext.data.skills[GameContext.data.shortcuts[cell].index].data, 2)], x, y, 20, GameContext.renderer.imageInfo(10, 118 + GameContext.renderer.valueAt(GameContext.data.skills[GameContext.data.shortcuts[cell].index].data, 2)));
+                if (showCooldown && GameContext.data.skills[GameContext.data.shortcuts[cell].index].cooldown[0] > 0) {
                     // shade the icon by the remaining cooldown
-                    final int n4 = GameContext.data.skills[GameContext.data.shortcuts[n].index].cooldown[0] * 100 / DrawUtil.max(1, GameContext.data.skills[GameContext.data.shortcuts[n].index].cooldown[1]) * 12 / 100;
+                    final int shadeHeight = GameContext.data.skills[GameContext.data.shortcuts[cell].index].cooldown[0] * 100 / DrawUtil.max(1, GameContext.data.skills[GameContext.data.shortcuts[cell].index].cooldown[1]) * 12 / 100;
                     GameContext.fillColor(0);
-                    GameContext.renderer.fillShade(n2 - 7, n3 + 5 - n4, n2 + 6, n3 + 5, Integer.MIN_VALUE, 0);
+                    GameContext.renderer.fillShade(x - 7, y + 5 - shadeHeight, x + 6, y + 5, Integer.MIN_VALUE, 0);
                 }
             }
         }
@@ -384,9 +383,9 @@ final class GameMenuPanel
      * Returns true when any of the six shortcut cells holds this type (1 item, 2 skill) and index.
      * Pages use it to put the marker on assigned entries and to refuse picking them up again.
      */
-    private static boolean isOnShortcut(final int n, final int n2) {
+    private static boolean isOnShortcut(final int type, final int index) {
         for (int i = 0; i < 6; ++i) {
-            if (GameContext.data.shortcuts[i].type == n && GameContext.data.shortcuts[i].index == n2) {
+            if (GameContext.data.shortcuts[i].type == type && GameContext.data.shortcuts[i].index == index) {
                 return true;
             }
         }
@@ -397,23 +396,23 @@ final class GameMenuPanel
      * Draws an inventory item entry. Field 1 is the id into the name tables, field 2 the icon and
      * field 3 the count.
      */
-    final void drawItemEntry(final int n, final int n2, final short[] array) {
-        GameContext.renderer.drawImage(GameContext.renderer.images[11][GameContext.renderer.valueAt(array, 2)], n + 10, n2 + 10, 20, GameContext.renderer.imageInfo(11, GameContext.renderer.valueAt(array, 2)));
-        final int a = GameContext.renderer.valueAt(array, 1);
+    final void drawItemEntry(final int x, final int y, final short[] record) {
+        GameContext.renderer.drawImage(GameContext.renderer.images[11][GameContext.renderer.valueAt(record, 2)], x + 10, y + 10, 20, GameContext.renderer.imageInfo(11, GameContext.renderer.valueAt(record, 2)));
+        final int itemId = GameContext.renderer.valueAt(record, 1);
         GameContext.fillColor(16771584);
-        DrawUtil.drawStringAt(ItemNameTable.itemNames[a], n + 24, n2, 20);
-        final int a2;
+        DrawUtil.drawStringAt(ItemNameTable.itemNames[itemId], x + 24, y, 20);
+        final int count;
         // The count is shown only when itemFlags[id][1] is 1 or more and the count is above 0.
-        if (1 <= GameContext.renderer.valueAt(ItemNameTable.itemFlags[a], 1) && (a2 = GameContext.renderer.valueAt(array, 3)) > 0) {
-            this.scratchText = new StringBuffer(String.valueOf(a2)).toString();
-            PanelRenderer.drawLabelAt(this.scratchText, n + 164 - 10, n2, 24);
+        if (1 <= GameContext.renderer.valueAt(ItemNameTable.itemFlags[itemId], 1) && (count = GameContext.renderer.valueAt(record, 3)) > 0) {
+            this.scratchText = String.valueOf(count);
+            PanelRenderer.drawLabelAt(this.scratchText, x + 164 - 10, y, 24);
         }
         // The help frame draws whatever text setText loaded last. A setText call here would
         // replace the help text, so the description is skipped while help is open.
         if (!this.helpOpen) {
             GameContext.textColor(16777215);
-            GameContext.renderer.setText(ItemNameTable.itemDescriptions[GameContext.renderer.valueAt(array, 1)], (short)1, 6, false);
-            GameContext.renderer.drawText(n + 82, n2 + 22, 0, 17);
+            GameContext.renderer.setText(ItemNameTable.itemDescriptions[GameContext.renderer.valueAt(record, 1)], (short)1, 6, false);
+            GameContext.renderer.drawText(x + 82, y + 22, 0, 17);
         }
     }
     
@@ -421,25 +420,25 @@ final class GameMenuPanel
      * Draws a skill entry. Field 1 is the skill id, field 2 the icon offset from image 118 and
      * field 3 the level.
      */
-    private void drawSkillDetail(final int n, final int n2, final short[] array) {
-        final int a = GameContext.renderer.valueAt(array, 1);
-        final int a2 = GameContext.renderer.valueAt(array, 3);
-        GameContext.renderer.drawImage(GameContext.renderer.images[10][118 + GameContext.renderer.valueAt(array, 2)], n + 10, n2 + 10, 20, GameContext.renderer.imageInfo(10, 118 + GameContext.renderer.valueAt(array, 2)));
-        PanelRenderer.drawLabelAt(ItemNameTable.skillNames[a], n + 20, n2 + 1, 20);
-        this.scratchText = new StringBuffer(String.valueOf(GameContext.renderer.valueAt(array, 3))).append("\u7ea7").toString();
-        PanelRenderer.drawLabelAt(this.scratchText, n + 164 - 10, n2 + 1, 24);
-        GameContext.renderer.drawString(n + 20, n2 + 45, "\u6d88\u8017\uff1a", 17, 16776960);
-        GameContext.renderer.drawString(n + 85, n2 + 45, "\u51b7\u5374\uff1a", 17, 16776960);
-        GameContext.renderer.drawString(n + 135, n2 + 45, "\u79d2", 17, 16776960);
+    private void drawSkillDetail(final int x, final int y, final short[] record) {
+        final int skillId = GameContext.renderer.valueAt(record, 1);
+        final int level = GameContext.renderer.valueAt(record, 3);
+        GameContext.renderer.drawImage(GameContext.renderer.images[10][118 + GameContext.renderer.valueAt(record, 2)], x + 10, y + 10, 20, GameContext.renderer.imageInfo(10, 118 + GameContext.renderer.valueAt(record, 2)));
+        PanelRenderer.drawLabelAt(ItemNameTable.skillNames[skillId], x + 20, y + 1, 20);
+        this.scratchText = new StringBuffer(String.valueOf(GameContext.renderer.valueAt(record, 3))).append("\u7ea7").toString();
+        PanelRenderer.drawLabelAt(this.scratchText, x + 164 - 10, y + 1, 24);
+        GameContext.renderer.drawString(x + 20, y + 45, "\u6d88\u8017\uff1a", 17, 16776960);
+        GameContext.renderer.drawString(x + 85, y + 45, "\u51b7\u5374\uff1a", 17, 16776960);
+        GameContext.renderer.drawString(x + 135, y + 45, "\u79d2", 17, 16776960);
         // Level 0 or below reads column 0; level L reads column L - 1. The cooldown value is
         // divided by 12 before display, so 60 shows as 5.
-        if (a2 <= 0) {
-            GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCosts[a], 0), n + 55, n2 + 54);
-            GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCooldowns[a], 0) / 12, n + 110, n2 + 54);
+        if (level <= 0) {
+            GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCosts[skillId], 0), x + 55, y + 54);
+            GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCooldowns[skillId], 0) / 12, x + 110, y + 54);
             return;
         }
-        GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCosts[a], a2 - 1), n + 55, n2 + 54);
-        GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCooldowns[a], a2 - 1) / 12, n + 110, n2 + 54);
+        GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCosts[skillId], level - 1), x + 55, y + 54);
+        GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCooldowns[skillId], level - 1) / 12, x + 110, y + 54);
     }
     
     /**
@@ -454,22 +453,22 @@ final class GameMenuPanel
         // The scroll thumb moves 9 px per row of four. pageOffset 24 puts it at 36 + 6 * 9 = 90.
         GameContext.renderer.drawImage(GameContext.renderer.images[10][252], GameContext.panel.x + 164, GameContext.panel.y + 36 + this.pageOffset / 4 * 9, 20, GameContext.renderer.imageInfo(10, 252));
         for (int i = 0; i < 16; ++i) {
-            final int n = GameContext.panel.x + 94 + i % 4 * 18;
-            final int n2 = GameContext.panel.y + 36 + i / 4 * 18;
+            final int x = GameContext.panel.x + 94 + i % 4 * 18;
+            final int y = GameContext.panel.y + 36 + i / 4 * 18;
             GameContext.fillColorRgb(20, 20, 20);
-            GameContext.renderer.fillRect(n - 7, n2 - 7, 14, 14);
+            GameContext.renderer.fillRect(x - 7, y - 7, 14, 14);
             // A data field 0 of 0 marks an empty slot.
             if (GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + i].data, 0) != 0) {
-                GameContext.renderer.drawImage(GameContext.renderer.images[11][GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + i].data, 2)], n, n2, 20, GameContext.renderer.imageInfo(11, GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + i].data, 2)));
+                GameContext.renderer.drawImage(GameContext.renderer.images[11][GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + i].data, 2)], x, y, 20, GameContext.renderer.imageInfo(11, GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + i].data, 2)));
                 if (isOnShortcut(1, this.pageOffset + i)) {
-                    GameContext.renderer.drawImage(GameContext.renderer.images[10][173], n, n2, 20, GameContext.renderer.imageInfo(10, 173));
+                    GameContext.renderer.drawImage(GameContext.renderer.images[10][173], x, y, 20, GameContext.renderer.imageInfo(10, 173));
                 }
             }
             // The grid cursor shows only while the grid, not the shortcut panel, has focus.
             if (!this.inactive && !this.inShortcutGrid && i == this.cursor) {
-                GameContext.panel.drawCursor(n, n2, 3);
+                GameContext.panel.drawCursor(x, y, 3);
                 if (this.pendingAction != 0) {
-                    this.drawCursorItem(n, n2);
+                    this.drawCursorItem(x, y);
                 }
             }
         }
@@ -512,47 +511,47 @@ final class GameMenuPanel
         GameContext.renderer.drawImage(GameContext.renderer.images[10][252], GameContext.panel.x + 164, GameContext.panel.y + 34 + this.pageOffset * 7, 20, GameContext.renderer.imageInfo(10, 252));
         GameContext.textColor(16777215);
         for (int i = 0; i < 4; ++i) {
-            final int n = GameContext.panel.x + 95;
-            final int n2 = GameContext.panel.y + 36 + i * 18;
+            final int x = GameContext.panel.x + 95;
+            final int y = GameContext.panel.y + 36 + i * 18;
             GameContext.fillColorRgb(20, 20, 20);
-            GameContext.renderer.fillRect(n - 7, n2 - 7, 14, 14);
+            GameContext.renderer.fillRect(x - 7, y - 7, 14, 14);
             GameContext.fillColor(0);
-            GameContext.renderer.fillRect(n + 10, n2 - 7, 55, 13);
+            GameContext.renderer.fillRect(x + 10, y - 7, 55, 13);
             GameContext.fillColorRgb(66, 69, 66);
-            GameContext.renderer.drawHLine(n + 10, n + 58, n2 + 6);
+            GameContext.renderer.drawHLine(x + 10, x + 58, y + 6);
             GameContext.fillColorRgb(20, 20, 20);
-            GameContext.renderer.fillRect(n + 58 - 7, n2 - 7, 14, 14);
+            GameContext.renderer.fillRect(x + 58 - 7, y - 7, 14, 14);
             // Rows at or past skillCount show dashes. Rows within the count whose field 0 is 0 are
             // left blank.
             if (this.pageOffset + i < GameContext.data.skillCount) {
                 if (GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + i].data, 0) != 0) {
-                    final int a = GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + i].data, 1);
-                    final int a2 = GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + i].data, 3);
-                    GameContext.renderer.drawImage(GameContext.renderer.images[10][118 + GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + i].data, 2)], n, n2, 20, GameContext.renderer.imageInfo(10, 118 + GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + i].data, 2)));
+                    final int skillId = GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + i].data, 1);
+                    final int level = GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + i].data, 3);
+                    GameContext.renderer.drawImage(GameContext.renderer.images[10][118 + GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + i].data, 2)], x, y, 20, GameContext.renderer.imageInfo(10, 118 + GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + i].data, 2)));
                     if (isOnShortcut(2, this.pageOffset + i)) {
-                        GameContext.renderer.drawImage(GameContext.renderer.images[10][173], n, n2, 20, GameContext.renderer.imageInfo(10, 173));
+                        GameContext.renderer.drawImage(GameContext.renderer.images[10][173], x, y, 20, GameContext.renderer.imageInfo(10, 173));
                     }
                     // Below the cap skillLevels[id][1], the row shows the level and the next
                     // upgrade cost, skillUpgradeCosts[id][level]. At the cap it shows image 116
                     // instead.
-                    if (a2 < GameContext.renderer.valueAt(ItemNameTable.skillLevels[a], 1)) {
-                        GameContext.renderer.drawImage(GameContext.renderer.images[10][25], n + 54, n2 - 3, 20, GameContext.renderer.imageInfo(10, 25));
-                        GameContext.panel.drawNumber(a2, n + 27 - 14, n2 - 4);
-                        GameContext.renderer.drawImage(GameContext.renderer.images[10][242], n + 40 - 14, n2 - 2, 20, GameContext.renderer.imageInfo(10, 242));
-                        GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillUpgradeCosts[a], a2), n + 58 - 14, n2 - 4);
+                    if (level < GameContext.renderer.valueAt(ItemNameTable.skillLevels[skillId], 1)) {
+                        GameContext.renderer.drawImage(GameContext.renderer.images[10][25], x + 54, y - 3, 20, GameContext.renderer.imageInfo(10, 25));
+                        GameContext.panel.drawNumber(level, x + 27 - 14, y - 4);
+                        GameContext.renderer.drawImage(GameContext.renderer.images[10][242], x + 40 - 14, y - 2, 20, GameContext.renderer.imageInfo(10, 242));
+                        GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillUpgradeCosts[skillId], level), x + 58 - 14, y - 4);
                     }
                     else {
-                        GameContext.renderer.drawImage(GameContext.renderer.images[10][116], n + 34, n2, 20, GameContext.renderer.imageInfo(10, 116));
+                        GameContext.renderer.drawImage(GameContext.renderer.images[10][116], x + 34, y, 20, GameContext.renderer.imageInfo(10, 116));
                     }
                 }
             }
             else {
-                DrawUtil.drawStringAt("-------", n + 37, n2 - 10, 17);
+                DrawUtil.drawStringAt("-------", x + 37, y - 10, 17);
             }
             if (!this.inactive && !this.inShortcutGrid && i == this.cursor) {
-                GameContext.panel.drawCursor(n, n2, 3);
+                GameContext.panel.drawCursor(x, y, 3);
                 if (this.pendingAction != 0) {
-                    this.drawCursorItem(n, n2);
+                    this.drawCursorItem(x, y);
                 }
             }
         }
@@ -573,21 +572,21 @@ final class GameMenuPanel
         else {
             // There is no bounds check here. detailMode only turns false in handleSkillKey, after
             // it checks !inShortcutGrid and pageOffset + cursor < skillCount.
-            final short[] c = GameContext.data.skills[this.pageOffset + this.cursor].data;
+            final short[] record = GameContext.data.skills[this.pageOffset + this.cursor].data;
             GameContext.panel.drawWindow(GameContext.panel.x, GameContext.panel.y, 142, 142, "<\u6b66\u529f\u8be6\u7ec6>", false, 1);
-            final int a3 = GameContext.renderer.valueAt(c, 1);
-            final int a4 = GameContext.renderer.valueAt(c, 3);
-            GameContext.renderer.drawImage(GameContext.renderer.images[10][118 + GameContext.renderer.valueAt(c, 2)], GameContext.renderer.centerX - 79 + 10, GameContext.renderer.centerY - 89 + 28, 20, GameContext.renderer.imageInfo(10, 118 + GameContext.renderer.valueAt(c, 2)));
+            final int skillId = GameContext.renderer.valueAt(record, 1);
+            final int level = GameContext.renderer.valueAt(record, 3);
+            GameContext.renderer.drawImage(GameContext.renderer.images[10][118 + GameContext.renderer.valueAt(record, 2)], GameContext.renderer.centerX - 79 + 10, GameContext.renderer.centerY - 89 + 28, 20, GameContext.renderer.imageInfo(10, 118 + GameContext.renderer.valueAt(record, 2)));
             GameContext.textColor(16777215);
-            PanelRenderer.drawLabelAt(ItemNameTable.skillNames[a3], GameContext.renderer.centerX - 79 + 20, GameContext.renderer.centerY - 89 + 20, 20);
-            this.scratchText = new StringBuffer(String.valueOf(a4)).append("\u7ea7").toString();
+            PanelRenderer.drawLabelAt(ItemNameTable.skillNames[skillId], GameContext.renderer.centerX - 79 + 20, GameContext.renderer.centerY - 89 + 20, 20);
+            this.scratchText = new StringBuffer(String.valueOf(level)).append("\u7ea7").toString();
             PanelRenderer.drawLabelAt(this.scratchText, GameContext.renderer.centerX + 79 - 5, GameContext.renderer.centerY - 89 + 20, 24);
             DrawUtil.setClip(GameContext.renderer.centerX - 79 + 3, GameContext.renderer.centerY - 89 + 38, 151, 2);
             DrawUtil.resetClip();
-            GameContext.renderer.setText(ItemNameTable.skillDescriptions[a3], (short)1, 6, false);
+            GameContext.renderer.setText(ItemNameTable.skillDescriptions[skillId], (short)1, 6, false);
             GameContext.renderer.drawText(GameContext.renderer.centerX - 79 + 10, GameContext.renderer.centerY - 89 + 45, 0, 20);
-            if (a4 < GameContext.renderer.valueAt(ItemNameTable.skillLevels[a3], 1)) {
-                this.scratchText = new StringBuffer("\u9700\u8981:").append(GameContext.renderer.valueAt(ItemNameTable.skillUpgradeCosts[a3], a4)).append("\u4e2a\u9752\u7389").toString();
+            if (level < GameContext.renderer.valueAt(ItemNameTable.skillLevels[skillId], 1)) {
+                this.scratchText = new StringBuffer("\u9700\u8981:").append(GameContext.renderer.valueAt(ItemNameTable.skillUpgradeCosts[skillId], level)).append("\u4e2a\u9752\u7389").toString();
             }
             else {
                 this.scratchText = DrawUtil.concatText("", "\u6700\u9ad8\u7b49\u7ea7");
@@ -597,13 +596,13 @@ final class GameMenuPanel
             GameContext.renderer.drawString(GameContext.renderer.centerX - 79 + 20, GameContext.renderer.centerY + 89 - 30 + 4, "\u6d88\u8017\uff1a", 17, 16776960);
             GameContext.renderer.drawString(GameContext.renderer.centerX - 79 + 85, GameContext.renderer.centerY + 89 - 30 + 4, "\u51b7\u5374\uff1a", 17, 16776960);
             GameContext.renderer.drawString(GameContext.renderer.centerX - 79 + 135, GameContext.renderer.centerY + 89 - 30 + 4, "\u79d2", 17, 16776960);
-            if (a4 <= 0) {
-                GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCosts[a3], 0), GameContext.renderer.centerX - 79 + 55, GameContext.renderer.centerY + 89 - 29 + 8);
-                GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCooldowns[a3], 0) / 12, GameContext.renderer.centerX - 79 + 110, GameContext.renderer.centerY + 89 - 29 + 8);
+            if (level <= 0) {
+                GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCosts[skillId], 0), GameContext.renderer.centerX - 79 + 55, GameContext.renderer.centerY + 89 - 29 + 8);
+                GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCooldowns[skillId], 0) / 12, GameContext.renderer.centerX - 79 + 110, GameContext.renderer.centerY + 89 - 29 + 8);
             }
             else {
-                GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCosts[a3], a4 - 1), GameContext.renderer.centerX - 79 + 55, GameContext.renderer.centerY + 89 - 29 + 8);
-                GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCooldowns[a3], a4 - 1) / 12, GameContext.renderer.centerX - 79 + 110, GameContext.renderer.centerY + 89 - 29 + 8);
+                GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCosts[skillId], level - 1), GameContext.renderer.centerX - 79 + 55, GameContext.renderer.centerY + 89 - 29 + 8);
+                GameContext.panel.drawNumber(GameContext.renderer.valueAt(ItemNameTable.skillCooldowns[skillId], level - 1) / 12, GameContext.renderer.centerX - 79 + 110, GameContext.renderer.centerY + 89 - 29 + 8);
             }
         }
         if (GameContext.dialog.messageActive != 0) {
@@ -612,23 +611,23 @@ final class GameMenuPanel
         // The upgrade effect runs 13 frames, 0..12, advancing one frame per draw call.
         if (this.effectActive) {
             // skill upgrade animation; the level is raised on its last frame
-            final int n3 = GameContext.panel.x + 105;
-            final int n4 = GameContext.panel.y + 29 + this.cursor * 18;
+            final int x = GameContext.panel.x + 105;
+            final int y = GameContext.panel.y + 29 + this.cursor * 18;
             // Frames 0 and 1 are clipped to the row's 55x14 strip, so the image is cut at the
             // strip edges.
             if (this.effectFrame < 2) {
-                DrawUtil.setClip(n3, n4, 55, 14);
+                DrawUtil.setClip(x, y, 55, 14);
             }
             if (GameContext.renderer.images[8][139] == null) {
                 GameContext.renderer.images[8][139] = GameContext.loadImage("/img/ImgEtcEffect[139].png");
             }
             switch (this.effectFrame) {
                 case 0: {
-                    GameContext.renderer.drawImage(GameContext.renderer.images[8][139], n3 + 44, n4 + 1, 20, GameContext.renderer.imageInfo(8, 139));
+                    GameContext.renderer.drawImage(GameContext.renderer.images[8][139], x + 44, y + 1, 20, GameContext.renderer.imageInfo(8, 139));
                     break;
                 }
                 case 1: {
-                    GameContext.renderer.drawImage(GameContext.renderer.images[8][139], n3 + 20, n4 + 1, 20, GameContext.renderer.imageInfo(8, 139));
+                    GameContext.renderer.drawImage(GameContext.renderer.images[8][139], x + 20, y + 1, 20, GameContext.renderer.imageInfo(8, 139));
                     break;
                 }
                 case 9:
@@ -636,12 +635,12 @@ final class GameMenuPanel
                 case 11: {
                     // Frames 9-11 lift the image by 0, 2 and 4 px. Frame 12 draws nothing, and
                     // frames 2-8 draw it at rest.
-                    GameContext.renderer.drawImage(GameContext.renderer.images[8][139], n3 + 2, n4 - (this.effectFrame - 9 << 1), 20, GameContext.renderer.imageInfo(8, 139));
+                    GameContext.renderer.drawImage(GameContext.renderer.images[8][139], x + 2, y - (this.effectFrame - 9 << 1), 20, GameContext.renderer.imageInfo(8, 139));
                     break;
                 }
                 default: {
                     if (12 != this.effectFrame) {
-                        GameContext.renderer.drawImage(GameContext.renderer.images[8][139], n3 + 2, n4 + 1, 20, GameContext.renderer.imageInfo(8, 139));
+                        GameContext.renderer.drawImage(GameContext.renderer.images[8][139], x + 2, y + 1, 20, GameContext.renderer.imageInfo(8, 139));
                     }
                     break;
                 }
@@ -654,16 +653,15 @@ final class GameMenuPanel
             if (this.effectFrame >= 13) {
                 this.effectActive = false;
                 this.effectFrame = 0;
-                // The old level a5 is read before the level is raised. Both the new cooldown and
-                // the cost use column a5, which is the new level - 1, matching drawSkillDetail.
+                // oldLevel is read before the level is raised. Both the new cooldown and
+                // the cost use column oldLevel, which is the new level - 1, matching drawSkillDetail.
                 // For example, going from level 2 to 3 uses cooldown column 2 and pays
                 // skillUpgradeCosts[id][2], the cost the list showed.
-                final int a5 = GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + this.cursor].data, 3);
-                final short[] c2 = GameContext.data.skills[this.pageOffset + this.cursor].data;
-                c2[3] = (short)(a5 + 1);
-                final int a6 = GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + this.cursor].data, 1);
-                GameContext.data.skills[this.pageOffset + this.cursor].cooldown[1] = GameContext.renderer.valueAt(ItemNameTable.skillCooldowns[a6], a5);
-                GameContext.data.progress.jade -= GameContext.renderer.valueAt(ItemNameTable.skillUpgradeCosts[a6], a5);
+                final int oldLevel = GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + this.cursor].data, 3);
+                GameContext.data.skills[this.pageOffset + this.cursor].data[3] = (short)(oldLevel + 1);
+                final int skillId = GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + this.cursor].data, 1);
+                GameContext.data.skills[this.pageOffset + this.cursor].cooldown[1] = GameContext.renderer.valueAt(ItemNameTable.skillCooldowns[skillId], oldLevel);
+                GameContext.data.progress.jade -= GameContext.renderer.valueAt(ItemNameTable.skillUpgradeCosts[skillId], oldLevel);
                 DrawUtil.playSound(4);
             }
         }
@@ -676,20 +674,20 @@ final class GameMenuPanel
      * Draws the held thing 4 px up and to the left of the cursor, chosen by pendingAction. Action
      * 1 draws a shortcut icon, 2 an item and 3 a skill.
      */
-    private void drawCursorItem(final int n, final int n2) {
-        final int n3 = n - 4;
-        final int n4 = n2 - 4;
+    private void drawCursorItem(final int x, final int y) {
+        final int iconX = x - 4;
+        final int iconY = y - 4;
         switch (this.pendingAction) {
             case 1: {
-                drawShortcutIcon(this.pendingIndex, n3, n4, false);
+                drawShortcutIcon(this.pendingIndex, iconX, iconY, false);
                 return;
             }
             case 2: {
-                GameContext.renderer.drawImage(GameContext.renderer.images[11][GameContext.renderer.valueAt(GameContext.data.items[this.pendingIndex].data, 2)], n3, n4, 20, GameContext.renderer.imageInfo(11, GameContext.renderer.valueAt(GameContext.data.items[this.pendingIndex].data, 2)));
+                GameContext.renderer.drawImage(GameContext.renderer.images[11][GameContext.renderer.valueAt(GameContext.data.items[this.pendingIndex].data, 2)], iconX, iconY, 20, GameContext.renderer.imageInfo(11, GameContext.renderer.valueAt(GameContext.data.items[this.pendingIndex].data, 2)));
                 return;
             }
             case 3: {
-                GameContext.renderer.drawImage(GameContext.renderer.images[10][118 + GameContext.renderer.valueAt(GameContext.data.skills[this.pendingIndex].data, 2)], n3, n4, 20, GameContext.renderer.imageInfo(10, 118 + GameContext.renderer.valueAt(GameContext.data.skills[this.pendingIndex].data, 2)));
+                GameContext.renderer.drawImage(GameContext.renderer.images[10][118 + GameContext.renderer.valueAt(GameContext.data.skills[this.pendingIndex].data, 2)], iconX, iconY, 20, GameContext.renderer.imageInfo(10, 118 + GameContext.renderer.valueAt(GameContext.data.skills[this.pendingIndex].data, 2)));
                 break;
             }
             default: {
@@ -703,12 +701,12 @@ final class GameMenuPanel
         // shows the selected side quest's details.
         if (this.inQuestList) {
             GameContext.renderer.drawLayout(this.questListBackground, GameContext.panel.x, GameContext.panel.y);
-            final int b;
+            final int mainQuestId;
             // A negative index from resolveIndex skips the main quest title and text.
-            if ((b = DrawUtil.resolveIndex(GameContext.data.mainQuest.data, 0)) >= 0) {
-                PanelRenderer.drawLabelAt(QuestTable.mainTitles[b], GameContext.panel.x + 88, GameContext.panel.y + 23, 17);
+            if ((mainQuestId = DrawUtil.resolveIndex(GameContext.data.mainQuest.data, 0)) >= 0) {
+                PanelRenderer.drawLabelAt(QuestTable.mainTitles[mainQuestId], GameContext.panel.x + 88, GameContext.panel.y + 23, 17);
                 if (!this.helpOpen) {
-                    GameContext.renderer.setText(QuestTable.mainDescriptions[b], (short)1, 6, false);
+                    GameContext.renderer.setText(QuestTable.mainDescriptions[mainQuestId], (short)1, 6, false);
                     GameContext.renderer.drawText(GameContext.panel.x + 15, GameContext.panel.y + 47, 0, 20);
                 }
             }
@@ -727,9 +725,9 @@ final class GameMenuPanel
                 }
                 if (this.listScroll + i < GameContext.data.sideQuestCount) {
                     GameContext.textColor(16777215);
-                    final int b2;
-                    if ((b2 = DrawUtil.resolveIndex(GameContext.data.sideQuests[this.listScroll + i].data, 0)) >= 0) {
-                        final String title = QuestTable.sideTitles[b2];
+                    final int sideQuestId;
+                    if ((sideQuestId = DrawUtil.resolveIndex(GameContext.data.sideQuests[this.listScroll + i].data, 0)) >= 0) {
+                        final String title = QuestTable.sideTitles[sideQuestId];
                         int length = 16;
                         String shown;
                         // Titles of 18 codes or more are cut to 16 codes, or 15, and ".." is
@@ -760,9 +758,9 @@ final class GameMenuPanel
                         // A progress pair is shown only while field 1 is below 1 and sideInfo type
                         // is 1 or 2. It reads field 2 over sideInfo field 8.
                         if (1 > GameContext.renderer.valueAt(GameContext.data.sideQuests[this.listScroll + i].data, 1)) {
-                            final int a = GameContext.renderer.valueAt(QuestTable.sideInfo[b2], 0);
-                            if (1 == a || 2 == a) {
-                                this.scratchText = DrawUtil.formatPair("/", GameContext.renderer.valueAt(GameContext.data.sideQuests[this.listScroll + i].data, 2), GameContext.renderer.valueAt(QuestTable.sideInfo[b2], 8));
+                            final int questType = GameContext.renderer.valueAt(QuestTable.sideInfo[sideQuestId], 0);
+                            if (1 == questType || 2 == questType) {
+                                this.scratchText = DrawUtil.formatPair("/", GameContext.renderer.valueAt(GameContext.data.sideQuests[this.listScroll + i].data, 2), GameContext.renderer.valueAt(QuestTable.sideInfo[sideQuestId], 8));
                                 DrawUtil.drawStringAt(this.scratchText, GameContext.panel.x + 153, GameContext.panel.y + 100 + i * 21, 24);
                             }
                         }
@@ -773,8 +771,8 @@ final class GameMenuPanel
             // so listScroll 5 reaches 70. Above 74 quests the step is 0 and the thumb stays at the
             // top.
             if (GameContext.data.sideQuestCount > 4) {
-                final int n4 = this.listScroll * (70 / (GameContext.data.sideQuestCount - 4));
-                GameContext.renderer.drawImage(GameContext.renderer.images[10][252], GameContext.panel.x + 163, GameContext.panel.y + 103 + n4, 20, GameContext.renderer.imageInfo(10, 252));
+                final int thumbOffset = this.listScroll * (70 / (GameContext.data.sideQuestCount - 4));
+                GameContext.renderer.drawImage(GameContext.renderer.images[10][252], GameContext.panel.x + 163, GameContext.panel.y + 103 + thumbOffset, 20, GameContext.renderer.imageInfo(10, 252));
             }
         }
         else {
@@ -797,7 +795,7 @@ final class GameMenuPanel
     }
     
     final void drawSystemPage() {
-        final String[] array = { "\u4fdd\u5b58\u6e38\u620f", "\u5546\u57ce", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u5b9a", "\u6e38\u620f\u5173\u4e8e", "\u4e3b\u83dc\u5355" };
+        final String[] options = { "\u4fdd\u5b58\u6e38\u620f", "\u5546\u57ce", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u5b9a", "\u6e38\u620f\u5173\u4e8e", "\u4e3b\u83dc\u5355" };
         // Screen 6 is the six-row menu, and screens 1-4 are its sub-screens. handleSystemKey never
         // sets screen to 0 or 5.
         switch (this.screen) {
@@ -854,10 +852,10 @@ final class GameMenuPanel
                     GameContext.renderer.drawImage(GameContext.renderer.images[10][130], GameContext.panel.x + 144, GameContext.panel.y + 32 + j * 20, 20, GameContext.renderer.imageInfo(10, 130));
                     // Row 1 is drawn in 65535 and the other rows in 16777215.
                     if (j == 1) {
-                        GameContext.renderer.drawString(GameContext.panel.x + 88, GameContext.panel.y + 27 + j * 25, array[j], 17, 65535);
+                        GameContext.renderer.drawString(GameContext.panel.x + 88, GameContext.panel.y + 27 + j * 25, options[j], 17, 65535);
                     }
                     else {
-                        GameContext.renderer.drawString(GameContext.panel.x + 88, GameContext.panel.y + 27 + j * 25, array[j], 17, 16777215);
+                        GameContext.renderer.drawString(GameContext.panel.x + 88, GameContext.panel.y + 27 + j * 25, options[j], 17, 16777215);
                     }
                     GameContext.renderer.drawImage(GameContext.renderer.images[10][14], GameContext.panel.x + 88, GameContext.panel.y + 29, 20, GameContext.renderer.imageInfo(10, 14));
                     GameContext.renderer.drawImage(GameContext.renderer.images[10][15], GameContext.panel.x + 88, GameContext.panel.y + 29 + 40, 20, GameContext.renderer.imageInfo(10, 15));
@@ -883,12 +881,12 @@ final class GameMenuPanel
     }
     
     /**
-     * The window is titled tabTitles[n]. The body is whatever text block setText loaded last, and
+     * The window is titled tabTitles[page]. The body is whatever text block setText loaded last, and
      * the handlers load helpTexts[page] before setting helpOpen. The scroll bar is drawn only when
      * the text has extraLines.
      */
-    private void drawHelpFrame(final int n) {
-        GameContext.panel.drawWindow(GameContext.panel.x, GameContext.panel.y, 142, 142, this.tabTitles[n], false, 1);
+    private void drawHelpFrame(final int page) {
+        GameContext.panel.drawWindow(GameContext.panel.x, GameContext.panel.y, 142, 142, this.tabTitles[page], false, 1);
         if (GameContext.renderer.textBlock.extraLines > 0) {
             SystemMenu.drawScrollBar(GameContext.renderer.centerX - 83, GameContext.renderer.centerY - 89, 158, 145);
         }
@@ -911,8 +909,8 @@ final class GameMenuPanel
      * Handles keys on the status page. Up and down move the cursor over the four attributes and
      * fire spends one free point on the focused one. It returns false only for -7.
      */
-    final boolean handleStatusKey(final int n) {
-        switch (n) {
+    final boolean handleStatusKey(final int key) {
+        switch (key) {
             case -7: {
                 return false;
             }
@@ -948,42 +946,42 @@ final class GameMenuPanel
     }
     
     /**
-     * Applies one point per loop pass in the sign of n2, so every crossing of a multiple of 3 is
-     * counted. n2 of 0 changes nothing.
+     * Applies one point per loop pass in the sign of amount, so every crossing of a multiple of 3 is
+     * counted. amount of 0 changes nothing.
      */
-    static void adjustStat(final int n, final int n2) {
-        final int n3 = (n2 > 0) ? 1 : -1;
-        final int count = DrawUtil.abs(n2);
+    static void adjustStat(final int attribute, final int amount) {
+        final int sign = (amount > 0) ? 1 : -1;
+        final int count = DrawUtil.abs(amount);
         for (int i = 0; i < count; ++i) {
-            GameContext.data.progress.attributes[n] += n3 * 1;
-            switch (n) {
+            GameContext.data.progress.attributes[attribute] += sign;
+            switch (attribute) {
                 case 0: {
-                    GameContext.data.party[0].maxHp += n3 * 6;
+                    GameContext.data.party[0].maxHp += sign * 6;
                     // HP is clamped because a lower maxHp must not leave hp above it. A later
                     // raise does not give the lost hp back.
                     GameContext.data.party[0].hp = DrawUtil.min(GameContext.data.party[0].hp, GameContext.data.party[0].maxHp);
-                    GameContext.data.party[0].defense += n3 * 1;
+                    GameContext.data.party[0].defense += sign;
                     break;
                 }
                 case 1: {
-                    GameContext.data.party[0].maxMp += n3 * 5;
+                    GameContext.data.party[0].maxMp += sign * 5;
                     GameContext.data.party[0].mp = DrawUtil.min(GameContext.data.party[0].mp, GameContext.data.party[0].maxMp);
-                    GameContext.data.party[0].magicAttack += n3 * 1;
+                    GameContext.data.party[0].magicAttack += sign;
                     break;
                 }
                 case 2: {
-                    GameContext.data.party[0].attack += n3 * 1;
+                    GameContext.data.party[0].attack += sign;
                     // every third point grants a bonus
-                    if ((n3 > 0 && GameContext.data.progress.attributes[n] % 3 == 0) || (n3 < 0 && 2 == GameContext.data.progress.attributes[n] % 3)) {
-                        GameContext.data.progress.braveryBonus += n3 * 1;
+                    if ((sign > 0 && GameContext.data.progress.attributes[attribute] % 3 == 0) || (sign < 0 && 2 == GameContext.data.progress.attributes[attribute] % 3)) {
+                        GameContext.data.progress.braveryBonus += sign;
                     }
                     break;
                 }
                 case 3: {
-                    GameContext.data.party[0].agility += n3 * 2;
-                    if ((n3 > 0 && GameContext.data.progress.attributes[n] % 3 == 0) || (n3 < 0 && 2 == GameContext.data.progress.attributes[n] % 3)) {
-                        GameContext.data.progress.luckBonus += n3 * 2;
-                        GameContext.data.party[0].magicDefense += n3 * 1;
+                    GameContext.data.party[0].agility += sign * 2;
+                    if ((sign > 0 && GameContext.data.progress.attributes[attribute] % 3 == 0) || (sign < 0 && 2 == GameContext.data.progress.attributes[attribute] % 3)) {
+                        GameContext.data.progress.luckBonus += sign * 2;
+                        GameContext.data.party[0].magicDefense += sign;
                     }
                     break;
                 }
@@ -998,13 +996,13 @@ final class GameMenuPanel
      * Open layers take keys in this order: message, confirm, pending repair result, prompt,
      * pop-up, slots.
      */
-    final boolean handleEquipPageKey(final int n) {
+    final boolean handleEquipPageKey(final int key) {
         if (GameContext.dialog.messageActive != 0) {
-            GameContext.dialog.handleMessageKey(n);
+            GameContext.dialog.handleMessageKey(key);
             return true;
         }
         if (GameContext.dialog.confirmMode != 0) {
-            GameContext.dialog.handleConfirmKey(n);
+            GameContext.dialog.handleConfirmKey(key);
             return true;
         }
         // All keys are swallowed until drawEquipPage has shown the repair result and reset it.
@@ -1014,7 +1012,7 @@ final class GameMenuPanel
         if (GameContext.dialog.popupMode != 0) {
             // A false return from handleForgeKey ends the prompt. Mode 2 sets result 1 and mode 3
             // rolls. Any other mode returns before popupMode is reset, so that prompt stays open.
-            if (!GameContext.dialog.handleForgeKey(n)) {
+            if (!GameContext.dialog.handleForgeKey(key)) {
                 switch (GameContext.dialog.popupMode) {
                     case 2: {
                         GameContext.dialog.actionRequest = 1;
@@ -1040,7 +1038,7 @@ final class GameMenuPanel
             return true;
         }
         if (this.subMenuOpen) {
-            switch (n) {
+            switch (key) {
                 case -7: {
                     this.subMenuOpen = false;
                     break;
@@ -1106,7 +1104,7 @@ final class GameMenuPanel
             }
         }
         else {
-            switch (n) {
+            switch (key) {
                 case -7: {
                     return false;
                 }
@@ -1156,12 +1154,12 @@ final class GameMenuPanel
      * Handles keys for the equipment list of the focused slot, shown while mode is 1. -7 returns
      * to the slots.
      */
-    final void handleEquipListKey(final int n) {
+    final void handleEquipListKey(final int key) {
         if (GameContext.dialog.messageActive != 0) {
-            GameContext.dialog.handleMessageKey(n);
+            GameContext.dialog.handleMessageKey(key);
             return;
         }
-        switch (n) {
+        switch (key) {
             case -7: {
                 this.subMenuOpen = false;
                 this.subCursor = 0;
@@ -1185,8 +1183,7 @@ final class GameMenuPanel
                         this.applyItemEffect(GameContext.data.equipment[GameContext.data.progress.equippedIndex[this.cursor]].data, false);
                     }
                     GameContext.data.progress.equippedIndex[this.cursor] = this.scrollOffset + this.scrollRow;
-                    final short[] flags = GameContext.data.progress.equipFlags;
-                    flags[this.cursor] = (short)1;
+                    GameContext.data.progress.equipFlags[this.cursor] = 1;
                     this.applyItemEffect(GameContext.data.equipment[GameContext.data.progress.equippedIndex[this.cursor]].data, true);
                     GameContext.dialog.messageText = "\u7ed3\u675f\u88c5\u5907!!";
                     // Only slot 0 also updates the appearance.
@@ -1250,66 +1247,66 @@ final class GameMenuPanel
     }
     
     /**
-     * b true adds the item's effects and false removes the same amounts, so equip followed by
+     * equip true adds the item's effects and false removes the same amounts, so equip followed by
      * unequip restores the stats. Hp and mp cut by a lower max are not given back.
      */
-    final void applyItemEffect(final short[] array, final boolean b) {
-        final int a;
+    final void applyItemEffect(final short[] record, final boolean equip) {
+        final int stateEffect;
         // A nonzero field 4 drives actor state. effectsDisabled blocks state 2 on equip, but
         // unequip always sets state 0.
-        if ((a = GameContext.renderer.valueAt(array, 4)) != 0) {
-            if (b && !GameContext.world.scene.effectsDisabled) {
+        if ((stateEffect = GameContext.renderer.valueAt(record, 4)) != 0) {
+            if (equip && !GameContext.world.scene.effectsDisabled) {
                 GameContext.data.actors[0].state = 2;
             }
-            else if (!b) {
+            else if (!equip) {
                 GameContext.data.actors[0].state = 0;
             }
         }
         // index -1 is the main bonus (fields 6/7), 0 and 1 the extra bonuses (fields 13..16)
         for (int i = -1; i < 2; ++i) {
-            int n;
+            int bonusType;
             if (-1 == i) {
-                n = GameContext.renderer.valueAt(array, 6);
+                bonusType = GameContext.renderer.valueAt(record, 6);
             }
             else {
-                n = GameContext.renderer.valueAt(array, 13 + (i << 1));
+                bonusType = GameContext.renderer.valueAt(record, 13 + (i << 1));
             }
-            if (n > 0) {
-                int n2;
+            if (bonusType > 0) {
+                int amount;
                 if (-1 == i) {
-                    n2 = GameContext.renderer.valueAt(array, 7) * (b ? 1 : -1);
+                    amount = GameContext.renderer.valueAt(record, 7) * (equip ? 1 : -1);
                 }
                 else {
-                    n2 = GameContext.renderer.valueAt(array, 14 + (i << 1)) * (b ? 1 : -1);
+                    amount = GameContext.renderer.valueAt(record, 14 + (i << 1)) * (equip ? 1 : -1);
                 }
-                switch (n) {
+                switch (bonusType) {
                     case 1: {
-                        GameContext.data.party[0].attack += n2;
+                        GameContext.data.party[0].attack += amount;
                         break;
                     }
                     case 2: {
-                        GameContext.data.party[0].defense += n2;
+                        GameContext.data.party[0].defense += amount;
                         break;
                     }
                     case 3: {
-                        GameContext.data.party[0].magicAttack += n2;
+                        GameContext.data.party[0].magicAttack += amount;
                         break;
                     }
                     case 4: {
-                        GameContext.data.party[0].magicDefense += n2;
+                        GameContext.data.party[0].magicDefense += amount;
                         break;
                     }
                     case 5: {
-                        GameContext.data.party[0].agility += n2;
+                        GameContext.data.party[0].agility += amount;
                         break;
                     }
                     case 6: {
-                        GameContext.data.party[0].maxHp += n2;
+                        GameContext.data.party[0].maxHp += amount;
                         GameContext.data.party[0].hp = DrawUtil.min(GameContext.data.party[0].hp, GameContext.data.party[0].maxHp);
                         break;
                     }
                     case 7: {
-                        GameContext.data.party[0].maxMp += n2;
+                        GameContext.data.party[0].maxMp += amount;
                         GameContext.data.party[0].mp = DrawUtil.min(GameContext.data.party[0].mp, GameContext.data.party[0].maxMp);
                         break;
                     }
@@ -1317,13 +1314,13 @@ final class GameMenuPanel
                     case 9:
                     case 10:
                     case 11: {
-                        // Types 8-11 go through adjustStat with attribute n - 8, so the derived
+                        // Types 8-11 go through adjustStat with attribute bonusType - 8, so the derived
                         // stats and the every-third-point bonuses follow.
-                        adjustStat(n - 8, n2);
+                        adjustStat(bonusType - 8, amount);
                         break;
                     }
                     case 12: {
-                        GameContext.data.progress.extraBonus += n2;
+                        GameContext.data.progress.extraBonus += amount;
                         break;
                     }
                     default: {
@@ -1332,21 +1329,20 @@ final class GameMenuPanel
                 }
             }
         }
-        final int n13;
+        final int resistIndex;
         // Field 10 values 0-2 give -1 and are skipped. 3-5 use resistance 0 and 6-8 use resistance
         // 1. Field 11 is added or removed.
-        if ((n13 = GameContext.renderer.valueAt(array, 10) / 3 - 1) >= 0) {
-            final int n14 = GameContext.renderer.valueAt(GameContext.data.progress.resistances, n13) + GameContext.renderer.valueAt(array, 11) * (b ? 1 : -1);
-            final short[] g = GameContext.data.progress.resistances;
-            g[n13] = (short)n14;
+        if ((resistIndex = GameContext.renderer.valueAt(record, 10) / 3 - 1) >= 0) {
+            final int resistValue = GameContext.renderer.valueAt(GameContext.data.progress.resistances, resistIndex) + GameContext.renderer.valueAt(record, 11) * (equip ? 1 : -1);
+            GameContext.data.progress.resistances[resistIndex] = (short)resistValue;
         }
     }
     
     /**
      * Handles keys while the shortcut grid has focus. The item page and the skill page share it.
      */
-    private void handleShortcutKey(final int n) {
-        switch (n) {
+    private void handleShortcutKey(final int key) {
+        switch (key) {
             case -5:
             case 103: {
                 switch (this.pendingAction) {
@@ -1364,14 +1360,14 @@ final class GameMenuPanel
                         // Swaps type and index of the two cells. Choosing the same cell only
                         // releases the hold.
                         if (this.pendingIndex != this.cursor) {
-                            final int n3 = this.cursor;
-                            final int n4 = this.pendingIndex;
-                            final int n5 = GameContext.data.shortcuts[n3].type;
-                            final int n6 = GameContext.data.shortcuts[n3].index;
-                            GameContext.data.shortcuts[n3].type = GameContext.data.shortcuts[n4].type;
-                            GameContext.data.shortcuts[n3].index = GameContext.data.shortcuts[n4].index;
-                            GameContext.data.shortcuts[n4].type = n5;
-                            GameContext.data.shortcuts[n4].index = n6;
+                            final int targetCell = this.cursor;
+                            final int heldCell = this.pendingIndex;
+                            final int savedType = GameContext.data.shortcuts[targetCell].type;
+                            final int savedIndex = GameContext.data.shortcuts[targetCell].index;
+                            GameContext.data.shortcuts[targetCell].type = GameContext.data.shortcuts[heldCell].type;
+                            GameContext.data.shortcuts[targetCell].index = GameContext.data.shortcuts[heldCell].index;
+                            GameContext.data.shortcuts[heldCell].type = savedType;
+                            GameContext.data.shortcuts[heldCell].index = savedIndex;
                         }
                         this.pendingAction = 0;
                         this.pendingIndex = -1;
@@ -1473,28 +1469,28 @@ final class GameMenuPanel
     /**
      * Handles keys on the item page. It returns false only for -7 with nothing held.
      */
-    final boolean handleInventoryKey(final int n) {
+    final boolean handleInventoryKey(final int key) {
         if (GameContext.dialog.messageActive != 0) {
-            GameContext.dialog.handleMessageKey(n);
+            GameContext.dialog.handleMessageKey(key);
             return true;
         }
         if (this.confirmingDrop) {
-            switch (n) {
-                // These two keys set confirmChoice to n - 114 and fall through to confirm at once.
+            switch (key) {
+                // These two keys set confirmChoice to key - 114 and fall through to confirm at once.
                 // Only choice 0 drops the item, and every path falls into closing the prompt.
                 case 114:
                 case 116: {
-                    this.confirmChoice = n - 114;
+                    this.confirmChoice = key - 114;
                 }
                 // fall through
                 case -5:
                 case 103: {
                     if (this.confirmChoice == 0) {
                         // The item id is read before clearSlot, which replaces the data array.
-                        final int a = GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + this.cursor].data, 1);
+                        final int itemId = GameContext.renderer.valueAt(GameContext.data.items[this.pageOffset + this.cursor].data, 1);
                         this.clearSlot(this.pageOffset + this.cursor);
-                        if (Inventory.isTracked(a)) {
-                            Inventory.adjustTracked(1, a, -1);
+                        if (Inventory.isTracked(itemId)) {
+                            Inventory.adjustTracked(1, itemId, -1);
                         }
                     }
                 }
@@ -1516,7 +1512,7 @@ final class GameMenuPanel
             }
             return true;
         }
-        if (-7 == n) {
+        if (-7 == key) {
             // -7 first releases anything held. Only with nothing held does it leave the page.
             if (this.pendingAction != 0) {
                 this.pendingAction = 0;
@@ -1525,16 +1521,16 @@ final class GameMenuPanel
             }
             return false;
         }
-        if (117 == n) {
+        if (117 == key) {
             GameContext.renderer.setText(this.helpTexts[2], (short)1, 6, false);
             this.helpOpen = true;
             return true;
         }
         if (this.inShortcutGrid) {
-            this.handleShortcutKey(n);
+            this.handleShortcutKey(key);
         }
         else {
-            switch (n) {
+            switch (key) {
                 case -5:
                 case 103: {
                     switch (this.pendingAction) {
@@ -1560,70 +1556,67 @@ final class GameMenuPanel
                         }
                         case 2: {
                             if (this.pendingIndex != this.pageOffset + this.cursor) {
-                                final int n3 = this.pageOffset + this.cursor;
-                                final int n4 = this.pendingIndex;
-                                // Shortcuts that point at n4 are retargeted first, because
-                                // clearSlot(n4) would otherwise clear them.
-                                if (GameContext.renderer.valueAt(GameContext.data.items[n3].data, 0) == 0) {
+                                final int targetSlot = this.pageOffset + this.cursor;
+                                final int heldSlot = this.pendingIndex;
+                                // Shortcuts that point at heldSlot are retargeted first, because
+                                // clearSlot(heldSlot) would otherwise clear them.
+                                if (GameContext.renderer.valueAt(GameContext.data.items[targetSlot].data, 0) == 0) {
                                     // move into an empty slot
                                     for (int i = 0; i < 6; ++i) {
-                                        if (1 == GameContext.data.shortcuts[i].type && n4 == GameContext.data.shortcuts[i].index) {
-                                            GameContext.data.shortcuts[i].index = n3;
+                                        if (1 == GameContext.data.shortcuts[i].type && heldSlot == GameContext.data.shortcuts[i].index) {
+                                            GameContext.data.shortcuts[i].index = targetSlot;
                                         }
                                     }
-                                    GameContext.data.items[n3].type = GameContext.data.items[n4].type;
-                                    GameContext.data.items[n3].flags = DrawUtil.copyOf(GameContext.data.items[n4].flags, 2);
+                                    GameContext.data.items[targetSlot].type = GameContext.data.items[heldSlot].type;
+                                    GameContext.data.items[targetSlot].flags = DrawUtil.copyOf(GameContext.data.items[heldSlot].flags, 2);
                                     for (int j = 0; j < 4; ++j) {
-                                        GameContext.data.items[n3].data[j] = GameContext.data.items[n4].data[j];
+                                        GameContext.data.items[targetSlot].data[j] = GameContext.data.items[heldSlot].data[j];
                                     }
-                                    this.clearSlot(n4);
+                                    this.clearSlot(heldSlot);
                                 }
-                                else if (GameContext.renderer.valueAt(GameContext.data.items[n4].data, 1) != GameContext.renderer.valueAt(GameContext.data.items[n3].data, 1)) {
+                                else if (GameContext.renderer.valueAt(GameContext.data.items[heldSlot].data, 1) != GameContext.renderer.valueAt(GameContext.data.items[targetSlot].data, 1)) {
                                     // swap two different items
-                                    final short[] array = new short[4];
-                                    // The else-if keeps an entry just moved from n4 to n3 from
+                                    final short[] savedData = new short[4];
+                                    // The else-if keeps an entry just moved from heldSlot to targetSlot from
                                     // being moved back.
                                     for (int k = 0; k < 6; ++k) {
                                         if (1 == GameContext.data.shortcuts[k].type) {
-                                            if (GameContext.data.shortcuts[k].index == n4) {
-                                                GameContext.data.shortcuts[k].index = n3;
+                                            if (GameContext.data.shortcuts[k].index == heldSlot) {
+                                                GameContext.data.shortcuts[k].index = targetSlot;
                                             }
-                                            else if (GameContext.data.shortcuts[k].index == n3) {
-                                                GameContext.data.shortcuts[k].index = n4;
+                                            else if (GameContext.data.shortcuts[k].index == targetSlot) {
+                                                GameContext.data.shortcuts[k].index = heldSlot;
                                             }
                                         }
                                     }
-                                    final int a = GameContext.data.items[n3].type;
-                                    final int[] a2 = DrawUtil.copyOf(GameContext.data.items[n3].flags, 2);
-                                    for (int l = 0; l < 4; ++l) {
-                                        array[l] = GameContext.data.items[n3].data[l];
+                                    final int savedType = GameContext.data.items[targetSlot].type;
+                                    final int[] savedFlags = DrawUtil.copyOf(GameContext.data.items[targetSlot].flags, 2);
+                                    for (int i = 0; i < 4; ++i) {
+                                        savedData[i] = GameContext.data.items[targetSlot].data[i];
                                     }
-                                    GameContext.data.items[n3].type = GameContext.data.items[n4].type;
-                                    GameContext.data.items[n3].flags = DrawUtil.copyOf(GameContext.data.items[n4].flags, 2);
-                                    for (int n5 = 0; n5 < 4; ++n5) {
-                                        GameContext.data.items[n3].data[n5] = GameContext.data.items[n4].data[n5];
+                                    GameContext.data.items[targetSlot].type = GameContext.data.items[heldSlot].type;
+                                    GameContext.data.items[targetSlot].flags = DrawUtil.copyOf(GameContext.data.items[heldSlot].flags, 2);
+                                    for (int i = 0; i < 4; ++i) {
+                                        GameContext.data.items[targetSlot].data[i] = GameContext.data.items[heldSlot].data[i];
                                     }
-                                    GameContext.data.items[n4].type = a;
-                                    GameContext.data.items[n4].flags = DrawUtil.copyOf(a2, 2);
-                                    for (int n6 = 0; n6 < 4; ++n6) {
-                                        GameContext.data.items[n4].data[n6] = array[n6];
+                                    GameContext.data.items[heldSlot].type = savedType;
+                                    GameContext.data.items[heldSlot].flags = DrawUtil.copyOf(savedFlags, 2);
+                                    for (int j = 0; j < 4; ++j) {
+                                        GameContext.data.items[heldSlot].data[j] = savedData[j];
                                     }
                                 }
                                 else {
                                     // merge stacks of the same item, at most 200 per slot
-                                    final int a3 = GameContext.renderer.valueAt(GameContext.data.items[n4].data, 3);
-                                    final int a4 = GameContext.renderer.valueAt(GameContext.data.items[n3].data, 3);
-                                    final int n7 = a4 + a3;
-                                    if (n7 > 200) {
-                                        final short[] c = GameContext.data.items[n4].data;
-                                        c[3] = (short)(n7 - 200);
-                                        final short[] c2 = GameContext.data.items[n3].data;
-                                        c2[3] = (short)200;
+                                    final int heldCount = GameContext.renderer.valueAt(GameContext.data.items[heldSlot].data, 3);
+                                    final int targetCount = GameContext.renderer.valueAt(GameContext.data.items[targetSlot].data, 3);
+                                    final int total = targetCount + heldCount;
+                                    if (total > 200) {
+                                        GameContext.data.items[heldSlot].data[3] = (short)(total - 200);
+                                        GameContext.data.items[targetSlot].data[3] = 200;
                                     }
                                     else {
-                                        final short[] c3 = GameContext.data.items[n3].data;
-                                        c3[3] = (short)n7;
-                                        this.clearSlot(n4);
+                                        GameContext.data.items[targetSlot].data[3] = (short)total;
+                                        this.clearSlot(heldSlot);
                                     }
                                 }
                             }
@@ -1744,66 +1737,65 @@ final class GameMenuPanel
      * Returns false only when flags[1] is 0 or less. Ids 1-4 restore hp and mp from itemRestore[id
      * - 1], and a negative amount refills to the max.
      */
-    final boolean useItem(final int n) {
-        if (GameContext.data.items[n].flags[1] <= 0) {
+    final boolean useItem(final int slot) {
+        if (GameContext.data.items[slot].flags[1] <= 0) {
             return false;
         }
-        final int a;
-        if ((a = GameContext.renderer.valueAt(GameContext.data.items[n].data, 1)) > 0 && a <= 4) {
+        final int itemId;
+        if ((itemId = GameContext.renderer.valueAt(GameContext.data.items[slot].data, 1)) > 0 && itemId <= 4) {
             // a negative restore amount refills completely
-            if (ItemNameTable.itemRestore[a - 1][0] < 0) {
+            if (ItemNameTable.itemRestore[itemId - 1][0] < 0) {
                 GameContext.data.party[0].hp = GameContext.data.party[0].maxHp;
             }
             else {
-                GameContext.data.party[0].hp += ItemNameTable.itemRestore[a - 1][0];
+                GameContext.data.party[0].hp += ItemNameTable.itemRestore[itemId - 1][0];
                 GameContext.data.party[0].hp = DrawUtil.min(GameContext.data.party[0].hp, GameContext.data.party[0].maxHp);
             }
-            if (ItemNameTable.itemRestore[a - 1][1] < 0) {
+            if (ItemNameTable.itemRestore[itemId - 1][1] < 0) {
                 GameContext.data.party[0].mp = GameContext.data.party[0].maxMp;
             }
             else {
-                GameContext.data.party[0].mp += ItemNameTable.itemRestore[a - 1][1];
+                GameContext.data.party[0].mp += ItemNameTable.itemRestore[itemId - 1][1];
                 GameContext.data.party[0].mp = DrawUtil.min(GameContext.data.party[0].mp, GameContext.data.party[0].maxMp);
             }
         }
-        final int n10;
+        final int remaining;
         // A count of 5 becomes 4. A count of 1 gives 0 and clears the slot.
-        if ((n10 = GameContext.renderer.valueAt(GameContext.data.items[n].data, 3) - 1) > 0) {
-            final short[] c = GameContext.data.items[n].data;
-            c[3] = (short)n10;
+        if ((remaining = GameContext.renderer.valueAt(GameContext.data.items[slot].data, 3) - 1) > 0) {
+            GameContext.data.items[slot].data[3] = (short)remaining;
         }
         else {
-            this.clearSlot(n);
+            this.clearSlot(slot);
         }
-        // a was read before clearSlot, so tracking still sees the used item's id after the slot is
+        // itemId was read before clearSlot, so tracking still sees the used item's id after the slot is
         // emptied.
-        if (Inventory.isTracked(a)) {
-            Inventory.adjustTracked(1, a, -1);
+        if (Inventory.isTracked(itemId)) {
+            Inventory.adjustTracked(1, itemId, -1);
         }
         return true;
     }
     
     /**
-     * Drops every shortcut pointing at slot n, then empties the slot. The new 4-element data array
+     * Drops every shortcut pointing at slot, then empties the slot. The new 4-element data array
      * reads 0 in field 0, which every page treats as empty.
      */
-    final void clearSlot(final int n) {
+    final void clearSlot(final int slot) {
         for (int i = 0; i < 6; ++i) {
-            if (1 == GameContext.data.shortcuts[i].type && n == GameContext.data.shortcuts[i].index) {
+            if (1 == GameContext.data.shortcuts[i].type && slot == GameContext.data.shortcuts[i].index) {
                 clearShortcut(i);
             }
         }
-        GameContext.data.items[n].type = 0;
-        GameContext.data.items[n].flags = DrawUtil.filledArray(0, 8);
-        GameContext.data.items[n].data = new short[4];
+        GameContext.data.items[slot].type = 0;
+        GameContext.data.items[slot].flags = DrawUtil.filledArray(0, 8);
+        GameContext.data.items[slot].data = new short[4];
     }
     
     /**
      * Handles keys on the skill page. It returns false only for -7 in the list with nothing held.
      */
-    final boolean handleSkillKey(final int n) {
+    final boolean handleSkillKey(final int key) {
         if (GameContext.dialog.messageActive != 0) {
-            GameContext.dialog.handleMessageKey(n);
+            GameContext.dialog.handleMessageKey(key);
             return true;
         }
         // All keys are ignored during the upgrade effect, because its last frame changes the skill
@@ -1812,7 +1804,7 @@ final class GameMenuPanel
             return true;
         }
         if (this.detailMode) {
-            if (-7 == n) {
+            if (-7 == key) {
                 if (this.pendingAction != 0) {
                     this.pendingAction = 0;
                     this.pendingIndex = -1;
@@ -1820,7 +1812,7 @@ final class GameMenuPanel
                 }
                 return false;
             }
-            if (117 == n) {
+            if (117 == key) {
                 // The detail window opens only for a real skill while the list has focus.
                 if (!this.inShortcutGrid && this.pageOffset + this.cursor < GameContext.data.skillCount) {
                     this.detailMode = false;
@@ -1831,10 +1823,10 @@ final class GameMenuPanel
                 return true;
             }
             if (this.inShortcutGrid) {
-                this.handleShortcutKey(n);
+                this.handleShortcutKey(key);
             }
             else {
-                switch (n) {
+                switch (key) {
                     case -5:
                     case 103: {
                         switch (this.pendingAction) {
@@ -1943,20 +1935,20 @@ final class GameMenuPanel
                     case 106: {
                         if (this.pageOffset + this.cursor < GameContext.data.skillCount) {
                             if (this.pendingAction == 0 && GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + this.cursor].data, 0) != 0) {
-                                final int n4 = this.pageOffset + this.cursor;
-                                final int a2 = GameContext.renderer.valueAt(GameContext.data.skills[n4].data, 3);
-                                final int a3 = GameContext.renderer.valueAt(GameContext.data.skills[n4].data, 1);
-                                final int n6 = GameContext.renderer.valueAt(ItemNameTable.skillUpgradeCosts[a3], a2);
+                                final int skillIndex = this.pageOffset + this.cursor;
+                                final int level = GameContext.renderer.valueAt(GameContext.data.skills[skillIndex].data, 3);
+                                final int skillId = GameContext.renderer.valueAt(GameContext.data.skills[skillIndex].data, 1);
+                                final int cost = GameContext.renderer.valueAt(ItemNameTable.skillUpgradeCosts[skillId], level);
                                 // One of two messages is picked. When both checks pass the effect
                                 // starts instead, and the cost is paid on its last frame in
                                 // drawSkillPage.
-                                if (a2 >= GameContext.renderer.valueAt(ItemNameTable.skillLevels[a3], 1)) {
+                                if (level >= GameContext.renderer.valueAt(ItemNameTable.skillLevels[skillId], 1)) {
                                     GameContext.dialog.messageText = "\u6700\u9ad8\u7b49\u7ea7";
                                 }
-                                else if (GameContext.data.progress.jade < n6) {
+                                else if (GameContext.data.progress.jade < cost) {
                                     GameContext.dialog.messageText = "\u9752\u7389\u4e0d\u8db3";
                                 }
-                                if (a2 < GameContext.renderer.valueAt(ItemNameTable.skillLevels[a3], 1) && GameContext.data.progress.jade >= n6) {
+                                if (level < GameContext.renderer.valueAt(ItemNameTable.skillLevels[skillId], 1) && GameContext.data.progress.jade >= cost) {
                                     this.effectActive = true;
                                     this.effectFrame = 0;
                                     break;
@@ -1977,7 +1969,7 @@ final class GameMenuPanel
                 }
             }
         }
-        else if (-7 == n || 117 == n) {
+        else if (-7 == key || 117 == key) {
             this.detailMode = true;
         }
         return true;
@@ -1987,19 +1979,19 @@ final class GameMenuPanel
      * Type 0 with index -1 marks an empty cell. drawShortcutIcon skips it because -1 is out of
      * range.
      */
-    static void clearShortcut(final int n) {
-        GameContext.data.shortcuts[n].type = 0;
-        GameContext.data.shortcuts[n].index = -1;
+    static void clearShortcut(final int cell) {
+        GameContext.data.shortcuts[cell].type = 0;
+        GameContext.data.shortcuts[cell].index = -1;
     }
     
-    static void addMoney(final int n) {
-        GameContext.data.progress.money += n;
+    static void addMoney(final int amount) {
+        GameContext.data.progress.money += amount;
         // Money is capped at 99999999.
         GameContext.data.progress.money = DrawUtil.min(GameContext.data.progress.money, 99999999);
     }
     
-    static void subtractMoney(final int n) {
-        GameContext.data.progress.money -= n;
+    static void subtractMoney(final int amount) {
+        GameContext.data.progress.money -= amount;
         // Money never goes below 0.
         GameContext.data.progress.money = DrawUtil.max(GameContext.data.progress.money, 0);
     }
@@ -2007,9 +1999,9 @@ final class GameMenuPanel
     /**
      * Handles keys on the quest page. It returns false only for -7 in the list.
      */
-    final boolean handleQuestKey(final int n) {
+    final boolean handleQuestKey(final int key) {
         if (this.inQuestList) {
-            switch (n) {
+            switch (key) {
                 case -7: {
                     return false;
                 }
@@ -2079,10 +2071,10 @@ final class GameMenuPanel
                 }
             }
         }
-        else if (-7 == n) {
+        else if (-7 == key) {
             this.inQuestList = true;
         }
-        else if (117 == n) {
+        else if (117 == key) {
             GameContext.renderer.setText(this.helpTexts[4], (short)1, 6, false);
             this.helpOpen = true;
         }
@@ -2093,17 +2085,17 @@ final class GameMenuPanel
      * Handles keys on the system page. It returns false only for -7 on screen 6 when no dialog is
      * open.
      */
-    final boolean handleSystemKey(final int n) {
+    final boolean handleSystemKey(final int key) {
         if (GameContext.dialog.messageActive != 0) {
-            GameContext.dialog.handleMessageKey(n);
+            GameContext.dialog.handleMessageKey(key);
             return true;
         }
         if (GameContext.dialog.confirmMode != 0) {
             // When handleConfirmKey returns true, row 5 changes state and row 0 saves if canSave
             // allows. Row 0 shows a message either way.
-            if (GameContext.dialog.handleConfirmKey(n)) {
+            if (GameContext.dialog.handleConfirmKey(key)) {
                 if (5 == this.cursor) {
-                    GameContext.changeState(1, 6, true);
+                    GameContext.changeState(StateMachine.TITLE, 6, true);
                 }
                 if (this.cursor == 0) {
                     if (GameContext.systemMenu.canSave) {
@@ -2125,15 +2117,15 @@ final class GameMenuPanel
             case 1: {
                 final SystemMenu menu = GameContext.systemMenu;
                 boolean stay;
-                switch (n) {
+                switch (key) {
                     case -7: {
                         stay = false;
                         break;
                     }
                     case -5:
                     case 103: {
-                        // The next state is selected + 2, so option 0 leads to state 2.
-                        GameContext.stateMachine.nextState = menu.selected + 2;
+                        // Option 0 leads to state BUY_OFFER and option 1 to the state after it.
+                        GameContext.stateMachine.nextState = menu.selected + StateMachine.BUY_OFFER;
                         GameContext.stateChangePending = true;
                         GameContext.stateMachine.menuOpen = false;
                         stay = true;
@@ -2169,25 +2161,25 @@ final class GameMenuPanel
                 break;
             }
             case 2: {
-                if (!GameContext.systemMenu.handleHelpKey(n)) {
+                if (!GameContext.systemMenu.handleHelpKey(key)) {
                     this.screen = 6;
                 }
                 break;
             }
             case 3: {
-                if (!GameContext.systemMenu.handleSettingsKey(n)) {
+                if (!GameContext.systemMenu.handleSettingsKey(key)) {
                     this.screen = 6;
                 }
                 break;
             }
             case 4: {
-                if (!GameContext.systemMenu.handleAboutKey(n)) {
+                if (!GameContext.systemMenu.handleAboutKey(key)) {
                     this.screen = 6;
                 }
                 break;
             }
             case 6: {
-                switch (n) {
+                switch (key) {
                     case -7: {
                         return false;
                     }

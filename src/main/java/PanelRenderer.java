@@ -17,11 +17,11 @@ final class PanelRenderer
     int y = 26;
 
     /**
-     * Draws n right aligned so that its last digit ends at x.
+     * Draws value right aligned so that its last digit ends at x.
      */
-    final void drawNumber(final int n, final int x, final int y) {
+    final void drawNumber(final int value, final int x, final int y) {
         GameContext.fillColor(16777215);
-        DrawUtil.drawStringAt(String.valueOf(n), x, y - 4, 24);
+        DrawUtil.drawStringAt(String.valueOf(value), x, y - 4, 24);
     }
 
     final void drawCursor(final int x, final int y, final int kind) {

@@ -41,9 +41,9 @@ final class SystemMenu
     /**
      * Left and right turn the page, up and down scroll it; the soft key returns false.
      */
-    final boolean handleHelpKey(final int n) {
+    final boolean handleHelpKey(final int key) {
         final Renderer.TextBlock block = GameContext.renderer.textBlock;
-        switch (n) {
+        switch (key) {
             case -7: {
                 return false;
             }
@@ -51,7 +51,7 @@ final class SystemMenu
             case 102:
             case -4:
             case 104: {
-                this.helpPage = (this.helpPage + ((n == -3 || n == 102) ? this.helpTexts.length - 1 : 1)) % this.helpTexts.length;
+                this.helpPage = (this.helpPage + ((key == -3 || key == 102) ? this.helpTexts.length - 1 : 1)) % this.helpTexts.length;
                 GameContext.renderer.setText(this.helpTexts[this.helpPage], (short)1, 6, false);
                 break;
             }
@@ -91,8 +91,8 @@ final class SystemMenu
     /**
      * Up and down pick a row, fire, left and right switch it; the soft key returns false.
      */
-    final boolean handleSettingsKey(final int n) {
-        switch (n) {
+    final boolean handleSettingsKey(final int key) {
+        switch (key) {
             case -7: {
                 return false;
             }
@@ -135,7 +135,7 @@ final class SystemMenu
     /**
      * Any key leaves the about screen.
      */
-    final boolean handleAboutKey(final int n) {
+    final boolean handleAboutKey(final int key) {
         DrawUtil.playSound(4);
         return false;
     }

@@ -494,7 +494,7 @@ final class TradeWorkshopPanel {
         }
         GameContext.renderer.drawImage(GameContext.renderer.images[10][132], GameContext.renderer.centerX - 70 + 58 + 10, GameContext.renderer.centerY - 50 + 24, 20, GameContext.renderer.imageInfo(10, 132));
         GameContext.renderer.drawImageTransformed(GameContext.renderer.images[10][132], GameContext.renderer.centerX - 70 + 96 + 10, GameContext.renderer.centerY - 50 + 24, 20, 1, GameContext.renderer.imageInfo(10, 132));
-        statusText = new StringBuffer().append(quantity).toString();
+        statusText = String.valueOf(quantity);
         DrawUtil.drawStringAt(statusText, GameContext.renderer.centerX - 70 + 70 + 10, GameContext.renderer.centerY - 50 + 20, 20);
         GameContext.textColor(16777215);
         DrawUtil.drawStringAt("\u6570\u91cf", GameContext.renderer.centerX - 70 + 23, GameContext.renderer.centerY - 50 + 20, 20);
@@ -712,7 +712,7 @@ final class TradeWorkshopPanel {
         PanelRenderer.drawFrame(GameContext.renderer.centerX - 72, GameContext.renderer.centerY - 25, 144, 50, 0);
         GameContext.textColor(16777215);
         GameContext.renderer.setText(messageText, (short)1, 6, false);
-        // When layout metric 2 is positive the text starts 8 pixels higher.
+        // When the text has lines that do not fit, it starts 8 pixels higher.
         if (GameContext.renderer.textBlock.extraLines > 0) {
             GameContext.renderer.drawText(GameContext.renderer.centerX, GameContext.renderer.centerY - 13, 0, 17);
         } else {
@@ -762,9 +762,9 @@ final class TradeWorkshopPanel {
                 // falls through: a number key also confirms
             case -5:
             case 103:
-                // Confirming "yes" in mode 2 also requests scene state 1.
+                // Confirming "yes" in mode 2 also requests the title state.
                 if (0 == confirmChoice && 2 == confirmMode) {
-                    GameContext.stateMachine.nextState = 1;
+                    GameContext.stateMachine.nextState = StateMachine.TITLE;
                     GameContext.stateChangePending = true;
                 }
                 confirmMode = 0;

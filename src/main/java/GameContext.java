@@ -359,7 +359,7 @@ final class GameContext extends Canvas implements Runnable
                     menu.pendingAction = 0;
                     menu.pendingIndex = -1;
                     menu.screen = 6;
-                    menu.detailMode = true;
+                    menu.skillListMode = true;
                     menu.inQuestList = true;
                     break;
                 }

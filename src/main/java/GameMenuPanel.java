@@ -30,7 +30,7 @@ final class GameMenuPanel
      * When true the skill page shows the list with a bottom panel. When false it shows the detail
      * window of the skill at pageOffset + cursor.
      */
-    boolean detailMode;
+    boolean skillListMode;
     private boolean confirmingDrop;
     private int confirmChoice;
     boolean effectActive;
@@ -556,7 +556,7 @@ final class GameMenuPanel
             }
         }
         GameContext.panel.drawNumber(GameContext.data.progress.jade, GameContext.panel.x + 68, GameContext.panel.y + 102);
-        if (this.detailMode) {
+        if (this.skillListMode) {
             if (!this.inactive && !this.inShortcutGrid) {
                 if (this.pageOffset + this.cursor < GameContext.data.skillCount) {
                     if (GameContext.renderer.valueAt(GameContext.data.skills[this.pageOffset + this.cursor].data, 0) != 0) {
@@ -570,7 +570,7 @@ final class GameMenuPanel
             }
         }
         else {
-            // There is no bounds check here. detailMode only turns false in handleSkillKey, after
+            // There is no bounds check here. skillListMode only turns false in handleSkillKey, after
             // it checks !inShortcutGrid and pageOffset + cursor < skillCount.
             final short[] record = GameContext.data.skills[this.pageOffset + this.cursor].data;
             GameContext.panel.drawWindow(GameContext.panel.x, GameContext.panel.y, 142, 142, "<\u6b66\u529f\u8be6\u7ec6>", false, 1);
@@ -1803,7 +1803,7 @@ final class GameMenuPanel
         if (this.effectActive) {
             return true;
         }
-        if (this.detailMode) {
+        if (this.skillListMode) {
             if (-7 == key) {
                 if (this.pendingAction != 0) {
                     this.pendingAction = 0;
@@ -1815,7 +1815,7 @@ final class GameMenuPanel
             if (117 == key) {
                 // The detail window opens only for a real skill while the list has focus.
                 if (!this.inShortcutGrid && this.pageOffset + this.cursor < GameContext.data.skillCount) {
-                    this.detailMode = false;
+                    this.skillListMode = false;
                 }
                 else {
                     DrawUtil.playSound(4);
@@ -1970,7 +1970,7 @@ final class GameMenuPanel
             }
         }
         else if (-7 == key || 117 == key) {
-            this.detailMode = true;
+            this.skillListMode = true;
         }
         return true;
     }

@@ -140,9 +140,9 @@ public class MenuPagesTest extends Support
         keys(FIRE, UP, UP, UP, UP, 'j');
         assertEquals("\u9752\u7389\u4e0d\u8db3", message());
         keys(FIRE, 'u');
-        assertFalse(GameContext.menu.detailMode);
+        assertFalse(GameContext.menu.skillListMode);
         keys('u');
-        assertTrue(GameContext.menu.detailMode);
+        assertTrue(GameContext.menu.skillListMode);
     }
 
     @Test
